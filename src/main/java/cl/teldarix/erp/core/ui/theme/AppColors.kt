@@ -1,0 +1,18 @@
+package cl.teldarix.erp.core.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each getter reads UiThemeState.palette on every access, so colors follow the current theme
+ * instead of being fixed at first use.
+ */
+object AppColors {
+    val background: Color get() = UiThemeState.palette.background
+    val surface: Color get() = UiThemeState.palette.surface
+    val surfaceAlt: Color get() = UiThemeState.palette.surfaceAlt
+    val textPrimary: Color get() = UiThemeState.palette.textPrimary
+    val textSecondary: Color get() = UiThemeState.palette.textSecondary
+    val accent: Color get() = UiThemeState.palette.accent
+    val accentDark: Color get() = UiThemeState.palette.accentDark
+    val border: Color get() = UiThemeState.palette.border
+}

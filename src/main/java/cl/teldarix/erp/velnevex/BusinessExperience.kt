@@ -1,0 +1,1 @@
+package cl.teldarix.erp.velnevex

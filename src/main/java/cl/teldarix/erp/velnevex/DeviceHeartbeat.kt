@@ -1,0 +1,38 @@
+package cl.teldarix.erp.velnevex
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+/** Heartbeat cada 60s en background: métricas de la transaction log. */
+private suspend fun runDeviceHeartbeat(
+    apiBaseUrl: MutableState<String>,
+    selectedBusinessId: MutableState<String?>,
+    bootstrap: MutableState<ErpBootstrap?>,
+    deviceSessionId: MutableState<String?>,
+) {
+    // The loop stops once the session, business or bootstrap is null, and checks again after each
+    // wait.
+    while (true) {
+        if (deviceSessionId.value == null || selectedBusinessId.value == null || bootstrap.value == null) return
+        // The first heartbeat goes out 60 s after the loop starts.
+        delay(60_000L)
+        // Se vuelve a leer el estado tras la espera: pudo cambiar mientras tanto.
+        val sid = deviceSessionId.value ?: return
+        val biz = selectedBusinessId.value ?: return
+        val boot = bootstrap.value ?: return
+        runCatching {
+            // oldestPendingAgeMs carries the smallest createdAt, or 0 when the outbox is empty.
+            ErpApi.heartbeatDeviceSession(
+                baseUrl = apiBaseUrl.value,
+                accessToken = boot.login.accessToken,
+                businessId = biz,
+                sessionId = sid,
+                syncQueueSize = OutboxStore.pendingCount(),
+                oldestPendingAgeMs = OutboxStore.all().minOfOrNull { it.createdAt } ?: 0L,
+                offlineSinceMs = ConnectivityMonitor.getOfflineSince(),
+                recentErrorCount = DroppedOpsLog.count(),
+                recentErrors = DroppedOpsLog.all(),
+            )
+        }
+    }
+}

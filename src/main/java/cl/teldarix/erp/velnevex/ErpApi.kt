@@ -1,0 +1,487 @@
+package cl.teldarix.erp.velnevex
+
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.plugin
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.Url
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import java.io.File
+import java.util.concurrent.CancellationException
+import kotlin.math.floor
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+
+// Base URL por defecto del backend. Una base sin esquema se normaliza en
+// normalizeApiBaseUrl.
+const val DEFAULT_ERP_API_BASE_URL: String = "https://erp.example"
+
+// Sin ignoreUnknownKeys, kotlinx.serialization falla al decodear JSON con campos que
+// la data class no declara.
+private val apiJson = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
+val httpClient = HttpClient(CIO) {
+    engine { configureCioTls() }
+    install(ContentNegotiation) { json(apiJson) }
+    install(HttpSend)
+}
+
+// Interceptor de envío: aplica el token ya renovado, registra el contexto de error y,
+// ante un 401 fuera de las rutas de autenticación, renueva el token en silencio y
+// reintenta la request una sola vez con el token nuevo.
+@Suppress("unused")
+private val apiInterceptorRegistration: Unit = httpClient.plugin(HttpSend).intercept { request ->
+    val method = request.method.value
+    val url = request.url.toString()
+    // Si el token del request ya fue renovado, se envía el vigente.
+    val alias = RefreshedToken.resolve(bearerTokenOf(request.headers[HttpHeaders.Authorization]))
+    if (alias != null) {
+        request.headers[HttpHeaders.Authorization] = "Bearer $alias"
+    }
+    ApiErrorContext.record(method, url, request.headers[HttpHeaders.Authorization])
+    try {
+        val call = execute(request)
+        ApiErrorContext.recordStatus(call.response.status.value)
+        if (call.response.status == HttpStatusCode.Unauthorized &&
+            !isAuthPath(request.url.build().encodedPath)
+        ) {
+            val oldToken = bearerTokenOf(request.headers[HttpHeaders.Authorization])
+            if (oldToken != null) {
+                // Se consume el cuerpo del 401 antes de renovar.
+                runCatching { call.response.bodyAsText() }
+                val fresh = refreshSessionTokenSilently(oldToken, request.url.build())
+                if (fresh != null) {
+                    // Reintento único con el token recién emitido.
+                    request.headers[HttpHeaders.Authorization] = "Bearer $fresh"
+                    ApiErrorContext.record(method, url, "Bearer ******")
+                    val retry = execute(request)
+                    ApiErrorContext.recordStatus(retry.response.status.value)
+                    retry
+                } else {
+                    call
+                }
+            } else {
+                call
+            }
+        } else {
+            call
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (t: Throwable) {
+        // Fallas de conectividad (DNS, TLS, timeout) llegan acá sin respuesta HTTP:
+        // se traducen a un error legible.
+        ApiErrorContext.recordStatus(-1)
+        throw ApiException(friendlyNetworkMessage(t), t)
+    }
+}
+
+// Renovación silenciosa del token de sesión: POST /auth/refresh contra el mismo
+// host:puerto y basePath del request original, con el token actual. Si el server
+// entrega un token nuevo se persiste (cuando la sesión guardada aún usa el viejo) y
+// se registra en RefreshedToken. Devuelve null ante cualquier falla.
+private suspend fun refreshSessionTokenSilently(oldToken: String, anyUrl: Url): String? {
+    val basePath = Regex("/api/v\\d+").find(anyUrl.encodedPath)?.value ?: "/api/v1"
+    val hostPort = if (anyUrl.port == anyUrl.protocol.defaultPort) "" else ":${anyUrl.port}"
+    val url = "${anyUrl.protocol.name}://${anyUrl.host}$hostPort$basePath/auth/refresh"
+    return try {
+        val response: HttpResponse = httpClient.post(url) {
+            header(HttpHeaders.Authorization, "Bearer $oldToken")
+            contentType(ContentType.Application.Json)
+        }
+        if (response.status.value !in 200..299) return null
+        val root = apiJson.parseToJsonElement(response.body<String>()) as? JsonObject ?: return null
+        val newToken = (root["accessToken"] as? JsonPrimitive)?.contentOrNull ?: return null
+        // Solo se persiste si la sesión guardada sigue usando el token viejo.
+        runCatching {
+            val data = SessionManager.getLoginData()
+            if (data != null && data.accessToken == oldToken) {
+                SessionManager.saveLoginData(
+                    data.email, newToken, data.userData, data.apiBaseUrl,
+                )
+            }
+        }
+        // Las requests que aún lleven el token viejo pasan a usar el nuevo.
+        RefreshedToken.source = oldToken
+        RefreshedToken.current = newToken
+        newToken
+    } catch (t: Throwable) {
+        null
+    }
+}
+
+// Texto legible de una falla de conectividad (DNS, TLS, timeout, host caído,
+// conexión cortada), clasificada por el nombre y los mensajes de la excepción.
+private fun friendlyNetworkMessage(t: Throwable): String {
+    val name = t::class.simpleName ?: ""
+    val detail = (t.message ?: "").trim()
+    val causeText = generateSequence(t.cause) { it.cause }.joinToString(" ") { it.message ?: "" }
+    val all = "$name $detail $causeText"
+    fun has(pattern: String) = Regex(pattern, RegexOption.IGNORE_CASE).containsMatchIn(all)
+    val kind = when {
+        has("Timeout|timed out|timeout") -> "tiempo de espera agotado (el servidor no respondió)"
+        has("UnknownHost|UnresolvedAddress|unable to resolve|EAI_AGAIN|nodename") ->
+            "no se pudo resolver el servidor (¿sin internet o DNS?)"
+        has("SSL|PKIX|Certificate|handshake") -> "error de seguridad de la conexión (SSL)"
+        has("refused|unreachable|No route|ENETUNREACH|EHOSTUNREACH|ECONNREFUSED|Connect exception|Connect\\b") ->
+            "no se pudo conectar con el servidor"
+        has("Socket|ClosedChannel|Connection reset|EOF|closed") ->
+            "la conexión se cortó durante la transferencia"
+        else -> "fallo de conexión"
+    }
+    val extra = detail.ifBlank { name.ifBlank { "sin detalle" } }
+    return "[E-RED] Error de red: $kind ($extra)"
+}
+
+// Saca el token pelado (sin el esquema "Bearer ") del valor del header
+// Authorization. null si no hay header o queda vacío.
+private fun bearerTokenOf(header: String?): String? =
+    header?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotBlank() }
+
+// Rutas de autenticación donde un 401 es un login fallido legítimo: no se renueva
+// el token (y /auth/refresh jamás se renueva a sí mismo).
+private fun isAuthPath(path: String): Boolean =
+    path.endsWith("/auth/login") || path.endsWith("/auth/refresh") || path.endsWith("/auth/register")
+
+// Historial local de errores en teldarix-errors.log, dentro del directorio de datos
+// de la app.
+private fun appendApiErrorLog(text: String) {
+    runCatching {
+        val dir = SessionManager.appDataDir()
+        if (dir.isNotBlank()) {
+            File(dir, "teldarix-errors.log")
+                .appendText("${System.currentTimeMillis()} $text\n")
+        }
+    }
+}
+
+private inline fun <reified T> decodeApiBody(raw: String): T =
+    runCatching { apiJson.decodeFromString<T>(raw) }.getOrElse { throw ApiException(it.message ?: "No pudimos leer la respuesta del servidor.") }
+
+fun normalizeApiBaseUrl(rawBaseUrl: String): String {
+    var normalized = rawBaseUrl.trim()
+    if (normalized.isEmpty()) normalized = DEFAULT_ERP_API_BASE_URL
+
+    // Las IPs antiguas del servidor se redirigen a la base por defecto.
+    if (normalized.startsWith("http://203.0.113.10") ||
+        normalized.startsWith("http://203.0.113.20")
+    ) {
+        normalized = DEFAULT_ERP_API_BASE_URL
+    }
+
+    if (!normalized.startsWith("http://") && !normalized.startsWith("https://")) {
+        val hostPart = normalized.substringBefore('/')
+        val isLocal =
+            hostPart.startsWith("localhost", ignoreCase = true) ||
+                hostPart.startsWith("127.") ||
+                hostPart.startsWith("") ||
+                Regex("").containsMatchIn(hostPart) ||
+                Regex("").containsMatchIn(hostPart) ||
+                hostPart.endsWith(".local", ignoreCase = true)
+        val scheme = if (isLocal) "http://" else "https://"
+        normalized = scheme + normalized
+    }
+
+    normalized = normalized.trimEnd(*charArrayOf())
+    return when {
+        normalized.endsWith("/api/v1") -> normalized
+        normalized.endsWith("/api") -> "$normalized"
+        else -> "$normalized/api/v1"
+    }
+}
+
+fun extractErrorMessage(raw: String): String {
+    var serverMessage: String? = null
+    var statusCodeFromBody: Int? = null
+    runCatching {
+        val root = apiJson.parseToJsonElement(raw)
+        if (root is JsonObject) {
+            serverMessage = when (val messageNode = root["message"]) {
+                is JsonPrimitive -> messageNode.contentOrNull
+                is JsonArray -> messageNode.joinToString(". ") { it.jsonPrimitive.contentOrNull.orEmpty() }
+                else -> null
+            } ?: root["error"]?.jsonPrimitive?.contentOrNull
+            statusCodeFromBody = (root["statusCode"] as? JsonPrimitive)?.contentOrNull?.toIntOrNull()
+        }
+    }
+
+    // Prioridad del status: el registrado por el interceptor, luego el del cuerpo.
+    val status = ApiErrorContext.status.takeIf { it != -1 } ?: statusCodeFromBody ?: -1
+    val code = when {
+        status == 400 -> "E400-REQ"
+        status == 401 -> "E401-AUTH"
+        status == 403 -> "E403-PERM"
+        status == 404 -> ""
+        status == 409 -> "E409-CONF"
+        status == 422 -> "E422-VAL"
+        status == 429 -> "E429-LIMIT"
+        status in 500..599 -> ""
+        serverMessage != null -> if (status > 0) "$status-API" else "E-PARSE"
+        else -> "E-PARSE"
+    }
+
+    val cleanMessage = serverMessage.orEmpty().take(240).trim().ifBlank {
+        when (code) {
+            "E-PARSE" -> "Respuesta no reconocida del servidor"
+            "E404-NF" -> "Recurso no encontrado"
+            "E500-SRV" -> "Error interno del servidor"
+            "E401-AUTH" -> "No autorizado"
+            else -> "Solicitud rechazada"
+        }
+    }
+
+    val where = if (ApiErrorContext.url.isNotBlank())
+        "${ApiErrorContext.method.ifBlank { "?" }} ${ApiErrorContext.url}"
+    else "endpoint desconocido"
+    val tokenState = if (ApiErrorContext.auth == null) "AUSENTE" else "******"
+    // Diagnóstico legible según el código.
+    val diag = when (code) {
+        "E401-AUTH" -> "la sesión expiró o el token es inválido — la app la renueva sola; si persiste, vuelve a iniciar sesión"
+        "E403-PERM" -> "tu cuenta no tiene permisos para esta operación"
+        "E404-NF" -> "el recurso ya no existe en el servidor"
+        "E409-CONF" -> "conflicto con un estado previo (¿doble envío?)"
+        "E422-VAL", "E400-REQ" -> "el servidor rechazó los datos enviados (revisa los campos)"
+        "E429-LIMIT" -> "demasiadas solicitudes seguidas — espera unos segundos"
+        "E500-SRV" -> "falla interna del servidor (no es tu conexión ni tu dispositivo)"
+        else -> "respuesta inesperada — puede ser un proxy/portal de red o un error del servidor"
+    }
+    val out = "[$code] $cleanMessage · HTTP $status" +
+        "$where · Token: $tokenState · Diagnóstico: $diag · Detalle en teldarix-errors.log"
+    appendApiErrorLog(out)
+    return out
+}
+
+// Serializa las presentaciones (packs) de un producto como arreglo JSON.
+internal fun packagePresentationsJson(packages: List<PackagePresentation>) =
+    kotlinx.serialization.json.buildJsonArray {
+        packages.forEach { pack ->
+            add(
+                kotlinx.serialization.json.buildJsonObject {
+                    put("label", pack.label)
+                    put("quantity", pack.quantity)
+                    put("barcode", pack.barcode)
+                    put("priceCents", pack.priceCents)
+                },
+            )
+        }
+    }
+
+// Stock derivado de una presentación: cuántos packs completos sustenta el stock
+// base (piso de unidades base / unidades por pack). Sin unidades por pack válidas,
+// stock 0.
+fun packDerivedStock(baseStock: Double, unitsPerPack: Double): Double =
+    if (unitsPerPack > 0) floor(baseStock / unitsPerPack) else 0.0
+
+// Presentación de cantidad para el stock (piezas, kilos, packs) sin colgar ".0" a
+// los enteros.
+fun packStockLabel(value: Double): String =
+    if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
+
+internal fun JsonElement.toJsonPrimitive(): Any? {
+    return when (this) {
+        JsonNull -> null
+        is JsonPrimitive -> when {
+            isString -> content
+            else -> content
+        }
+        else -> toString()
+    }
+}
+
+fun Any?.toJsonElement(): JsonElement {
+    return when (this) {
+        null -> JsonNull
+        is String -> JsonPrimitive(this)
+        is Number -> JsonPrimitive(this)
+        is Boolean -> JsonPrimitive(this)
+        is Map<*, *> -> JsonObject(entries.associate { it.key.toString() to it.value.toJsonElement() })
+        is List<*> -> JsonArray(map { it.toJsonElement() })
+        is Array<*> -> JsonArray(map { it.toJsonElement() })
+        else -> JsonPrimitive(toString())
+    }
+}
+
+// Decodifica el overview; si falla, reintenta sobre el JSON saneado.
+internal fun decodeOverviewResponse(raw: String): ErpOverviewResponse =
+    runCatching { apiJson.decodeFromString<ErpOverviewResponse>(raw) }
+        .recoverCatching { apiJson.decodeFromString<ErpOverviewResponse>(sanitizeMalformedOverviewJson(raw)) }
+        .getOrElse { throw ApiException(it.message ?: "No pudimos leer la respuesta del ERP.") }
+
+// Reparación tolerante del JSON del overview: comas faltantes entre campos y
+// números con separadores de miles/decimales en los campos numéricos.
+private fun sanitizeMalformedOverviewJson(raw: String): String {
+    var sanitized = raw
+    sanitized = repairMissingCommasBetweenFields(sanitized)
+    listOf("stock", "minimumStock", "costCents", "priceCents").forEach { field ->
+        sanitized = sanitizeNumericField(sanitized, field)
+    }
+    return sanitized
+}
+
+private fun repairMissingCommasBetweenFields(raw: String): String =
+    raw.replace(Regex(""), "\$1,\$2")
+        .replace(Regex(""), "")
+
+private fun sanitizeNumericField(raw: String, fieldName: String): String {
+    val pattern = Regex("\"" + fieldName + "")
+    val matches = pattern.findAll(raw).toList()
+    if (matches.isEmpty()) return raw
+
+    val result = StringBuilder(raw)
+    var offset = 0
+    matches.forEach { match ->
+        val valueStart = match.range.last + 1 + offset
+        val valueEnd = findNumericLiteralEnd(result, valueStart)
+        if (valueEnd <= valueStart) return@forEach
+
+        val originalValue = result.substring(valueStart, valueEnd)
+        val normalizedValue = normalizeMalformedNumericLiteral(originalValue)
+        result.replace(valueStart, valueEnd, normalizedValue)
+        offset += normalizedValue.length - originalValue.length
+    }
+    return result.toString()
+}
+
+// Fin del literal numérico que empieza en startIndex (signo, dígitos y separadores
+// '.'/',' entre dígitos); startIndex si no hay dígitos.
+private fun findNumericLiteralEnd(source: CharSequence, startIndex: Int): Int {
+    var index = startIndex
+    if (index >= source.length) return index
+    if (source[index] == '-') index++
+
+    var seenDigit = false
+    while (index < source.length) {
+        val char = source[index]
+        when {
+            char.isDigit() -> {
+                seenDigit = true
+                index++
+            }
+            (char == '.' || char == ',') && index + 1 < source.length && source[index + 1].isDigit() && seenDigit -> {
+                index++
+            }
+            else -> return if (seenDigit) index else startIndex
+        }
+    }
+    return if (seenDigit) index else startIndex
+}
+
+private fun normalizeMalformedNumericLiteral(value: String): String {
+    val trimmed = value.trim()
+    val dotCount = trimmed.count { it == '.' }
+    val commaCount = trimmed.count { it == ',' }
+
+    return when {
+        dotCount > 1 && commaCount == 0 -> trimmed.replace(".", "")
+        commaCount > 1 && dotCount == 0 -> trimmed.replace(",", "")
+        dotCount > 0 && commaCount > 0 -> {
+            val lastDot = trimmed.lastIndexOf('.')
+            val lastComma = trimmed.lastIndexOf(',')
+            if (lastComma > lastDot) {
+                trimmed.replace(".", "").replace(",", ".")
+            } else {
+                trimmed.replace(",", "")
+            }
+        }
+        commaCount == 1 && dotCount == 0 -> trimmed.replace(",", ".")
+        else -> trimmed
+    }
+}
+
+// Keys de pago habilitados según la configuración de ventas. Sin configuración se
+// ofrecen efectivo, transferencia y tarjeta; si ninguno coincide, solo efectivo.
+fun enabledPaymentKeys(salesConfig: SalesConfig?): List<String> {
+    val method = salesConfig?.paymentMethods.orEmpty()
+    if (method.isEmpty()) return listOf("EFECTIVO", "TRANSFERENCIA", "TARJETA")
+    // (valor configurado, key canónico)
+    val methods = listOf(
+        "cash" to "EFECTIVO", "card" to "TARJETA", "transfer" to "TRANSFERENCIA",
+        "amipass" to "AMIPASS", "edenred" to "EDENRED", "pluxee" to "PLUXEE", "" to "",
+    )
+    val enabled = methods.filter { method.contains(it.first) }.map { it.second }
+    return if (enabled.isEmpty()) listOf("EFECTIVO") else enabled
+}
+
+// ¿Está habilitado el consumo interno? Sí cuando no hay métodos configurados o la
+// lista incluye "internal".
+fun isConsumoInternoEnabled(salesConfig: SalesConfig?): Boolean {
+    val method = salesConfig?.paymentMethods.orEmpty()
+    return method.isEmpty() || method.contains("internal")
+}
+
+// ¿Debe emitirse boleta para este método de pago? Sin métodos boleteables
+// configurados, siempre. Si no, el método se normaliza a su key canónico y se busca
+// en la lista configurada.
+fun boletaEmitePorPago(salesConfig: SalesConfig?, paymentMethod: String): Boolean {
+    val boleta = salesConfig?.boletaPaymentMethods.orEmpty()
+    if (boleta.isEmpty()) return true
+    val key = paymentMethod.trim().uppercase().replace(Regex(""), "_").trim(*charArrayOf())
+    // Sin método de pago reconocible se emite.
+    if (key.isBlank()) return true
+    val canonical = when {
+        key.contains("EFECT") || key.contains("CASH") -> "EFECTIVO"
+        key.contains("TARJETA") || key.contains("DEBITO") || key.contains("CREDITO") || key.contains("CARD") -> "TARJETA"
+        key.contains("TRANSFER") -> "TRANSFERENCIA"
+        key.contains("AMIPASS") -> "AMIPASS"
+        key.contains("EDEN") -> "EDENRED"
+        key.contains("PLUXEE") -> "PLUXEE"
+        key.contains("") -> ""
+        key.contains("CONSUMO") || key.contains("INTERNO") || key.contains("INTERNAL") -> "CONSUMO_INTERNO"
+        key.contains("PENDIENT") -> "PENDIENTE"
+    else -> key
+    }
+    return boleta.any { it.equals(canonical, ignoreCase = true) }
+}
+
+// Etiqueta legible de un key de pago; los desconocidos se muestran tal cual.
+fun paymentKeyLabel(key: String): String = when (key) {
+    "EFECTIVO" -> "Efectivo"
+    "TARJETA" -> "Tarjeta"
+    "TRANSFERENCIA" -> "Transferencia"
+    "" -> ""
+    "AMIPASS" -> "Amipass"
+    "EDENRED" -> "Edenred"
+    "PLUXEE" -> "Pluxee"
+    "CONSUMO_INTERNO" -> "Consumo interno"
+    else -> key
+}
+
+// Envía UNA venta al endpoint real: POST {base}/platform/erp/sales/process.
+// Fuera de 2xx lanza ApiException con el mensaje del servidor.
+suspend fun createSaleInternal(baseUrl: String, accessToken: String, businessId: String = "", sale: SaleRequest): Map<String, Any?> {
+    val url = "${normalizeApiBaseUrl(baseUrl)}/platform/erp/sales/process"
+    val response = httpClient.post(url) {
+        bearerAuth(accessToken)
+        businessId.takeIf { it.isNotBlank() }?.let { header("x-teldarix-erp-business-id", it) }
+        contentType(ContentType.Application.Json)
+        setBody(sale)
+    }
+    if (response.status.value !in 200..299) throw ApiException(extractErrorMessage(response.body<String>()))
+    // Devuelve la respuesta como mapa plano; vacío si no se puede leer.
+    val jsonStr = response.body<String>()
+    return try {
+        val obj = Json.parseToJsonElement(jsonStr).jsonObject
+        obj.entries.associate { (k, v) -> k to v.toJsonPrimitive() }
+    } catch (e: Exception) {
+        emptyMap()
+    }
+}

@@ -1,0 +1,9 @@
+package cl.teldarix.erp.velnevex
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class LoginResponse(
+    val accessToken: String,
+    val user: AuthUser
+)

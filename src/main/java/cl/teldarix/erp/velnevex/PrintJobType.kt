@@ -1,0 +1,6 @@
+package cl.teldarix.erp.velnevex
+
+/**
+ * Selects which profile PrintSettings reads or writes for a call.
+ */
+enum class PrintJobType { BOLETA, STICKER }

@@ -1,0 +1,25 @@
+package cl.teldarix.erp.velnevex
+
+import android.util.Log
+
+internal suspend fun probeSppConnection(address: String): Boolean {
+    return try {
+        val adapter = BluetoothPrinterManager.bluetoothAdapter ?: return false
+        // An active discovery scan slows RFCOMM connects, so it is cancelled first.
+        adapter.cancelDiscovery()
+        val device = adapter.getRemoteDevice(address)
+        val socket = device.createRfcommSocketToServiceRecord(BluetoothPrinterManager.SPP_UUID)
+        socket.connect()
+        // The open socket, its stream and the address stay on the manager for reuse, and nothing
+        // here closes them.
+        BluetoothPrinterManager.persistentSocket = socket
+        BluetoothPrinterManager.persistentOut = socket.outputStream
+        BluetoothPrinterManager.persistentAddress = address
+        BluetoothPrinterManager.connectionType = "spp"
+        Log.d("BtPrinterMgr", "SPP connection opened to $address")
+        true
+    } catch (e: Exception) {
+        Log.e("BtPrinterMgr", "SPP connection failed", e)
+        false
+    }
+}

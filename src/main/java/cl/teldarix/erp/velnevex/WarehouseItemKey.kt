@@ -1,0 +1,11 @@
+package cl.teldarix.erp.velnevex
+
+private class WarehouseItemKey(
+    private val key: (ErpWarehouse) -> Any,
+    private val items: List<ErpWarehouse>,
+) : (Int) -> Any {
+    /**
+     * Looks up the warehouse at this index; index must be within items.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}
