@@ -19,7 +19,7 @@ fun initAppUpdater(context: Context) {
     updaterContext = context.applicationContext
 }
 
-actual fun appVersionCode(): Int {
+fun appVersionCode(): Int {
     val ctx = updaterContext ?: return 0
     return runCatching {
         val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
@@ -29,15 +29,15 @@ actual fun appVersionCode(): Int {
     }.getOrElse { 0 }
 }
 
-actual fun appVersionName(): String {
+fun appVersionName(): String {
     val ctx = updaterContext ?: return ""
     return runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: "" }
         .getOrElse { "" }
 }
 
-actual fun otaPlatformId(): String = "android"
+fun otaPlatformId(): String = "android"
 
-actual fun otaArchId(): String {
+fun otaArchId(): String {
     // The first ABI is the preferred one. Unknown ABIs pass through lowercased, and an empty list
     // gives "universal".
     val abi = Build.SUPPORTED_ABIS.firstOrNull()?.lowercase() ?: return "universal"
@@ -54,9 +54,9 @@ actual fun otaArchId(): String {
  * Android no tiene un log de instalación al estilo Linux: la instalación del APK la
  * hace el instalador de paquetes del sistema (vía `installApkFile`). Devolvemos "".
  */
-actual fun otaInstallLogPath(): String = ""
+fun otaInstallLogPath(): String = ""
 
-actual fun otaDirectoryPath(): String {
+fun otaDirectoryPath(): String {
     val ctx = updaterContext ?: return ""
     return runCatching {
         val dir = File(ctx.filesDir, "ota")
@@ -72,7 +72,7 @@ private var errorReporterInstalled = false
  * (E-CRASH) con la traza; el envío se espera con un tope corto para completarse aun si el
  * proceso muere justo después; luego se delega al handler previo.
  */
-actual fun installGlobalErrorReporter() {
+fun installGlobalErrorReporter() {
     // Stops this handler from being chained onto itself, which would report each crash twice.
     if (errorReporterInstalled) return
     errorReporterInstalled = true
@@ -91,7 +91,7 @@ actual fun installGlobalErrorReporter() {
                 put("os", "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
                 put("device", "${Build.MANUFACTURER ?: ""} ${Build.MODEL ?: ""}".trim())
                 put("deviceId", runCatching { updaterContext?.contentResolver?.let { Settings.Secure.getString(it, Settings.Secure.ANDROID_ID) } ?: "" }.getOrDefault(""))
-                put("email", runCatching { SessionManager.loginData?.email ?: "" }.getOrDefault(""))
+                put("email", runCatching { SessionManager.getLoginData()?.email ?: "" }.getOrDefault(""))
                 put("appVersion", runCatching { appVersionName() }.getOrDefault(""))
                 put("app", "android ${runCatching { appVersionName() }.getOrDefault("?")} (${runCatching { appVersionCode() }.getOrDefault(0)})")
             }
@@ -119,13 +119,13 @@ actual fun installGlobalErrorReporter() {
     }
 }
 
-actual fun otaPackageTargetPath(platform: String): String {
+fun otaPackageTargetPath(platform: String): String {
     if (platform != "android") return ""
     val dir = otaDirectoryPath().takeIf { it.isNotBlank() } ?: return ""
     return File(dir, "teldarix-update.apk").absolutePath
 }
 
-actual fun installApkFile(filePath: String): Boolean {
+fun installApkFile(filePath: String): Boolean {
     val ctx = updaterContext ?: return false
     return runCatching {
         val file = File(filePath)

@@ -81,5 +81,5 @@ private fun createTrustManager(keyStore: KeyStore?): X509TrustManager {
 }
 
 fun configureCioTls(config: CIOEngineConfig) {
-    config.https { setTrustManager(combinedTrustManager) }
+    config.https { trustManager = combinedTrustManager }
 }

@@ -38,9 +38,8 @@ object DeviceManager {
                     type = type,
                     connectionType = ConnectionType.USB,
                     status = "Conectado",
-                    connected = true,
+                    isConnected = true,
                     port = device.vendorId.toString(16) + ":" + device.productId.toString(16),
-                    brand = "USB",
                     driver = getDriverName(type)
                 ))
             }
@@ -64,7 +63,7 @@ object DeviceManager {
                     name = "USB ${device.deviceId}",
                     type = "USB",
                     status = "Ocupado",
-                    description = device.productName ?: "USB Device"
+                    device = device.productName ?: "USB Device"
                 ))
             }
         } catch (e: Exception) {
@@ -116,9 +115,8 @@ object DeviceManager {
                         type = type,
                         connectionType = ConnectionType.BLUETOOTH,
                         status = "Pareado",
-                        connected = false,
+                        isConnected = false,
                         port = dev.address,
-                        brand = "Bluetooth",
                         driver = getDriverName(type)
                     )
                 )

@@ -7,6 +7,7 @@ import io.ktor.client.plugins.HttpSend
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.plugin
 import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -40,7 +41,7 @@ const val DEFAULT_ERP_API_BASE_URL: String = "https://erp.example"
 // la data class no declara.
 private val apiJson = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
 val httpClient = HttpClient(CIO) {
-    engine { configureCioTls() }
+    engine { configureCioTls(this) }
     install(ContentNegotiation) { json(apiJson) }
     install(HttpSend)
 }
@@ -483,5 +484,46 @@ suspend fun createSaleInternal(baseUrl: String, accessToken: String, businessId:
         obj.entries.associate { (k, v) -> k to v.toJsonPrimitive() }
     } catch (e: Exception) {
         emptyMap()
+    }
+}
+
+// Fachada de la API del ERP: cada miembro arma X/platform/erp/<recurso> con el token
+// bearer y el negocio en x-teldarix-erp-business-id.
+object ErpApi {
+    private const val BUSINESS_HEADER = "x-teldarix-erp-business-id"
+
+    // GET que devuelve el cuerpo crudo; fuera de 2xx lanza ApiException con el
+    // mensaje del servidor.
+    private suspend fun getBody(baseUrl: String, accessToken: String, businessId: String?, path: String): String {
+        val response = httpClient.get("${normalizeApiBaseUrl(baseUrl)}$path") {
+            bearerAuth(accessToken)
+            businessId?.takeIf { it.isNotBlank() }?.let { header(BUSINESS_HEADER, it) }
+        }
+        val body = response.bodyAsText()
+        if (response.status.value !in 200..299) throw ApiException(extractErrorMessage(body))
+        return body
+    }
+
+    // Cifras del día para el widget, con las mismas reglas que saveWidgetData aplica
+    // al bootstrap.
+    suspend fun fetchOverview(baseUrl: String, accessToken: String, businessId: String): WidgetOverview? {
+        val overview = decodeOverviewResponse(getBody(baseUrl, accessToken, businessId, "/platform/erp/overview"))
+        val sales = overview.recentSales.filter { it.status == "PAID" || it.status == "FULFILLED" }
+        val inventory = overview.inventorySnapshot.filter { it.status == "ACTIVE" }
+        val critical = inventory.filter { it.stock <= it.minimumStock.coerceAtLeast(1.0) }
+        val checkedIn = overview.attendance.filter { it.status == "CHECKED_IN" }.map { it.salespersonId }.toSet()
+        return WidgetOverview(
+            businessName = overview.linkedSites.firstOrNull()?.name,
+            workdayOpen = overview.activeWorkday != null,
+            todaySalesCents = sales.sumOf { it.totalCents },
+            todaySalesCount = sales.size,
+            totalProducts = inventory.size,
+            lowStockCount = critical.size,
+            activeEmployees = checkedIn.size,
+            totalEmployees = overview.team.size,
+            recentSales = sales.map { WidgetSale(it.customerName.ifBlank { "Cliente" }, it.totalCents, it.createdAt.orEmpty()) },
+            criticalProducts = critical.map { WidgetInventoryItem(it.name, it.stock, it.unit) },
+            employees = overview.team.map { WidgetEmployee(it.name, it.id in checkedIn) },
+        )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode as one unit of source SERVICE priced at zero cents.
  */
 @Serializable
-internal data class ErpReservationItemInfo(
+data class ErpReservationItemInfo(
     val source: String = "SERVICE",
     val refId: String = "",
     val name: String = "",

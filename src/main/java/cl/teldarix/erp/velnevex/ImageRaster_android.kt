@@ -5,7 +5,7 @@ import android.util.Base64
 
 import kotlin.math.max
 
-actual fun decodePngToMonoRaster(
+fun decodePngToMonoRaster(
     pngBase64: String,
     maxWidthDots: Int,
 ): MonoRaster? {

@@ -10,7 +10,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
         SingletonImageLoader.setSafe { _ ->
             ImageLoader.Builder(this).components {
                 // Coil fetches network image URLs through Ktor with this loader.
-                add(KtorNetworkFetcher.factory())
+                add(KtorNetworkFetcherFactory())
             }.build()
         }
 

@@ -67,7 +67,7 @@ object PrintJobs {
     fun resolveAddress(type: PrintJobType): String? {
         // A blank own address falls back to the paired printer, which may also be null.
         val own = PrintSettings.profile(type).printerAddress
-        return own.ifBlank { BluetoothPrinterManager.getPairedPrinterAddress() }
+        return own.ifBlank { BluetoothPrinterManager.pairedPrinterAddress }
     }
 
     /** Ancho en puntos del papel de boleta (8 puntos por mm, mínimo 280). */
@@ -80,7 +80,7 @@ object PrintJobs {
         // El código de barras de la venta sale solo en la boleta sin timbre.
         val barcode = if (data.timbre) "" else saleBarcode
         // El timbre se escala al ancho de la boleta (12 puntos por carácter).
-        val timbre = timbreRaster?.let { scaledToWidth(it, PrintSettings.charsPerLine(PrintJobType.BOLETA) * 12) }
+        val timbre = timbreRaster?.let { it.scaledToWidth(PrintSettings.charsPerLine(PrintJobType.BOLETA) * 12) }
         // The TSPL path never prints the sale barcode.
         return if (PrintSettings.isTspl(PrintJobType.BOLETA)) {
             TsplPrinter.formatReceipt(data, mm, timbre)

@@ -86,7 +86,7 @@ object PrintSettings {
             val forced = profile(type).printerName.trim().lowercase()
             // A blank profile name falls back to the paired printer's name, or to empty when there
             // is none.
-            val effective = forced.ifBlank { BluetoothPrinterManager.getPairedPrinterName()?.trim()?.lowercase() ?: "" }
+            val effective = forced.ifBlank { BluetoothPrinterManager.pairedPrinterName?.trim()?.lowercase() ?: "" }
             // A name starting with "p1" or containing "tspl" means TSPL. Only when there is no
             // name at all does the manager's own check decide.
             effective.startsWith("p1") || effective.contains("tspl") ||

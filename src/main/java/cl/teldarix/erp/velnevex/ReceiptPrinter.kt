@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import cl.teldarix.erp.core.ui.format.formatCurrency
+import cl.teldarix.erp.core.ui.format.formatQty
 
 object ReceiptPrinter {
 
@@ -75,8 +76,8 @@ object ReceiptPrinter {
                 sb.appendLine(row(w, "Atendio:", data.salespersonName.ifBlank { "-" }))
             }
             if (data.cashReceivedCents > 0) {
-                sb.appendLine(row(w, "Recibido:", data.cashReceivedCents.formatCurrency()))
-                sb.appendLine(row(w, "", data.cashChangeCents.formatCurrency()))
+                sb.appendLine(row(w, "Recibido:", formatCurrency(data.cashReceivedCents)))
+                sb.appendLine(row(w, "", formatCurrency(data.cashChangeCents)))
             }
         }
 
@@ -88,19 +89,19 @@ object ReceiptPrinter {
             val name = if (e.name.length > nameW) e.name.take(nameW) + ".." else e.name
             sb.appendLine(name)
             val qty = formatQty(e.quantity)
-            val subLeft = "  ${qty}${e.unitPriceCents.formatCurrency()}"
-            sb.appendLine(row(w, subLeft, e.totalCents.formatCurrency()))
+            val subLeft = "  ${qty}${formatCurrency(e.unitPriceCents)}"
+            sb.appendLine(row(w, subLeft, formatCurrency(e.totalCents)))
         }
 
         sectionHeader(sb, w, "RESUMEN")
         if (data.taxCents > 0 && !data.taxIncluded) {
-            sb.appendLine(row(w, "Neto:", data.subtotalCents.formatCurrency()))
-            sb.appendLine(row(w, "", data.taxCents.formatCurrency()))
+            sb.appendLine(row(w, "Neto:", formatCurrency(data.subtotalCents)))
+            sb.appendLine(row(w, "", formatCurrency(data.taxCents)))
             sb.appendLine(line(w, "-"))
         }
-        sb.appendLine(row(w, "TOTAL:", data.totalCents.formatCurrency()))
+        sb.appendLine(row(w, "TOTAL:", formatCurrency(data.totalCents)))
         if (data.taxIncluded && data.taxCents > 0) {
-            sb.appendLine(row(w, "(IVA incluido):", data.taxCents.formatCurrency()))
+            sb.appendLine(row(w, "(IVA incluido):", formatCurrency(data.taxCents)))
         }
         sb.appendLine(line(w, "="))
         sb.appendLine()

@@ -7,7 +7,7 @@ private var appContext: Context? = null
 
 fun initWidgetContext(context: Context) { appContext = context.applicationContext }
 
-actual fun saveWidgetData(bootstrap: ErpBootstrap, businessId: String?, apiBaseUrl: String) {
+fun saveWidgetData(bootstrap: ErpBootstrap, businessId: String?, apiBaseUrl: String) {
     // Saving silently does nothing until initWidgetContext has stored a context.
     val ctx = appContext ?: return
     TeldarixWidgetDataStore.saveFromBootstrap(ctx, bootstrap, businessId, apiBaseUrl)

@@ -13,7 +13,7 @@ import org.jetbrains.compose.resources.StringResource
  * Built once, on first access. Each collector puts entries by key, so a later put with the same
  * key replaces the earlier entry.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by
+internal val Res.allDrawableResources: Map<String, DrawableResource> by
     lazy {
         mutableMapOf<String, DrawableResource>().apply {
             _collectCommonMainDrawable0Resources(this)
@@ -24,25 +24,25 @@ internal actual val Res.allDrawableResources: Map<String, DrawableResource> by
  * No string entries are registered, so this map and the ones below stay empty and every lookup by
  * key finds nothing.
  */
-internal actual val Res.allStringResources: Map<String, StringResource> by
+internal val Res.allStringResources: Map<String, StringResource> by
     lazy {
         mutableMapOf<String, StringResource>().apply {
         }
     }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by
     lazy {
         mutableMapOf<String, StringArrayResource>().apply {
         }
     }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by
     lazy {
         mutableMapOf<String, PluralStringResource>().apply {
         }
     }
 
-internal actual val Res.allFontResources: Map<String, FontResource> by
+internal val Res.allFontResources: Map<String, FontResource> by
     lazy {
         mutableMapOf<String, FontResource>().apply {
         }

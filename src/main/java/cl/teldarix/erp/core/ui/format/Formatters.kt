@@ -105,6 +105,17 @@ fun formatStock(amount: Double): String {
 }
 
 /**
+ * Cantidad para mostrar: weighed goods keep three decimals (grams of a kilo), counted goods two;
+ * a whole quantity prints without a decimal part.
+ */
+fun formatQty(quantity: Double, weighted: Boolean = false): String {
+    val scale = if (weighted) 1000.0 else 100.0
+    val rounded = round(quantity * scale) / scale
+    val asLong = rounded.toLong()
+    return if (rounded == asLong.toDouble()) asLong.toString() else rounded.toString()
+}
+
+/**
  * The sign is dropped: -500 cents shows $5, the same as 500.
  */
 fun formatCurrencyClp(amountCents: Long): String {

@@ -15,4 +15,5 @@ object AppColors {
     val accent: Color get() = UiThemeState.palette.accent
     val accentDark: Color get() = UiThemeState.palette.accentDark
     val border: Color get() = UiThemeState.palette.border
+    val primary: Color get() = UiThemeState.palette.scheme.primary
 }

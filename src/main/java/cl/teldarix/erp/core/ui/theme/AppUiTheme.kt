@@ -22,7 +22,7 @@ val LocalAppIconScale = staticCompositionLocalOf { 1f }
  * This when has no else, so it must list every AppThemeId. A new id needs a branch here or the
  * build fails.
  */
-private fun paletteFor(theme: AppThemeId): AppPalette = when (theme) {
+internal fun paletteFor(theme: AppThemeId): AppPalette = when (theme) {
     // In every branch, the first six colors after the scheme repeat its background, surface,
     // surfaceVariant, onBackground, onSurfaceVariant and primary. Edit both places together or
     // they drift apart.

@@ -1,6 +1,8 @@
 package cl.teldarix.erp.core.ui.theme
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import cl.teldarix.erp.velnevex.SessionManager
 
 /**
