@@ -44,7 +44,7 @@ object DroppedOpsLog {
             DroppedOpInfo(
                 type = entry.type,
                 label = entry.label,
-                drainedAt = ClockSync.nowMs(),
+                at = ClockSync.nowMs(),
                 error = error.take(240),
             ),
         )

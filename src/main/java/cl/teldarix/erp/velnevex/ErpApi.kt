@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import androidx.compose.runtime.MutableState
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
@@ -11,6 +12,11 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.buildJsonObject
+import io.ktor.http.HttpMethod
+import io.ktor.client.request.request
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
@@ -39,7 +45,7 @@ const val DEFAULT_ERP_API_BASE_URL: String = "https://erp.example"
 
 // Sin ignoreUnknownKeys, kotlinx.serialization falla al decodear JSON con campos que
 // la data class no declara.
-private val apiJson = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
+internal val apiJson = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
 val httpClient = HttpClient(CIO) {
     engine { configureCioTls(this) }
     install(ContentNegotiation) { json(apiJson) }
@@ -162,6 +168,23 @@ private fun bearerTokenOf(header: String?): String? =
 // el token (y /auth/refresh jamás se renueva a sí mismo).
 private fun isAuthPath(path: String): Boolean =
     path.endsWith("/auth/login") || path.endsWith("/auth/refresh") || path.endsWith("/auth/register")
+
+// ¿La falla es una sesión rechazada (401)? extractErrorMessage la marca E401-AUTH.
+fun isAuthError(t: Throwable?): Boolean =
+    generateSequence(t) { it.cause }.any { it.message.orEmpty().contains("E401-AUTH") }
+
+// Renueva el token de la sesión contra POST /auth/refresh. Con un token nuevo lo
+// deja en el bootstrap (y en la sesión guardada); si la renovación falla devuelve
+// el token recibido.
+suspend fun refreshSessionToken(
+    apiBaseUrl: MutableState<String>,
+    bootstrap: MutableState<ErpBootstrap?>,
+    token: String,
+): String {
+    val fresh = refreshSessionTokenSilently(token, Url(normalizeApiBaseUrl(apiBaseUrl.value))) ?: return token
+    bootstrap.value?.let { bootstrap.value = it.copy(login = it.login.copy(accessToken = fresh)) }
+    return fresh
+}
 
 // Historial local de errores en teldarix-errors.log, dentro del directorio de datos
 // de la app.
@@ -488,26 +511,92 @@ suspend fun createSaleInternal(baseUrl: String, accessToken: String, businessId:
 }
 
 // Fachada de la API del ERP: cada miembro arma X/platform/erp/<recurso> con el token
-// bearer y el negocio en x-teldarix-erp-business-id.
+// bearer y el negocio en x-teldarix-erp-business-id. Fuera de 2xx lanzan ApiException
+// con el mensaje del servidor.
 object ErpApi {
     private const val BUSINESS_HEADER = "x-teldarix-erp-business-id"
 
-    // GET que devuelve el cuerpo crudo; fuera de 2xx lanza ApiException con el
-    // mensaje del servidor.
-    private suspend fun getBody(baseUrl: String, accessToken: String, businessId: String?, path: String): String {
-        val response = httpClient.get("${normalizeApiBaseUrl(baseUrl)}$path") {
-            bearerAuth(accessToken)
+    private suspend fun send(
+        method: HttpMethod,
+        baseUrl: String,
+        path: String,
+        accessToken: String?,
+        businessId: String? = null,
+        body: JsonElement? = null,
+    ): String {
+        val response = httpClient.request("${normalizeApiBaseUrl(baseUrl)}$path") {
+            this.method = method
+            accessToken?.let { bearerAuth(it) }
             businessId?.takeIf { it.isNotBlank() }?.let { header(BUSINESS_HEADER, it) }
+            if (body != null) {
+                contentType(ContentType.Application.Json)
+                setBody(body.toString())
+            }
         }
-        val body = response.bodyAsText()
-        if (response.status.value !in 200..299) throw ApiException(extractErrorMessage(body))
-        return body
+        val text = response.bodyAsText()
+        if (response.status.value !in 200..299) throw ApiException(extractErrorMessage(text))
+        return text
+    }
+
+    // La lista de un sobre {"<key>": [...]}; vacía si el cuerpo no la trae.
+    private inline fun <reified T> listIn(raw: String, key: String): List<T> {
+        val array = (apiJson.parseToJsonElement(raw) as? JsonObject)?.get(key) ?: return emptyList()
+        return apiJson.decodeFromJsonElement<List<T>>(array)
+    }
+
+    // ── Sesión ──
+
+    suspend fun login(baseUrl: String, email: String, password: String): LoginResponse =
+        decodeApiBody(
+            send(
+                HttpMethod.Post, baseUrl, "/auth/login", null,
+                body = buildJsonObject { put("email", email.trim()); put("password", password) },
+            ),
+        )
+
+    suspend fun requestPasswordReset(baseUrl: String, email: String) {
+        send(HttpMethod.Post, baseUrl, "/auth/password-reset/request", null, body = buildJsonObject { put("email", email.trim()) })
+    }
+
+    suspend fun validateResetCode(baseUrl: String, email: String, code: String) {
+        send(
+            HttpMethod.Post, baseUrl, "/auth/password-reset/validate", null,
+            body = buildJsonObject { put("email", email.trim()); put("code", code.trim()) },
+        )
+    }
+
+    suspend fun resetPasswordWithCode(baseUrl: String, email: String, code: String, newPassword: String) {
+        send(
+            HttpMethod.Post, baseUrl, "/auth/password-reset/confirm", null,
+            body = buildJsonObject { put("email", email.trim()); put("code", code.trim()); put("newPassword", newPassword) },
+        )
+    }
+
+    suspend fun fetchBusinesses(baseUrl: String, accessToken: String): List<ErpBusiness> =
+        listIn(send(HttpMethod.Get, baseUrl, "/platform/erp/businesses", accessToken), "businesses")
+
+    // Todo lo que la app necesita del negocio elegido (o del primero del usuario).
+    suspend fun loadBootstrap(baseUrl: String, accessToken: String, login: LoginResponse, businessId: String?): ErpBootstrap {
+        val businesses = fetchBusinesses(baseUrl, accessToken)
+        val biz = businessId ?: login.user.businessId ?: businesses.firstOrNull()?.stableId.orEmpty()
+        return ErpBootstrap(
+            login = login,
+            overview = decodeOverviewResponse(send(HttpMethod.Get, baseUrl, "/platform/erp/overview", accessToken, biz)),
+            sites = listIn(send(HttpMethod.Get, baseUrl, "/platform/erp/sites", accessToken, biz), "sites"),
+            orders = decodeApiBody(fetchOrdersBody(baseUrl, null, accessToken, biz)),
+            team = decodeApiBody(send(HttpMethod.Get, baseUrl, "/platform/erp/team", accessToken, biz)),
+            businesses = businesses,
+            preparedProducts = listIn(fetchProducts(baseUrl, accessToken, biz), "products"),
+            promotions = listIn(fetchPromotions(baseUrl, accessToken, biz), "promotions"),
+            combos = listIn(getCombosBody(baseUrl, accessToken, biz), "combos"),
+            reservations = listIn(fetchReservations(baseUrl, accessToken, biz), "reservations"),
+        )
     }
 
     // Cifras del día para el widget, con las mismas reglas que saveWidgetData aplica
     // al bootstrap.
     suspend fun fetchOverview(baseUrl: String, accessToken: String, businessId: String): WidgetOverview? {
-        val overview = decodeOverviewResponse(getBody(baseUrl, accessToken, businessId, "/platform/erp/overview"))
+        val overview = decodeOverviewResponse(send(HttpMethod.Get, baseUrl, "/platform/erp/overview", accessToken, businessId))
         val sales = overview.recentSales.filter { it.status == "PAID" || it.status == "FULFILLED" }
         val inventory = overview.inventorySnapshot.filter { it.status == "ACTIVE" }
         val critical = inventory.filter { it.stock <= it.minimumStock.coerceAtLeast(1.0) }
@@ -525,5 +614,105 @@ object ErpApi {
             criticalProducts = critical.map { WidgetInventoryItem(it.name, it.stock, it.unit) },
             employees = overview.team.map { WidgetEmployee(it.name, it.id in checkedIn) },
         )
+    }
+
+    // ── Operaciones que la bandeja offline repite ──
+
+    suspend fun openWorkday(baseUrl: String, accessToken: String, siteId: String?, openingCashCents: Long, businessId: String?) {
+        send(
+            HttpMethod.Post, baseUrl, "/platform/erp/workday/open", accessToken, businessId,
+            buildJsonObject { siteId?.let { put("linkedSiteId", it) }; put("openingCashCents", openingCashCents) },
+        )
+    }
+
+    suspend fun closeWorkday(
+        baseUrl: String, accessToken: String, sessionId: String, closingCashCents: Long, note: String, businessId: String?,
+    ) {
+        send(
+            HttpMethod.Post, baseUrl, "/platform/erp/workday/close", accessToken, businessId,
+            buildJsonObject { put("sessionId", sessionId); put("closingCashCents", closingCashCents); put("note", note) },
+        )
+    }
+
+    suspend fun adjustInventory(
+        baseUrl: String, accessToken: String, businessId: String, inventoryItemId: String, quantityDelta: Long,
+        note: String, clientOpId: String = "",
+    ) {
+        send(
+            HttpMethod.Post, baseUrl, "/platform/erp/inventory/$inventoryItemId/adjust", accessToken, businessId,
+            buildJsonObject { put("quantityDelta", quantityDelta); put("note", note); put("clientOpId", clientOpId) },
+        )
+    }
+
+    // Las líneas llegan como mapas (source, refId, name, quantity, unitPriceCents...).
+    suspend fun createSale(
+        baseUrl: String, accessToken: String, businessId: String, documentType: String, customerName: String,
+        customerRut: String, paymentMethod: String, salespersonName: String, taxRate: Double,
+        lines: List<Map<String, Any?>>, clientSaleId: String = "",
+    ): Map<String, Any?> = createSaleInternal(
+        baseUrl, accessToken, businessId,
+        SaleRequest(
+            linkedBusinessId = businessId, documentType = documentType, customerName = customerName,
+            customerRut = customerRut, paymentMethod = paymentMethod, attendedBy = salespersonName, taxRate = taxRate,
+            lines = lines.map { apiJson.decodeFromJsonElement<SaleLine>(it.toJsonElement()) }, clientSaleId = clientSaleId,
+        ),
+    )
+
+    suspend fun emitSaleDocument(baseUrl: String, accessToken: String, businessId: String, request: EmitSaleRequest): EmitSaleResult =
+        decodeApiBody(
+            send(HttpMethod.Post, baseUrl, "/platform/erp/sales/${request.saleId}/emit", accessToken, businessId, apiJson.encodeToJsonElement(request)),
+        )
+
+    suspend fun updateInventoryItem(
+        baseUrl: String, accessToken: String, businessId: String, itemId: String, updates: Map<String, String>,
+        packages: List<PackagePresentation>? = null,
+    ) {
+        val body = buildJsonObject {
+            updates.forEach { (k, v) -> put(k, v) }
+            packages?.let { put("packages", packagePresentationsJson(it)) }
+        }
+        send(HttpMethod.Patch, baseUrl, "/platform/erp/inventory/$itemId", accessToken, businessId, body)
+    }
+
+    suspend fun createInventoryItem(
+        baseUrl: String, accessToken: String, businessId: String, name: String, barcode: String, sku: String,
+        category: String, subcategory: String, brand: String, description: String, priceCents: Long, costCents: Long,
+        wholesalePriceCents: Long, wholesaleMinQty: Int, stock: Double, minimumStock: Double, unit: String,
+        inventoryKind: String, contentUnit: String, contentPerUnit: Double, unitsPerPack: Int, packsPerCase: Int,
+        allowsLooseFraction: Boolean, weighted: Boolean, weightUnit: String, packages: List<PackagePresentation>,
+        linkedInventoryItemId: String, linkedItemQuantity: Double, clientOpId: String = "",
+    ): InventoryItemSummary {
+        val body = buildJsonObject {
+            put("name", name); put("barcode", barcode); put("sku", sku); put("category", category)
+            put("subcategory", subcategory); put("brand", brand); put("description", description)
+            put("priceCents", priceCents); put("costCents", costCents); put("wholesalePriceCents", wholesalePriceCents)
+            put("wholesaleMinQty", wholesaleMinQty); put("stock", stock); put("minimumStock", minimumStock)
+            put("unit", unit); put("inventoryKind", inventoryKind); put("contentUnit", contentUnit)
+            put("contentPerUnit", contentPerUnit); put("unitsPerPack", unitsPerPack); put("packsPerCase", packsPerCase)
+            put("allowsLooseFraction", allowsLooseFraction); put("isWeighted", weighted); put("weightUnit", weightUnit)
+            put("packages", packagePresentationsJson(packages))
+            if (linkedInventoryItemId.isNotBlank()) put("linkedInventoryItemId", linkedInventoryItemId)
+            put("linkedItemQuantity", linkedItemQuantity); put("clientOpId", clientOpId)
+        }
+        return decodeApiBody(send(HttpMethod.Post, baseUrl, "/platform/erp/inventory", accessToken, businessId, body))
+    }
+
+    // Sube la foto (data URI o URI local leída como data URI) y la asocia al producto.
+    suspend fun uploadProductImage(
+        baseUrl: String, accessToken: String, localPhotoUri: String, itemId: String? = null, barcode: String? = null,
+        sku: String? = null, businessId: String? = null, name: String? = null, brand: String? = null,
+        category: String? = null,
+    ): UploadImageResult {
+        val body = buildJsonObject {
+            put("image", localPhotoUri)
+            itemId?.let { put("itemId", it) }; barcode?.let { put("barcode", it) }; sku?.let { put("sku", it) }
+            name?.let { put("name", it) }; brand?.let { put("brand", it) }; category?.let { put("category", it) }
+        }
+        return decodeApiBody(send(HttpMethod.Post, baseUrl, "/platform/erp/inventory/images", accessToken, businessId, body))
+    }
+
+    // Repite una mutación guardada: método y ruta relativos a la base, cuerpo JSON crudo.
+    suspend fun apiMutation(baseUrl: String, accessToken: String, businessId: String, method: String, path: String, body: String) {
+        send(HttpMethod.parse(method), baseUrl, path, accessToken, businessId, body.takeIf { it.isNotBlank() }?.let { apiJson.parseToJsonElement(it) })
     }
 }

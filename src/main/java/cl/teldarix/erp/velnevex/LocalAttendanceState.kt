@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.mutableStateMapOf
+import kotlinx.serialization.Serializable
 
 /**
  * Marcación local por vendedor. Persiste en SessionManager.
@@ -44,3 +45,7 @@ object LocalAttendanceState {
         }
     }
 }
+
+/** Marcas de asistencia locales por vendedor, tal como se guardan. */
+@Serializable
+data class AttendanceMarks(val marks: Map<String, String> = emptyMap())

@@ -84,7 +84,7 @@ object OutboxWorker {
         // without any call being made.
         when (op.type) {
             "workday_open" -> {
-                val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payload)
+                val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payloadJson)
                 // Failures here are swallowed, so the entry counts as replayed and is removed even
                 // if the server rejected it.
                 runCatching {
@@ -98,7 +98,7 @@ object OutboxWorker {
                 }
             }
             "workday_close" -> {
-                val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payload)
+                val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payloadJson)
                 runCatching {
                     ErpApi.closeWorkday(
                         apiBaseUrl,
@@ -111,7 +111,7 @@ object OutboxWorker {
                 }
             }
             "stock_adjust" -> {
-                val p = offlineJson.decodeFromString<OfflineStockAdjustPayload>(op.payload)
+                val p = offlineJson.decodeFromString<OfflineStockAdjustPayload>(op.payloadJson)
                 ErpApi.adjustInventory(
                     apiBaseUrl,
                     accessToken,
@@ -123,7 +123,7 @@ object OutboxWorker {
                 )
             }
             "sale" -> {
-                val p = offlineJson.decodeFromString<OfflineSalePayload>(op.payload)
+                val p = offlineJson.decodeFromString<OfflineSalePayload>(op.payloadJson)
                 val created = ErpApi.createSale(
                     apiBaseUrl,
                     accessToken,
@@ -159,11 +159,11 @@ object OutboxWorker {
                 onSaleSynced?.invoke(saleId)
             }
             "inventory_edit" -> {
-                val p = offlineJson.decodeFromString<OfflineInventoryEditPayload>(op.payload)
+                val p = offlineJson.decodeFromString<OfflineInventoryEditPayload>(op.payloadJson)
                 ErpApi.updateInventoryItem(apiBaseUrl, accessToken, p.businessId, p.itemId, p.updates)
             }
             "inventory_create" -> {
-                val p = offlineJson.decodeFromString<OfflineCreateItemPayload>(op.payload)
+                val p = offlineJson.decodeFromString<OfflineCreateItemPayload>(op.payloadJson)
                 // A malformed or blank packagesJson yields an empty list instead of failing the
                 // whole entry.
                 val packages = runCatching {
@@ -218,7 +218,7 @@ object OutboxWorker {
                 }
             }
             "image_upload" -> {
-                val p = offlineJson.decodeFromString<OfflineImagePayload>(op.payload)
+                val p = offlineJson.decodeFromString<OfflineImagePayload>(op.payloadJson)
                 val localUri = runCatching { java.io.File(p.imageFile).readText() }.getOrNull()
                 // Returning true removes the entry, so a missing or empty file drops it for good.
                 if (localUri.isNullOrBlank()) return true // archivo ilegible o vacío: descartar
@@ -236,7 +236,7 @@ object OutboxWorker {
                 runCatching { java.io.File(p.imageFile).delete() }
             }
             "api_mutation" -> {
-                val p = offlineJson.decodeFromString<ApiMutationPayload>(op.payload)
+                val p = offlineJson.decodeFromString<ApiMutationPayload>(op.payloadJson)
                 var body = p.bodyJson
                 // Pedido creado offline: se envía con el estado actual que tiene
                 // en el espejo local.

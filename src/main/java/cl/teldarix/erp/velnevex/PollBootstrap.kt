@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Reloads the bootstrap every 45 seconds while a session exists.
-private suspend fun pollBootstrap(
+internal suspend fun pollBootstrap(
     bootstrap: MutableState<ErpBootstrap?>,
     selectedBusinessId: MutableState<String?>,
     apiBaseUrl: MutableState<String>,

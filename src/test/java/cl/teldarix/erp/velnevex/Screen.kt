@@ -2,13 +2,19 @@ package cl.teldarix.erp.velnevex
 
 import android.app.Activity
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import erpserver.ErpServer
+import java.io.File
 import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -21,7 +27,10 @@ fun launchMain(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** Reads the Compose screen of an activity through its semantics tree, as a user sees it. */
+/** The backend stand-in on a free loopback port, seeded from its file. */
+fun startServer(): ErpServer = ErpServer(File("stubs/erp-server/seed.json")).start()
+
+/** Drives the Compose screen of an activity through its semantics tree, as a user does. */
 class Screen(private val activity: Activity) {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -39,4 +48,41 @@ class Screen(private val activity: Activity) {
             (node.config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
 
     fun texts(): List<String> = all().map { textOf(it) }.filter { it.isNotBlank() }
+
+    /** Waits (idling the main thread) until [text] is part of some text on screen. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000): Screen {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (texts().none { text in it }) {
+            if (System.currentTimeMillis() > end) fail("'$text' no aparece en ${texts()}")
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    private fun nodeWith(action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>, text: String): SemanticsNode =
+        all().firstOrNull { node -> action in node.config && all(node).any { textOf(it) == text } }
+            ?: error("Nada con '$text' en ${texts()}")
+
+    fun click(text: String): Screen {
+        nodeWith(SemanticsActions.OnClick, text).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        return this
+    }
+
+    /** Types into the text field whose label is [label], replacing what it held. */
+    fun type(label: String, value: String): Screen {
+        val field = nodeWith(SemanticsActions.SetText, label)
+        field.config[SemanticsActions.RequestFocus].action!!.invoke()
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+        return this
+    }
+
+    /** Presses the physical Enter key on the focused field. */
+    fun pressEnter(): Screen {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        idle()
+        return this
+    }
 }

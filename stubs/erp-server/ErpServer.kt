@@ -1,0 +1,479 @@
+// Stand-in for the ERP backend (the real server is not available): in-memory state seeded from seed.json, served with the JDK's com.sun.net.httpserver.
+package erpserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.SecureRandom
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.put
+
+private const val API_PREFIX = "/api/v1"
+private const val BUSINESS_HEADER = "x-teldarix-erp-business-id"
+private const val CONTENT_TYPE = "application/json; charset=utf-8"
+private const val BAD_TOKEN = "Token inválido o expirado"
+private const val BAD_CODE = "Código inválido o expirado."
+
+/** A failed request: answered with [status] and `{"message", "statusCode"}`. */
+class HttpError(val status: Int, message: String) : Exception(message)
+
+/** What a handler answers: a status and a JSON body (nulls are dropped before sending). */
+class Reply(val status: Int, val body: JsonElement)
+
+fun ok(body: JsonElement) = Reply(200, body)
+
+/** A user of the platform; the password is the plain seed value (this is a stand-in). */
+class User(
+    val id: String,
+    val email: String,
+    var password: String,
+    val name: String,
+    val role: String,
+    val businessIds: List<String>,
+)
+
+/** A session token: an expired one is refused on API calls but may still be refreshed once. */
+private class Session(val userId: String, var expired: Boolean = false)
+
+/**
+ * One business: [info] is the ErpBusiness record (server-side fields such as accessPin included),
+ * [settings] the overview's single values (salesConfig, emissionTier...), and [data] one mutable
+ * list of records per collection (sites, inventory, sales, orders, salespeople...).
+ */
+class BusinessState(
+    var info: JsonObject,
+    val settings: MutableMap<String, JsonElement>,
+    val data: MutableMap<String, MutableList<JsonObject>>,
+) {
+    val id: String get() = info.str("id")
+
+    fun list(collection: String): MutableList<JsonObject> = data.getOrPut(collection) { mutableListOf() }
+
+    fun find(collection: String, id: String): JsonObject? = list(collection).firstOrNull { it.str("id") == id }
+
+    /** Adds [record], giving it an id from [newId] when it has none; returns the stored record. */
+    fun add(collection: String, record: JsonObject, newId: () -> String): JsonObject {
+        val stored = if (record.str("id").isBlank()) record.with("id" to JsonPrimitive(newId())) else record
+        list(collection).add(stored)
+        return stored
+    }
+
+    /** Replaces the record with [id] by `change(old)`; null when there is no such record. */
+    fun update(collection: String, id: String, change: (JsonObject) -> JsonObject): JsonObject? {
+        val items = list(collection)
+        val index = items.indexOfFirst { it.str("id") == id }
+        if (index < 0) return null
+        return change(items[index]).also { items[index] = it }
+    }
+
+    fun remove(collection: String, id: String): Boolean = list(collection).removeIf { it.str("id") == id }
+}
+
+/** Everything a route handler can use. The body is parsed on first use (a bad body is a 400). */
+class Call(
+    val method: String,
+    val path: String,
+    val groups: List<String>,
+    val query: Map<String, String>,
+    val headers: (String) -> String?,
+    private val rawBody: String,
+    val user: User?,
+    private val selected: BusinessState?,
+) {
+    val body: JsonObject by lazy {
+        if (rawBody.isBlank()) return@lazy JsonObject(emptyMap())
+        val parsed = runCatching { Json.parseToJsonElement(rawBody) }.getOrNull()
+        parsed as? JsonObject ?: throw HttpError(400, "El cuerpo de la solicitud no es un JSON válido")
+    }
+
+    val business: BusinessState get() = selected ?: throw HttpError(404, "Negocio no encontrado")
+
+    fun bodyStr(key: String): String = body.str(key).trim()
+}
+
+private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Reply) {
+    val needsAuth = pattern.pattern.startsWith("/platform/")
+}
+
+class ErpServer(seed: File, port: Int = 0) {
+    private val lock = Any()
+    private val random = SecureRandom()
+    private val idCounter = AtomicLong(1000)
+    private val users = mutableListOf<User>()
+    private val businesses = linkedMapOf<String, BusinessState>()
+    private val sessions = mutableMapOf<String, Session>()
+    private val resetCodes = mutableMapOf<String, String>()
+    private val mailboxes = mutableMapOf<String, String>()
+    private val routes = mutableListOf<Route>()
+    private val executor: ExecutorService = Executors.newCachedThreadPool()
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+
+    val port: Int get() = server.address.port
+    val baseUrl: String get() = "http://127.0.0.1:$port"
+
+    init {
+        loadSeed(Json.parseToJsonElement(seed.readText()).jsonObject)
+        registerRoutes()
+        server.executor = executor
+        server.createContext("/") { exchange -> handle(exchange) }
+    }
+
+    fun start(): ErpServer = apply { server.start() }
+
+    fun stop() {
+        server.stop(0)
+        executor.shutdownNow()
+    }
+
+    /** The last password-reset code sent to [email] (what its mailbox shows), or null. */
+    fun mailbox(email: String): String? = synchronized(lock) { mailboxes[email.trim().lowercase()] }
+
+    /** Every current access token now gets 401 on API calls, but /auth/refresh still takes it once. */
+    fun expireAccessTokens() = synchronized(lock) { sessions.values.forEach { it.expired = true } }
+
+    /** Every token is rejected everywhere, /auth/refresh included. */
+    fun revokeSessions() = synchronized(lock) { sessions.clear() }
+
+    /** A fresh record id such as "sale-1001". */
+    fun newId(prefix: String): String = "$prefix-${idCounter.incrementAndGet()}"
+
+    // ---- Seed ----
+
+    private fun loadSeed(root: JsonObject) {
+        root["users"]?.jsonArray?.forEach { element ->
+            val u = element.jsonObject
+            users += User(
+                id = u.str("id"),
+                email = u.str("email"),
+                password = u.str("password"),
+                name = u.str("name"),
+                role = u.str("role").ifBlank { "EMPLOYEE" },
+                businessIds = u["businessIds"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
+            )
+        }
+        root["businesses"]?.jsonArray?.forEach { element ->
+            val b = element.jsonObject
+            val data = b["data"]?.jsonObject.orEmpty()
+                .mapValues { (_, list) -> list.jsonArray.map { it.jsonObject }.toMutableList() }
+            val state = BusinessState(
+                info = JsonObject(b - "data" - "settings"),
+                settings = b["settings"]?.jsonObject.orEmpty().toMutableMap(),
+                data = data.toMutableMap(),
+            )
+            businesses[state.id] = state
+        }
+    }
+
+    // ---- Routes ----
+
+    /** Registers [handler] for [method] on [path], a regex relative to /api/v1 (groups go to Call.groups). */
+    private fun route(method: String, path: String, handler: (Call) -> Reply) {
+        routes += Route(method, Regex(path), handler)
+    }
+
+    private fun registerRoutes() {
+        route("POST", "/auth/login") { call -> login(call) }
+        route("POST", "/auth/refresh") { call -> refresh(call) }
+        route("POST", "/auth/password-reset/request") { call -> requestReset(call) }
+        route("POST", "/auth/password-reset/validate") { call ->
+            checkResetCode(call)
+            ok(buildJsonObject { put("valid", true) })
+        }
+        route("POST", "/auth/password-reset/confirm") { call -> confirmReset(call) }
+
+        route("GET", "/platform/erp/businesses") { call ->
+            val list = call.user!!.businessIds.mapNotNull { businesses[it] }.map { publicBusiness(it) }
+            ok(obj("businesses" to JsonArray(list)))
+        }
+        route("GET", "/platform/erp/overview") { call -> ok(overview(call.business)) }
+        route("GET", "/platform/erp/sites") { call -> ok(obj("sites" to JsonArray(call.business.list("sites")))) }
+        route("GET", "/platform/erp/orders") { call -> orders(call) }
+        route("GET", "/platform/erp/team") { call ->
+            val biz = call.business
+            ok(obj("salespeople" to team(biz), "financeEntries" to JsonArray(biz.list("financeEntries"))))
+        }
+        collectionRoute("/platform/erp/products", "products", "products")
+        collectionRoute("/platform/erp/promotions", "promotions", "promotions")
+        collectionRoute("/platform/erp/combos", "combos", "combos")
+        collectionRoute("/platform/erp/reservations", "reservations", "reservations")
+    }
+
+    /** GET [path] -> {"[key]": [records of the collection]}. */
+    private fun collectionRoute(path: String, collection: String, key: String) {
+        route("GET", path) { call -> ok(obj(key to JsonArray(call.business.list(collection)))) }
+    }
+
+    // ---- Auth ----
+
+    private fun login(call: Call): Reply {
+        val email = call.bodyStr("email")
+        val password = call.body.str("password")
+        if (email.isBlank() || password.isBlank()) throw HttpError(400, "Correo y contraseña son obligatorios")
+        val user = userByEmail(email)
+        if (user == null || user.password != password) throw HttpError(401, "Correo o contraseña incorrectos")
+        val token = newToken()
+        sessions[token] = Session(user.id)
+        val first = user.businessIds.firstNotNullOfOrNull { businesses[it] }
+        val userJson = buildJsonObject {
+            put("id", user.id)
+            put("email", user.email)
+            put("name", user.name)
+            put("role", user.role)
+            first?.let { put("businessId", it.id); put("businessName", it.info.str("name")) }
+        }
+        return ok(obj("accessToken" to JsonPrimitive(token), "user" to userJson))
+    }
+
+    private fun refresh(call: Call): Reply {
+        val old = bearer(call.headers("Authorization")) ?: throw HttpError(401, BAD_TOKEN)
+        val session = sessions.remove(old) ?: throw HttpError(401, BAD_TOKEN)
+        val token = newToken()
+        sessions[token] = Session(session.userId)
+        return ok(obj("accessToken" to JsonPrimitive(token)))
+    }
+
+    private fun requestReset(call: Call): Reply {
+        val user = userByEmail(call.bodyStr("email"))
+        if (user != null) {
+            val code = "%06d".format(random.nextInt(1_000_000))
+            val key = user.email.lowercase()
+            resetCodes[key] = code
+            mailboxes[key] = code
+        }
+        return ok(obj("message" to JsonPrimitive("Si el correo está registrado, te enviamos un código de verificación.")))
+    }
+
+    /** The user whose stored reset code matches the body's email and code; 400 otherwise. */
+    private fun checkResetCode(call: Call): User {
+        val email = call.bodyStr("email").lowercase()
+        val code = call.bodyStr("code")
+        val stored = resetCodes[email]
+        if (code.isBlank() || stored == null || stored != code) throw HttpError(400, BAD_CODE)
+        return userByEmail(email) ?: throw HttpError(400, BAD_CODE)
+    }
+
+    private fun confirmReset(call: Call): Reply {
+        val user = checkResetCode(call)
+        val newPassword = call.body.str("newPassword")
+        if (newPassword.length < 6) throw HttpError(400, "La contraseña debe tener al menos 6 caracteres.")
+        user.password = newPassword
+        resetCodes.remove(user.email.lowercase())
+        return ok(obj("message" to JsonPrimitive("Contraseña actualizada")))
+    }
+
+    private fun userByEmail(email: String): User? =
+        users.firstOrNull { it.email.equals(email.trim(), ignoreCase = true) }
+
+    private fun newToken(): String {
+        val bytes = ByteArray(24).also { random.nextBytes(it) }
+        return bytes.joinToString("") { "%02x".format(it) }
+    }
+
+    /** The user of a valid, unexpired token; 401 otherwise. */
+    private fun authenticate(header: String?): User {
+        val session = bearer(header)?.let { sessions[it] }
+        if (session == null || session.expired) throw HttpError(401, BAD_TOKEN)
+        return users.firstOrNull { it.id == session.userId } ?: throw HttpError(401, BAD_TOKEN)
+    }
+
+    /** The business named by the header (it must be one of the user's), else the user's first one. */
+    private fun selectBusiness(user: User, header: String?): BusinessState? {
+        val wanted = header?.trim().orEmpty()
+        if (wanted.isEmpty()) return user.businessIds.firstNotNullOfOrNull { businesses[it] }
+        if (wanted !in user.businessIds) throw HttpError(403, "No tienes acceso a este negocio")
+        return businesses[wanted] ?: throw HttpError(404, "Negocio no encontrado")
+    }
+
+    // ---- Views ----
+
+    /** The ErpBusiness as the app sees it: hasAccessPin computed, the PIN itself kept here. */
+    private fun publicBusiness(biz: BusinessState): JsonObject {
+        val hasPin = biz.info.str("accessPin").isNotBlank()
+        return JsonObject(biz.info - "accessPin" + ("hasAccessPin" to JsonPrimitive(hasPin)))
+    }
+
+    /** Salespeople without their PINs; hasPin says whether one is set. */
+    private fun team(biz: BusinessState): JsonArray = JsonArray(
+        biz.list("salespeople").map { sp ->
+            JsonObject(sp - "pin" - "pinHash" + ("hasPin" to JsonPrimitive(sp.str("pin").isNotBlank())))
+        },
+    )
+
+    private fun overview(biz: BusinessState): JsonObject {
+        val sales = biz.list("sales").sortedByDescending { it.str("createdAt") }
+        val inventory = biz.list("inventory")
+        val expenses = biz.list("financeEntries").filter { it.str("type") == "EXPENSE" }.sumOf { it.long("amountCents") }
+        val totalSales = sales.filter { it.str("status") in setOf("PAID", "FULFILLED") }.sumOf { it.long("totalCents") }
+        val workdays = biz.list("workdays").sortedByDescending { it.str("openedAt") }
+        val activeWorkday = workdays.firstOrNull { it.str("status") == "OPEN" }
+        val lowStock = inventory.count {
+            it.str("status") == "ACTIVE" && it.double("stock") <= maxOf(it.double("minimumStock"), 1.0)
+        }
+        val kpis = buildJsonObject {
+            put("totalSalesCents", totalSales)
+            put("pendingOrders", biz.list("orders").count { it.str("status") in setOf("PENDING", "IN_PROGRESS") })
+            put("inventoryProducts", inventory.size)
+            put("lowStockCount", lowStock)
+            put("workdayOpen", activeWorkday != null)
+            put("walletBalanceCents", 0L)
+            put("totalExpensesCents", expenses)
+            put("totalBudgetCents", 0L)
+            put("operatingMarginCents", totalSales - expenses)
+        }
+        val s = biz.settings
+        return obj(
+            "membership" to (biz.info["erpMembership"] ?: JsonObject(emptyMap())),
+            "linkedSites" to JsonArray(biz.list("sites")),
+            "kpis" to kpis,
+            "inventorySnapshot" to JsonArray(inventory),
+            "recentSales" to JsonArray(sales),
+            "alerts" to JsonArray(emptyList()),
+            "workdays" to JsonArray(workdays),
+            "activeWorkday" to activeWorkday,
+            "tables" to JsonArray(biz.list("tables")),
+            "team" to team(biz),
+            "financeEntries" to JsonArray(biz.list("financeEntries")),
+            "attendance" to JsonArray(biz.list("attendance")),
+            "customers" to JsonArray(biz.list("customers")),
+            "salesConfig" to s["salesConfig"],
+            "categoryConfig" to s["categoryConfig"],
+            "floorConfig" to s["floorConfig"],
+            "emissionTier" to s["emissionTier"],
+            "siiConfigured" to JsonPrimitive((s["siiConfigured"] as? JsonPrimitive)?.booleanOrNull ?: false),
+            "siiStatus" to (s["siiStatus"] ?: JsonPrimitive("")),
+            "siiEnvironment" to (s["siiEnvironment"] ?: JsonPrimitive("CERT")),
+        )
+    }
+
+    private fun orders(call: Call): Reply {
+        val all = call.business.list("orders").sortedByDescending { it.str("createdAt") }
+        val limit = call.query["limit"]?.toIntOrNull()?.takeIf { it >= 0 }
+        val summary = buildJsonObject {
+            put("total", all.size)
+            put("pending", all.count { it.str("status") in setOf("PENDING", "IN_PROGRESS") })
+        }
+        return ok(obj("orders" to JsonArray(if (limit != null) all.take(limit) else all), "summary" to summary))
+    }
+
+    // ---- HTTP plumbing ----
+
+    private fun handle(exchange: HttpExchange) {
+        val reply = try {
+            dispatch(exchange)
+        } catch (e: HttpError) {
+            errorReply(e.status, e.message.orEmpty())
+        } catch (e: Exception) {
+            errorReply(500, "Error interno del servidor")
+        }
+        try {
+            val bytes = dropNulls(reply.body).toString().toByteArray(Charsets.UTF_8)
+            exchange.responseHeaders.set("Content-Type", CONTENT_TYPE)
+            exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        } finally {
+            exchange.close()
+        }
+    }
+
+    private fun dispatch(exchange: HttpExchange): Reply {
+        val fullPath = exchange.requestURI.path.trimEnd('/')
+        if (!fullPath.startsWith("$API_PREFIX/")) throw HttpError(404, "Ruta no encontrada")
+        val path = fullPath.removePrefix(API_PREFIX)
+        val method = exchange.requestMethod.uppercase()
+        val (route, match) = routes.asSequence()
+            .filter { it.method == method }
+            .mapNotNull { r -> r.pattern.matchEntire(path)?.let { r to it } }
+            .firstOrNull() ?: throw HttpError(404, "Ruta no encontrada")
+        val rawBody = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val headers = exchange.requestHeaders
+        return synchronized(lock) {
+            val user = if (route.needsAuth) authenticate(headers.getFirst("Authorization")) else null
+            val business = user?.let { selectBusiness(it, headers.getFirst(BUSINESS_HEADER)) }
+            val call = Call(
+                method = method,
+                path = path,
+                groups = match.groupValues.drop(1),
+                query = parseQuery(exchange.requestURI.rawQuery),
+                headers = { name -> headers.getFirst(name) },
+                rawBody = rawBody,
+                user = user,
+                selected = business,
+            )
+            route.handler(call)
+        }
+    }
+}
+
+// ---- JSON helpers ----
+
+fun errorReply(status: Int, message: String) = Reply(
+    status,
+    buildJsonObject {
+        put("message", message)
+        put("statusCode", status)
+    },
+)
+
+/** A JSON object from pairs; null values are left out. */
+fun obj(vararg pairs: Pair<String, JsonElement?>): JsonObject =
+    JsonObject(pairs.mapNotNull { (k, v) -> v?.let { k to it } }.toMap(LinkedHashMap()))
+
+/** A copy of this object with [pairs] set (added or replaced). */
+fun JsonObject.with(vararg pairs: Pair<String, JsonElement>): JsonObject = JsonObject(this + pairs)
+
+fun JsonObject.str(key: String): String = (this[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
+
+fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.let { it.longOrNull ?: it.doubleOrNull?.toLong() } ?: 0L
+
+fun JsonObject.double(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+
+private fun JsonObject?.orEmpty(): JsonObject = this ?: JsonObject(emptyMap())
+
+/** Removes null members everywhere, so the app never receives a JSON null. */
+fun dropNulls(element: JsonElement): JsonElement = when (element) {
+    is JsonObject -> JsonObject(element.filterValues { it !is JsonNull }.mapValues { dropNulls(it.value) })
+    is JsonArray -> JsonArray(element.filter { it !is JsonNull }.map { dropNulls(it) })
+    else -> element
+}
+
+private fun bearer(header: String?): String? =
+    header?.trim()?.takeIf { it.startsWith("Bearer ", ignoreCase = true) }?.substring(7)?.trim()?.ifBlank { null }
+
+private fun parseQuery(raw: String?): Map<String, String> =
+    raw.orEmpty().split('&').filter { it.isNotEmpty() }.associate { part ->
+        val key = part.substringBefore('=')
+        val value = part.substringAfter('=', "")
+        URLDecoder.decode(key, Charsets.UTF_8) to URLDecoder.decode(value, Charsets.UTF_8)
+    }
+
+/** ISO-8601 UTC timestamp of now, to the second (for records created by later routes). */
+fun nowIso(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
+
+fun main(args: Array<String>) {
+    val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
+    val seed = File(args.getOrNull(1) ?: "stubs/erp-server/seed.json")
+    val server = ErpServer(seed, port).start()
+    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+    println("ERP stand-in listening on ${server.baseUrl}/api/v1")
+    Thread.currentThread().join()
+}
