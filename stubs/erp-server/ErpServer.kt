@@ -154,6 +154,13 @@ class ErpServer(seed: File, port: Int = 0) {
     /** Every token is rejected everywhere, /auth/refresh included. */
     fun revokeSessions() = synchronized(lock) { sessions.clear() }
 
+    /** The records of [collection] in business [businessId], as stored now (for tests and inspection). */
+    fun records(businessId: String, collection: String): List<JsonObject> =
+        synchronized(lock) { businesses[businessId]?.list(collection)?.toList().orEmpty() }
+
+    /** False makes the server unreachable (connections dropped unanswered) while keeping its state. */
+    @Volatile var online: Boolean = true
+
     /** A fresh record id such as "sale-1001". */
     fun newId(prefix: String): String = "$prefix-${idCounter.incrementAndGet()}"
 
@@ -211,6 +218,58 @@ class ErpServer(seed: File, port: Int = 0) {
         route("GET", "/platform/erp/team") { call ->
             val biz = call.business
             ok(obj("salespeople" to team(biz), "financeEntries" to JsonArray(biz.list("financeEntries"))))
+        }
+        route("POST", "/platform/erp/businesses/([^/]+)/verify-access-pin") { call ->
+            val biz = businesses[call.groups[0]]?.takeIf { it.id in call.user!!.businessIds }
+                ?: throw HttpError(404, "Negocio no encontrado")
+            ok(obj("valid" to JsonPrimitive(biz.info.str("accessPin") == call.bodyStr("pin"))))
+        }
+        route("POST", "/platform/erp/team/([^/]+)/verify-pin") { call ->
+            // The employee is looked up in every business of the user: the app sends no business here.
+            val person = call.user!!.businessIds.firstNotNullOfOrNull { businesses[it]?.find("salespeople", call.groups[0]) }
+                ?: throw HttpError(404, "Empleado no encontrado")
+            ok(obj("valid" to JsonPrimitive(person.str("pin").isNotBlank() && person.str("pin") == call.bodyStr("pin"))))
+        }
+        route("POST", "/platform/erp/devices/sessions") { call ->
+            val biz = call.business
+            val deviceId = call.bodyStr("deviceId")
+            if (deviceId.isBlank()) throw HttpError(400, "Falta el identificador del dispositivo")
+            // One session per device and business: registering again reuses it.
+            val existing = biz.list("deviceSessions").firstOrNull { it.str("deviceId") == deviceId }
+            val fields = obj(
+                "deviceId" to JsonPrimitive(deviceId),
+                "deviceName" to JsonPrimitive(call.bodyStr("deviceName")),
+                "displayName" to JsonPrimitive(call.bodyStr("cajaNombre").ifBlank { call.bodyStr("deviceName") }),
+                "deviceType" to JsonPrimitive(call.bodyStr("deviceType").ifBlank { "UNKNOWN" }),
+                "platform" to JsonPrimitive(call.bodyStr("platform")),
+                "isOnline" to JsonPrimitive(true),
+                "lastSeenAt" to JsonPrimitive(nowIso()),
+            )
+            val stored = existing?.let { old -> biz.update("deviceSessions", old.str("id")) { JsonObject(it + fields) } }
+                ?: biz.add("deviceSessions", fields) { newId("dev") }
+            ok(stored)
+        }
+        route("POST", "/platform/erp/devices/sessions/([^/]+)/heartbeat") { call ->
+            val beat = JsonObject(call.body + ("at" to JsonPrimitive(nowIso())))
+            val stored = call.business.update("deviceSessions", call.groups[0]) { session ->
+                val beats = (session["heartbeats"] as? JsonArray).orEmpty() + beat
+                session.with("heartbeats" to JsonArray(beats), "lastSeenAt" to JsonPrimitive(nowIso()), "isOnline" to JsonPrimitive(true))
+            } ?: throw HttpError(404, "Sesión de dispositivo no encontrada")
+            ok(stored)
+        }
+        route("POST", "/platform/erp/orders") { call ->
+            val items = call.body["items"] as? JsonArray
+            if (items.isNullOrEmpty()) throw HttpError(400, "El pedido no tiene productos")
+            val total = items.sumOf { it.jsonObject.long("totalCents") }
+            val order = JsonObject(
+                call.body - "id" + obj(
+                    "status" to JsonPrimitive(call.bodyStr("status").ifBlank { "PENDING" }),
+                    "source" to JsonPrimitive(call.bodyStr("source").ifBlank { "pos" }),
+                    "totalCents" to JsonPrimitive(total),
+                    "createdAt" to JsonPrimitive(nowIso()),
+                ),
+            )
+            ok(call.business.add("orders", order) { newId("ord") })
         }
         collectionRoute("/platform/erp/products", "products", "products")
         collectionRoute("/platform/erp/promotions", "promotions", "promotions")
@@ -378,6 +437,8 @@ class ErpServer(seed: File, port: Int = 0) {
     // ---- HTTP plumbing ----
 
     private fun handle(exchange: HttpExchange) {
+        // Unreachable: the connection is dropped with no answer, as a network cut does.
+        if (!online) return exchange.close()
         val reply = try {
             dispatch(exchange)
         } catch (e: HttpError) {
@@ -448,6 +509,8 @@ fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.let { it
 fun JsonObject.double(key: String): Double = (this[key] as? JsonPrimitive)?.doubleOrNull ?: 0.0
 
 private fun JsonObject?.orEmpty(): JsonObject = this ?: JsonObject(emptyMap())
+
+private fun JsonArray?.orEmpty(): List<JsonElement> = this ?: emptyList()
 
 /** Removes null members everywhere, so the app never receives a JSON null. */
 fun dropNulls(element: JsonElement): JsonElement = when (element) {

@@ -1,7 +1,9 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 
 /** Heartbeat cada 60s en background: métricas de la transaction log. */
 private suspend fun runDeviceHeartbeat(
@@ -29,10 +31,21 @@ private suspend fun runDeviceHeartbeat(
                 sessionId = sid,
                 syncQueueSize = OutboxStore.pendingCount(),
                 oldestPendingAgeMs = OutboxStore.all().minOfOrNull { it.createdAt } ?: 0L,
-                offlineSinceMs = ConnectivityMonitor.getOfflineSince(),
+                offlineSinceMs = ConnectivityMonitor.offlineSince,
                 recentErrorCount = DroppedOpsLog.count(),
                 recentErrors = DroppedOpsLog.all(),
             )
         }
     }
+}
+
+/** Espera a que el dispositivo tenga sesión y mantiene su heartbeat mientras dure. */
+internal suspend fun watchDeviceSession(
+    deviceSessionId: MutableState<String?>,
+    selectedBusinessId: MutableState<String?>,
+    bootstrap: MutableState<ErpBootstrap?>,
+    apiBaseUrl: MutableState<String>,
+) {
+    snapshotFlow { deviceSessionId.value }.first { it != null }
+    runDeviceHeartbeat(apiBaseUrl, selectedBusinessId, bootstrap, deviceSessionId)
 }

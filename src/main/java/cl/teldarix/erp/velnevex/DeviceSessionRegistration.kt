@@ -28,3 +28,18 @@ private suspend fun registerDevice(
         deviceSessionId.value = sessionId
     }
 }
+
+/**
+ * Trabajo de fondo al elegir negocio: sube la bandeja pendiente, deja los datos del widget y
+ * registra la sesión de este dispositivo.
+ */
+internal suspend fun syncBootstrapInBackground(
+    bootstrap: ErpBootstrap,
+    apiBaseUrl: MutableState<String>,
+    selectedBusinessId: MutableState<String?>,
+    deviceSessionId: MutableState<String?>,
+) {
+    OutboxWorker.flush(apiBaseUrl.value, bootstrap.login.accessToken)
+    saveWidgetData(bootstrap, selectedBusinessId.value, apiBaseUrl.value)
+    registerDevice(bootstrap, apiBaseUrl, selectedBusinessId, deviceSessionId)
+}

@@ -616,6 +616,41 @@ object ErpApi {
         )
     }
 
+    // ── Negocio, vendedor y dispositivo ──
+
+    suspend fun verifyBusinessAccessPin(baseUrl: String, token: String, businessId: String, pin: String): Boolean =
+        validIn(send(HttpMethod.Post, baseUrl, "/platform/erp/businesses/$businessId/verify-access-pin", token, businessId, buildJsonObject { put("pin", pin) }))
+
+    suspend fun verifySalespersonPin(baseUrl: String, token: String, employeeId: String, pin: String): Boolean =
+        validIn(send(HttpMethod.Post, baseUrl, "/platform/erp/team/$employeeId/verify-pin", token, body = buildJsonObject { put("pin", pin) }))
+
+    private fun validIn(raw: String): Boolean =
+        ((apiJson.parseToJsonElement(raw) as? JsonObject)?.get("valid") as? JsonPrimitive)?.contentOrNull == "true"
+
+    // Registra (o retoma) la sesión de esta caja; devuelve su id.
+    suspend fun registerDeviceSession(
+        baseUrl: String, accessToken: String, businessId: String, deviceId: String, deviceName: String,
+        cajaNombre: String, deviceType: String, platform: String,
+    ): String {
+        val body = buildJsonObject {
+            put("deviceId", deviceId); put("deviceName", deviceName); put("cajaNombre", cajaNombre)
+            put("deviceType", deviceType); put("platform", platform)
+        }
+        return decodeApiBody<DeviceSessionInfo>(send(HttpMethod.Post, baseUrl, "/platform/erp/devices/sessions", accessToken, businessId, body)).id
+    }
+
+    suspend fun heartbeatDeviceSession(
+        baseUrl: String, accessToken: String, businessId: String, sessionId: String, syncQueueSize: Int,
+        oldestPendingAgeMs: Long, offlineSinceMs: Long, recentErrorCount: Int, recentErrors: List<DroppedOpInfo>,
+    ) {
+        val body = buildJsonObject {
+            put("syncQueueSize", syncQueueSize); put("oldestPendingAgeMs", oldestPendingAgeMs)
+            put("offlineSinceMs", offlineSinceMs); put("recentErrorCount", recentErrorCount)
+            put("recentErrors", apiJson.encodeToJsonElement(recentErrors))
+        }
+        send(HttpMethod.Post, baseUrl, "/platform/erp/devices/sessions/$sessionId/heartbeat", accessToken, businessId, body)
+    }
+
     // ── Operaciones que la bandeja offline repite ──
 
     suspend fun openWorkday(baseUrl: String, accessToken: String, siteId: String?, openingCashCents: Long, businessId: String?) {

@@ -7,13 +7,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LoadBootstrapEffect(
+internal fun LoadBootstrapEffect(
     gerenciaMode: MutableState<Boolean>,
     selectedBusinessId: MutableState<String?>,
     bootstrap: MutableState<ErpBootstrap?>,
     setLoading: (Boolean) -> Unit,
     apiBaseUrl: MutableState<String>,
-    deviceSessionId: MutableState<String>,
+    deviceSessionId: MutableState<String?>,
 ) {
     val scope = rememberCoroutineScope()
     // Keying on the access token reruns this effect after a token refresh, as well as on mode or

@@ -38,3 +38,22 @@ object LocalPinStore {
         return stored.equals(sha256Hex(pinInput), ignoreCase = true)
     }
 }
+
+/**
+ * Verificación de PIN en línea con respaldo local: el servidor decide cuando responde (y un acierto
+ * se recuerda con [onRemoteSuccess]); solo una falla de red pasa a [verifyOffline].
+ */
+internal suspend fun verifyPinWithOfflineFallback(
+    verifyRemote: suspend () -> Boolean,
+    onRemoteSuccess: () -> Unit,
+    verifyOffline: () -> Boolean,
+): Boolean = try {
+    verifyRemote().also { if (it) onRemoteSuccess() }
+} catch (t: Throwable) {
+    isOfflineFailure(t) && verifyOffline()
+}
+
+/** PIN del vendedor sin red: el hash recordado en este equipo, o el que trae su ficha. */
+internal fun verifyEmployeePinOffline(employee: SalespersonSummary, pin: String): Boolean =
+    LocalPinStore.verify("salesperson", employee.id, pin) ||
+        employee.pinHash?.takeIf { it.isNotBlank() }?.equals(sha256Hex(pin), ignoreCase = true) == true

@@ -20,8 +20,8 @@ internal class NavigationStateSaver(
 
     suspend fun save() {
         SessionManager.saveNavigationState(
-            selectedBusinessId = selectedBusinessId,
-            selectedSalespersonId = selectedSalespersonId,
+            businessId = selectedBusinessId,
+            salespersonId = selectedSalespersonId,
             gerenciaStep = gerenciaStep,
             gerenciaMode = gerenciaMode,
         )

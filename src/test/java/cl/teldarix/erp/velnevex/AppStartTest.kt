@@ -19,5 +19,6 @@ class AppStartTest {
         assertTrue(SessionManager.appDataDir().isNotBlank())
         assertEquals(activity.applicationContext, TeldarixApplication.appContext)
         assertEquals(AppThemeId.DEFAULT, UiThemeState.themeId)
+        closeApp()
     }
 }

@@ -17,6 +17,7 @@ import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Starts MainActivity the way Android does. Robolectric creates no content provider of the
@@ -24,7 +25,19 @@ import org.robolectric.Shadows.shadowOf
  */
 fun launchMain(): MainActivity {
     Robolectric.buildContentProvider(AndroidContextProvider::class.java).create()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
+}
+
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+/**
+ * Closes every activity a test started and lets the main thread drain, so no composition keeps a
+ * coroutine (a poll, a heartbeat) scheduled on Compose's dispatcher into the next test.
+ */
+fun closeApp() {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The backend stand-in on a free loopback port, seeded from its file. */

@@ -15,7 +15,10 @@ class SessionTest {
     private lateinit var server: ErpServer
 
     @Before fun up() { server = startServer() }
-    @After fun down() = server.stop()
+    @After fun down() {
+        closeApp()
+        server.stop()
+    }
 
     private fun loginScreen() = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
 
@@ -27,7 +30,7 @@ class SessionTest {
         val screen = loginScreen().click("Ingresar").waitFor("Ingresa tu correo y tu contraseña.")
         screen.type("Correo", "demo@teldarix.cl").type("Contraseña", "mala").click("Ingresar")
             .waitFor("Correo o contraseña incorrectos")
-        screen.type("Contraseña", "demo1234").pressEnter().waitFor("Cerrar sesión").waitFor("Café Andes")
+        screen.type("Contraseña", "demo1234").pressEnter().waitFor("Elige el negocio").waitFor("Café Andes")
         val stored = SessionManager.getLoginData()!!
         assertEquals("u-demo|Camila Rojas|ADMIN".substringAfter('|'), stored.userData.substringAfter('|'))
         assertEquals(server.baseUrl, stored.apiBaseUrl)
@@ -43,29 +46,30 @@ class SessionTest {
         screen.type("Nueva contraseña", "nueva123").type("Confirmar contraseña", "nueva123").click("Guardar contraseña")
             .waitFor("¡Contraseña actualizada!")
         screen.type("Contraseña", "demo1234").click("Ingresar").waitFor("Correo o contraseña incorrectos")
-        screen.type("Contraseña", "nueva123").click("Ingresar").waitFor("Cerrar sesión")
+        screen.type("Contraseña", "nueva123").click("Ingresar").waitFor("Elige el negocio")
     }
 
     @Test
     fun j4StoredSessionReloadsRefreshesAndFallsBack() {
-        val screen = logIn().waitFor("Cerrar sesión")
+        val screen = logIn().waitFor("Elige el negocio").click("Café Andes").waitFor("Caja: ¿quién atiende?")
+            .click("Gerencia").waitFor("Actualizar")
         // A 401 on a call is answered by one silent refresh, and the call goes through.
         val before = SessionManager.getLoginData()!!.accessToken
         server.expireAccessTokens()
         screen.click("Actualizar").idle()
         repeat(500) { if (SessionManager.getLoginData()!!.accessToken == before) Thread.sleep(20).also { screen.idle() } }
         assertNotEquals(before, SessionManager.getLoginData()!!.accessToken)
-        screen.waitFor("Cerrar sesión")
-        // Restart: the stored session reloads the bootstrap past the login.
-        Screen(launchMain()).waitFor("Cerrar sesión").waitFor("Café Andes")
+        screen.waitFor("Actualizar")
+        // Restart: the stored session reloads the bootstrap past the login, into the chosen business.
+        Screen(launchMain()).waitFor("Actualizar").waitFor("Café Andes")
         // With the server down, the offline cache stands in.
         server.stop()
-        Screen(launchMain()).waitFor("Cerrar sesión").waitFor("Café Andes")
+        Screen(launchMain()).waitFor("Actualizar").waitFor("Café Andes")
     }
 
     @Test
     fun j4RejectedSessionGoesBackToLogin() {
-        logIn().waitFor("Cerrar sesión")
+        logIn().waitFor("Elige el negocio")
         server.revokeSessions()
         Screen(launchMain()).waitFor("La sesión expiró. Inicia sesión nuevamente.").waitFor("Ingresar")
     }

@@ -16,4 +16,5 @@ object AppColors {
     val accentDark: Color get() = UiThemeState.palette.accentDark
     val border: Color get() = UiThemeState.palette.border
     val primary: Color get() = UiThemeState.palette.scheme.primary
+    val muted: Color get() = UiThemeState.palette.textSecondary
 }

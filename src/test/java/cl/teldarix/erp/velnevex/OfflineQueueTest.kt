@@ -1,0 +1,63 @@
+package cl.teldarix.erp.velnevex
+
+import erpserver.ErpServer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OfflineQueueTest {
+    private lateinit var server: ErpServer
+
+    @Before fun up() { server = startServer() }
+    @After fun down() {
+        closeApp()
+        server.stop()
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(250) { if (!condition()) Thread.sleep(20) }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun refusedOperationBlocksTheQueueUntilDroppedAfterTenAttempts() {
+        launchMain()
+        val token = runBlocking { ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234") }.accessToken
+        val item = """{"name":"Café","quantity":1,"unitPriceCents":199000,"totalCents":199000}"""
+        enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Sin productos","items":[]}""", "biz-cafe-andes", "Pedido vacío")
+        enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Después","items":[$item]}""", "biz-cafe-andes", "Pedido")
+        for (attempt in 1..10) {
+            OutboxWorker.flush(server.baseUrl, token)
+            waitUntil { OutboxStore.all().first().attempts == attempt }
+            assertEquals(2, OutboxStore.pendingCount())
+        }
+        // The eleventh pass drops the refused one, logs it and replays the one behind it.
+        OutboxWorker.flush(server.baseUrl, token)
+        waitUntil { OutboxStore.pendingCount() == 0 }
+        assertEquals(1, DroppedOpsLog.count())
+        assertEquals("Pedido vacío", DroppedOpsLog.all().single().label)
+        assertEquals("Después", server.records("biz-cafe-andes", "orders").last()["customerName"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun offlinePinCheckNeedsAVerifiedPinAndTheServerDecidesWhenItAnswers() = runBlocking {
+        launchMain()
+        val offline: suspend () -> Boolean = { throw ApiException("[E-RED] Error de red: no se pudo conectar con el servidor") }
+        // Offline with nothing remembered: refused.
+        assertEquals(false, verifyPinWithOfflineFallback(offline, {}) { LocalPinStore.verify("business", "b1", "4321") })
+        // The server's answer wins while it answers, and a success is remembered for offline use.
+        assertEquals(false, verifyPinWithOfflineFallback({ false }, { error("no debe recordarse") }) { true })
+        assertEquals(true, verifyPinWithOfflineFallback({ true }, { LocalPinStore.remember("business", "b1", sha256Hex("4321")) }) { false })
+        assertEquals(true, verifyPinWithOfflineFallback(offline, {}) { LocalPinStore.verify("business", "b1", "4321") })
+        assertEquals(false, verifyPinWithOfflineFallback(offline, {}) { LocalPinStore.verify("business", "b1", "0000") })
+        // A business error is not a network failure: no offline pass.
+        assertEquals(false, verifyPinWithOfflineFallback({ throw ApiException("[E403-PERM] Sin acceso") }, {}) { true })
+    }
+}
