@@ -260,7 +260,7 @@ class ErpServer(seed: File, port: Int = 0) {
         route("POST", "/platform/erp/orders") { call ->
             val items = call.body["items"] as? JsonArray
             if (items.isNullOrEmpty()) throw HttpError(400, "El pedido no tiene productos")
-            val total = items.sumOf { it.jsonObject.long("totalCents") }
+            val total = items.sumOf { it.jsonObject.long("totalPriceCents") }
             val order = JsonObject(
                 call.body - "id" + obj(
                     "status" to JsonPrimitive(call.bodyStr("status").ifBlank { "PENDING" }),

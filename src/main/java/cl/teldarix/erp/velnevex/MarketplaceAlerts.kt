@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.ui.format.formatCurrency
 
 @Composable
 fun MarketplaceOrderToast(

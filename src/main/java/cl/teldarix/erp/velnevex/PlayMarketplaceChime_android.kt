@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 
 private var chimePlayer: MediaPlayer? = null
 
-actual fun startMarketplaceChimeLoop() {
+fun startMarketplaceChimeLoop() {
     // Releases any previous player first so only one loop plays at a time.
     stopMarketplaceChimeLoop()
     val player = try {
@@ -30,7 +30,7 @@ actual fun startMarketplaceChimeLoop() {
     }
 }
 
-actual fun stopMarketplaceChimeLoop() {
+fun stopMarketplaceChimeLoop() {
     val player = chimePlayer ?: return
     // Cleared first so a repeated stop returns early; release runs even if stop throws.
     chimePlayer = null

@@ -80,7 +80,7 @@ class BusinessChoiceTest {
     fun j7QueuedOperationsReplayInOrderWhenServerAnswers() {
         val screen = loggedIn().click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Cerrar sesión")
         server.online = false
-        val item = """{"name":"Café","quantity":1,"unitPriceCents":199000,"totalCents":199000}"""
+        val item = """{"productName":"Café","quantity":1,"unitPriceCents":199000,"totalPriceCents":199000}"""
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Primero","items":[$item]}""", "biz-cafe-andes", "Pedido 1")
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Segundo","items":[$item]}""", "biz-cafe-andes", "Pedido 2")
         screen.waitFor("2 operacion(es) pendiente(s) de sincronizar")

@@ -30,7 +30,7 @@ class OfflineQueueTest {
     fun refusedOperationBlocksTheQueueUntilDroppedAfterTenAttempts() {
         launchMain()
         val token = runBlocking { ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234") }.accessToken
-        val item = """{"name":"Café","quantity":1,"unitPriceCents":199000,"totalCents":199000}"""
+        val item = """{"productName":"Café","quantity":1,"unitPriceCents":199000,"totalPriceCents":199000}"""
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Sin productos","items":[]}""", "biz-cafe-andes", "Pedido vacío")
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Después","items":[$item]}""", "biz-cafe-andes", "Pedido")
         for (attempt in 1..10) {

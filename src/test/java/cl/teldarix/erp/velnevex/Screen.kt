@@ -37,7 +37,9 @@ private val launched = mutableListOf<ActivityController<MainActivity>>()
 fun closeApp() {
     launched.forEach { runCatching { it.pause().stop().destroy() } }
     launched.clear()
-    shadowOf(Looper.getMainLooper()).idle()
+    val looper = shadowOf(Looper.getMainLooper())
+    var steps = 0
+    while (!looper.isIdle && steps++ < 3000) looper.runOneTask()
 }
 
 /** The backend stand-in on a free loopback port, seeded from its file. */
@@ -45,7 +47,15 @@ fun startServer(): ErpServer = ErpServer(File("stubs/erp-server/seed.json")).sta
 
 /** Drives the Compose screen of an activity through its semantics tree, as a user does. */
 class Screen(private val activity: Activity) {
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs what the main thread has due now. An endless animation (a blinking toast) keeps a task
+     * due at every instant, so the run is bounded.
+     */
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        var steps = 0
+        while (!looper.isIdle && steps++ < 3000) looper.runOneTask()
+    }
 
     private fun root(): SemanticsNode {
         idle()

@@ -1,0 +1,87 @@
+package cl.teldarix.erp.velnevex
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
+
+import org.robolectric.RuntimeEnvironment
+import erpserver.ErpServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** A Bluetooth printer paired with the app, whose socket output the test reads back. */
+fun pairPrinter(address: String = "00:11:22:33:44:55") {
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+    @Suppress("DEPRECATION")
+    BluetoothAdapter.getDefaultAdapter().enable()
+    BluetoothPrinterManager.pairedPrinterAddress = address
+}
+
+/** What the app has written to the printer so far. */
+fun printed(): String {
+    val field = BluetoothPrinterManager::class.java.getDeclaredField("persistentSocket").apply { isAccessible = true }
+    val socket = field.get(BluetoothPrinterManager) as? BluetoothSocket ?: return ""
+    val sink = shadowOf(socket).outputStreamSink
+    val bytes = ByteArray(sink.available()).also { sink.read(it) }
+    return String(bytes, Charsets.ISO_8859_1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MarketplaceAndEmissionTest {
+    private lateinit var server: ErpServer
+
+    @Before fun up() { server = startServer() }
+    @After fun down() {
+        MarketplaceAlerts.reset()
+        closeApp()
+        server.stop()
+    }
+
+    private fun management(): Screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+        .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+        .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Actualizar")
+
+    @Test
+    fun j12NewMarketplaceOrderAlertsRingsAndPrintsComanda() {
+        val screen = management()
+        pairPrinter()
+        // The chime's sound plays through Robolectric's media player.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        // A Rappi order reaches the backend; the next bootstrap brings it.
+        runBlocking {
+            val token = ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234").accessToken
+            val item = """{"productName":"Pizza napolitana","quantity":2,"unitPriceCents":890000,"totalPriceCents":1780000}"""
+            ErpApi.apiMutation(server.baseUrl, token, "biz-cafe-andes", "POST", "/platform/erp/orders",
+                """{"customerName":"Rosa Díaz","source":"rappi","items":[$item]}""")
+        }
+        screen.click("Actualizar").waitFor("¡Llegó un nuevo pedido!").waitFor("Rappi · Pedido")
+        // The comanda goes out to the printer with the order's lines.
+        var comanda = ""
+        repeat(200) { if ("Pizza napolitana" !in comanda) { Thread.sleep(20); comanda += printed() } }
+        assertTrue(comanda, "Pizza napolitana" in comanda)
+        // The chime rings until the alert is acknowledged.
+        val chime = Class.forName("cl.teldarix.erp.velnevex.PlayMarketplaceChime_androidKt").getDeclaredField("chimePlayer")
+            .apply { isAccessible = true }
+        assertTrue(chime.get(null) != null)
+        screen.click("Entendido")
+        repeat(50) { if (screen.texts().any { it == "Entendido" }) Thread.sleep(20) }
+        assertTrue(screen.texts().none { it == "Entendido" })
+        assertEquals(null, chime.get(null))
+    }
+
+    @Test
+    fun j13EmissionSettingsShowTheBusinessCapacityAndMode() {
+        val screen = management().click("Emisión").waitFor("Emisión SII").waitFor("Emite Boleta")
+        assertEquals(EmissionSettings.MODE_CERT, EmissionSettings.mode)
+        screen.waitFor("Solo boletas habilitadas en Nueva venta")
+    }
+}
