@@ -271,6 +271,24 @@ class ErpServer(seed: File, port: Int = 0) {
             )
             ok(call.business.add("orders", order) { newId("ord") })
         }
+        // Status of an order; the app sends no business here, so it is looked up in all of the user's.
+        route("PATCH", "/platform/orders/status") { call ->
+            val orderId = call.bodyStr("orderId")
+            val status = call.bodyStr("status")
+            if (status !in ORDER_STATUSES) throw HttpError(400, "Estado de pedido inválido")
+            val biz = call.user!!.businessIds.mapNotNull { businesses[it] }.firstOrNull { it.find("orders", orderId) != null }
+                ?: throw HttpError(404, "Pedido no encontrado")
+            ok(biz.update("orders", orderId) { it.with("status" to JsonPrimitive(status)) }!!)
+        }
+        // A delivery order's status as the marketplace takes it: a closed order cannot move on.
+        route("POST", "/platform/erp/orders/([^/]+)/marketplace-status") { call ->
+            val biz = call.user!!.businessIds.mapNotNull { businesses[it] }.firstOrNull { it.find("orders", call.groups[0]) != null }
+                ?: throw HttpError(404, "Pedido no encontrado")
+            val order = biz.find("orders", call.groups[0])!!
+            val next = if (order.str("status") == "CANCELLED") "CANCELLED" else call.bodyStr("status")
+            if (next !in ORDER_STATUSES) throw HttpError(400, "Estado de pedido inválido")
+            ok(biz.update("orders", order.str("id")) { it.with("status" to JsonPrimitive(next)) }!!)
+        }
         collectionRoute("/platform/erp/products", "products", "products")
         collectionRoute("/platform/erp/promotions", "promotions", "promotions")
         collectionRoute("/platform/erp/combos", "combos", "combos")
@@ -494,6 +512,8 @@ fun errorReply(status: Int, message: String) = Reply(
         put("statusCode", status)
     },
 )
+
+private val ORDER_STATUSES = setOf("PENDING", "PAID", "IN_PROGRESS", "READY", "FULFILLED", "CANCELLED")
 
 /** A JSON object from pairs; null values are left out. */
 fun obj(vararg pairs: Pair<String, JsonElement?>): JsonObject =

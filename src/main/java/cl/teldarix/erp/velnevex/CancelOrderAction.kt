@@ -2,6 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class CancelOrderAction(
     private val isMarketplace: Boolean,
@@ -35,5 +36,28 @@ internal class CancelOrderAction(
                 )
             }
         }
+    }
+}
+
+/** Cancela el pedido en el ERP y refresca la lista; el pedido queda ocupado mientras tanto. */
+internal fun submitCancellation(
+    scope: CoroutineScope,
+    toast: MutableState<String?>,
+    apiBaseUrl: String,
+    bootstrap: ErpBootstrap,
+    onRefresh: () -> Unit,
+    actionLoading: MutableState<String?>,
+    order: OrderSummary,
+) {
+    scope.launch {
+        actionLoading.value = order.id
+        try {
+            ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, order.id, OrderStatus.CANCELLED.apiValue)
+            toast.value = "Pedido cancelado"
+            onRefresh()
+        } catch (e: Exception) {
+            toast.value = "Error: ${e.message}"
+        }
+        actionLoading.value = null
     }
 }

@@ -23,7 +23,7 @@ internal suspend fun createOrderAndRefresh(
             customerName, phone, address, notes, paymentMethod,
             lines.map {
                 OrderItemRequest(
-                    name = it.name,
+                    productName = it.name,
                     quantity = it.quantity,
                     unitPriceCents = it.unitPriceCents,
                     totalPriceCents = it.totalPriceCents,

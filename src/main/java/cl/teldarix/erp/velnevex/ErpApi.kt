@@ -651,6 +651,30 @@ object ErpApi {
         send(HttpMethod.Post, baseUrl, "/platform/erp/devices/sessions/$sessionId/heartbeat", accessToken, businessId, body)
     }
 
+    // ── Pedidos ──
+
+    // Crea el pedido (la mesa, si viene, lo ata a ella) por createOrderRequest.
+    suspend fun createOrder(
+        baseUrl: String, accessToken: String, businessId: String, customerName: String, phone: String,
+        address: String, notes: String, paymentMethod: String, items: List<OrderItemRequest>, tableId: String? = null,
+    ): OrderSummary = createOrderRequest(
+        baseUrl, accessToken, businessId,
+        buildJsonObject {
+            put("customerName", customerName); put("customerPhone", phone); put("shippingAddress", address)
+            put("notes", notes); put("paymentMethod", paymentMethod); tableId?.let { put("tableId", it) }
+            put("items", apiJson.encodeToJsonElement(items))
+        },
+    )
+
+    suspend fun updateOrderStatus(baseUrl: String, accessToken: String, orderId: String, status: String) =
+        ErpApiUpdateOrderStatus3(baseUrl, accessToken, buildJsonObject { put("orderId", orderId); put("status", status) })()
+
+    // Estado de un pedido de delivery, informado al marketplace; devuelve el estado que queda.
+    suspend fun updateMarketplaceOrderStatus(baseUrl: String, accessToken: String, orderId: String, status: String): String {
+        val raw = send(HttpMethod.Post, baseUrl, "/platform/erp/orders/$orderId/marketplace-status", accessToken, body = buildJsonObject { put("status", status) })
+        return ((apiJson.parseToJsonElement(raw) as? JsonObject)?.get("status") as? JsonPrimitive)?.contentOrNull ?: status
+    }
+
     // ── Operaciones que la bandeja offline repite ──
 
     suspend fun openWorkday(baseUrl: String, accessToken: String, siteId: String?, openingCashCents: Long, businessId: String?) {

@@ -17,11 +17,12 @@ class ErpApiUpdateOrderStatus3(
     private val baseUrl = normalizeApiBaseUrl(baseUrl)
 
     public suspend operator fun invoke(): Unit {
-        val client = getHttpClient()
+        val client = httpClient
         val response = client.patch("${baseUrl}/platform/orders/status") {
             bearerAuth(accessToken)
             contentType(ContentType.Application.Json)
-            setBody(body)
+            // Inside the builder, a bare `body` is the builder's own (empty) body.
+            setBody(this@ErpApiUpdateOrderStatus3.body)
         }
         // Any status from 200 to 299 counts as success, and in that case the response body is
         // never read.

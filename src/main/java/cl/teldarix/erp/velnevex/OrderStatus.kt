@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import cl.teldarix.erp.core.ui.theme.AppColors
 
 enum class OrderStatus(val label: String, val bgColor: Color, val textColor: Color, val apiValue: String) {
-    PENDING("Pendiente", AppColors.SurfaceAlt, Color(0xFFE65100), "PENDING"),
+    PENDING("Pendiente", AppColors.surfaceAlt, Color(0xFFE65100), "PENDING"),
     PAID("Pagado", Color(0xFFE3F2FD), Color(0xFF1565C0), "PAID"),
     IN_PROGRESS("En preparación", Color(0xFFF3E5F5), Color(0xFF7B1FA2), "IN_PROGRESS"),
     /**

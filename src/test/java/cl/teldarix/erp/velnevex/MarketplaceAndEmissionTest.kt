@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket
 import org.robolectric.RuntimeEnvironment
 import erpserver.ErpServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,6 +77,27 @@ class MarketplaceAndEmissionTest {
         repeat(50) { if (screen.texts().any { it == "Entendido" }) Thread.sleep(20) }
         assertTrue(screen.texts().none { it == "Entendido" })
         assertEquals(null, chime.get(null))
+    }
+
+    @Test
+    fun j11OrderCreatedAdvancedAndCancelled() {
+        val screen = management().click("Pedidos").waitFor("Nuevo pedido").click("Nuevo pedido").waitFor("Crear pedido")
+        screen.type("Cliente", "Juan Soto").click("+ Medialuna · \$990").click("+ Medialuna · \$990 (x1)").click("Crear pedido")
+            .waitFor("Pedido creado")
+        screen.waitFor("Juan Soto")
+        fun stored() = server.records("biz-cafe-andes", "orders").single { it["customerName"]?.jsonPrimitive?.content == "Juan Soto" }
+        assertEquals("198000", stored()["totalCents"]!!.jsonPrimitive.content)
+        // The newest order is listed first: pending -> paid.
+        screen.click("Avanzar").waitFor("Pedido → Pagado").waitFor("Pagado · \$1.980")
+        assertEquals("PAID", stored()["status"]!!.jsonPrimitive.content)
+        screen.click("Cancelar").waitFor("Pedido cancelado").waitFor("Cancelado · \$1.980")
+        assertEquals("CANCELLED", stored()["status"]!!.jsonPrimitive.content)
+        // A delivery order skips the paid step and is cancelled with a reason.
+        screen.click("Avanzar").waitFor("Uber → En preparación")
+        assertEquals("IN_PROGRESS", server.records("biz-cafe-andes", "orders").first { it["id"]!!.jsonPrimitive.content == "ord-cafe-1" }["status"]!!.jsonPrimitive.content)
+        screen.click("Cancelar").waitFor("Cancelar pedido de delivery").type("Motivo", "Sin repartidor").click("Confirmar cancelación")
+            .waitFor("Pedido cancelado")
+        assertEquals("CANCELLED", server.records("biz-cafe-andes", "orders").first { it["id"]!!.jsonPrimitive.content == "ord-cafe-1" }["status"]!!.jsonPrimitive.content)
     }
 
     @Test

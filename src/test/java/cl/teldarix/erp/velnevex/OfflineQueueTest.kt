@@ -33,13 +33,17 @@ class OfflineQueueTest {
         val item = """{"productName":"Café","quantity":1,"unitPriceCents":199000,"totalPriceCents":199000}"""
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Sin productos","items":[]}""", "biz-cafe-andes", "Pedido vacío")
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Después","items":[$item]}""", "biz-cafe-andes", "Pedido")
-        for (attempt in 1..10) {
-            OutboxWorker.flush(server.baseUrl, token)
-            waitUntil { OutboxStore.all().first().attempts == attempt }
+        // Each pass tries the head once; the refused one stays first and holds the other back.
+        var attemptsSeen = 0
+        repeat(15) {
+            val head = OutboxStore.all().firstOrNull()?.takeIf { it.label == "Pedido vacío" } ?: return@repeat
             assertEquals(2, OutboxStore.pendingCount())
+            attemptsSeen = head.attempts
+            OutboxWorker.flush(server.baseUrl, token)
+            waitUntil { OutboxStore.all().firstOrNull()?.let { it.label != head.label || it.attempts > head.attempts } ?: true }
         }
-        // The eleventh pass drops the refused one, logs it and replays the one behind it.
-        OutboxWorker.flush(server.baseUrl, token)
+        // Dropped once it had ten failed attempts, logged, and the one behind it replayed.
+        assertEquals(10, attemptsSeen)
         waitUntil { OutboxStore.pendingCount() == 0 }
         assertEquals(1, DroppedOpsLog.count())
         assertEquals("Pedido vacío", DroppedOpsLog.all().single().label)

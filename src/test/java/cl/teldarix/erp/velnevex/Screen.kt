@@ -24,11 +24,14 @@ import org.robolectric.android.controller.ActivityController
  * manifest by itself, so the one that hands compose resources their context is created first.
  */
 fun launchMain(): MainActivity {
+    // Every Compose root the app creates, dialogs' windows included, is read by Screen.
+    ViewRootForTest.onViewCreatedCallback = { composeRoots += it }
     Robolectric.buildContentProvider(AndroidContextProvider::class.java).create()
     return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }.get()
 }
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
+private val composeRoots = mutableListOf<ViewRootForTest>()
 
 /**
  * Closes every activity a test started and lets the main thread drain, so no composition keeps a
@@ -37,6 +40,7 @@ private val launched = mutableListOf<ActivityController<MainActivity>>()
 fun closeApp() {
     launched.forEach { runCatching { it.pause().stop().destroy() } }
     launched.clear()
+    composeRoots.clear()
     val looper = shadowOf(Looper.getMainLooper())
     var steps = 0
     while (!looper.isIdle && steps++ < 3000) looper.runOneTask()
@@ -57,14 +61,18 @@ class Screen(private val activity: Activity) {
         while (!looper.isIdle && steps++ < 3000) looper.runOneTask()
     }
 
-    private fun root(): SemanticsNode {
+    /** The activity's screen, then the dialogs open over it. */
+    private fun roots(): List<SemanticsNode> {
         idle()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-        val root = (content.getChildAt(0) as ComposeView).getChildAt(0) as ViewRootForTest
-        return root.semanticsOwner.unmergedRootSemanticsNode
+        val main = (content.getChildAt(0) as ComposeView).getChildAt(0) as ViewRootForTest
+        val dialogs = composeRoots.filter { it !== main && it.view.isAttachedToWindow }
+        return (listOf(main) + dialogs).map { it.semanticsOwner.unmergedRootSemanticsNode }
     }
 
-    private fun all(node: SemanticsNode = root()): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    private fun all(): List<SemanticsNode> = roots().flatMap { all(it) }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
     private fun textOf(node: SemanticsNode): String =
         (node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: "") +
