@@ -20,6 +20,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
+import cl.teldarix.erp.core.ui.format.formatQty
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
@@ -100,4 +102,10 @@ fun TeldarixSaleContent(sale: RecentSaleSummary) {
             }
         }
     }
+}
+
+/** Marca de una línea vendida a granel, con su unidad de peso. */
+@Composable
+private fun SaleItemTag(item: SaleDetailItem) {
+    Text("A granel · ${item.weightUnit.ifBlank { "kg" }}", modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = AppColors.accent, fontSize = 10.sp)
 }

@@ -80,6 +80,15 @@ class MarketplaceAndEmissionTest {
     }
 
     @Test
+    fun j10RecentSalesByPeriodWithDetail() {
+        val screen = management().click("Ventas").waitFor("Dia").click("Año").click("Anterior")
+            .waitFor("3 ventas · \$20.055")
+        screen.click("Ignacio Fuentes · \$9.485").waitFor("Café en grano tostado").waitFor("Jugo natural de naranja 350 ml")
+        // Another period leaves them out.
+        screen.click("Mes").waitFor("0 ventas · \$0")
+    }
+
+    @Test
     fun j11OrderCreatedAdvancedAndCancelled() {
         val screen = management().click("Pedidos").waitFor("Nuevo pedido").click("Nuevo pedido").waitFor("Crear pedido")
         screen.type("Cliente", "Juan Soto").click("+ Medialuna · \$990").click("+ Medialuna · \$990 (x1)").click("Crear pedido")

@@ -75,7 +75,8 @@ class Screen(private val activity: Activity) {
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
     private fun textOf(node: SemanticsNode): String =
-        (node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: "") +
+        (node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString("") ?: "") +
+            (node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } ?: "") +
             (node.config.getOrNull(SemanticsProperties.EditableText)?.text ?: "")
 
     fun texts(): List<String> = all().map { textOf(it) }.filter { it.isNotBlank() }

@@ -17,4 +17,8 @@ object AppColors {
     val border: Color get() = UiThemeState.palette.border
     val primary: Color get() = UiThemeState.palette.scheme.primary
     val muted: Color get() = UiThemeState.palette.textSecondary
+    val gray: Color get() = UiThemeState.palette.textSecondary
+    val danger: Color get() = UiThemeState.palette.scheme.error
+    val success: Color get() = brandColors.success
+    val textOnBrand: Color get() = UiThemeState.palette.scheme.onPrimary
 }
