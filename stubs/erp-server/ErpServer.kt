@@ -276,9 +276,11 @@ class ErpServer(seed: File, port: Int = 0) {
             val orderId = call.bodyStr("orderId")
             val status = call.bodyStr("status")
             if (status !in ORDER_STATUSES) throw HttpError(400, "Estado de pedido inválido")
-            val biz = call.user!!.businessIds.mapNotNull { businesses[it] }.firstOrNull { it.find("orders", orderId) != null }
-                ?: throw HttpError(404, "Pedido no encontrado")
-            ok(biz.update("orders", orderId) { it.with("status" to JsonPrimitive(status)) }!!)
+            // A sale is voided the same way, by its id.
+            val owner = call.user!!.businessIds.mapNotNull { businesses[it] }.firstNotNullOfOrNull { biz ->
+                listOf("orders", "sales").firstOrNull { biz.find(it, orderId) != null }?.let { biz to it }
+            } ?: throw HttpError(404, "Pedido no encontrado")
+            ok(owner.first.update(owner.second, orderId) { it.with("status" to JsonPrimitive(status)) }!!)
         }
         // A delivery order's status as the marketplace takes it: a closed order cannot move on.
         route("POST", "/platform/erp/orders/([^/]+)/marketplace-status") { call ->
@@ -288,6 +290,29 @@ class ErpServer(seed: File, port: Int = 0) {
             val next = if (order.str("status") == "CANCELLED") "CANCELLED" else call.bodyStr("status")
             if (next !in ORDER_STATUSES) throw HttpError(400, "Estado de pedido inválido")
             ok(biz.update("orders", order.str("id")) { it.with("status" to JsonPrimitive(next)) }!!)
+        }
+        // The tax document of a sale: a sale with a folio was emitted under the business's RUT.
+        route("GET", "/platform/erp/sales/([^/]+)/emission") { call ->
+            val sale = call.business.find("sales", call.groups[0]) ?: throw HttpError(404, "Venta no encontrada")
+            val folio = sale.long("folio")
+            val env = (call.business.settings["siiEnvironment"] as? JsonPrimitive)?.contentOrNull ?: "CERT"
+            ok(
+                obj(
+                    "emitted" to JsonPrimitive(folio > 0),
+                    "dteFolio" to JsonPrimitive(folio),
+                    "tipoDte" to JsonPrimitive(if (folio > 0) 39 else 0),
+                    "rutEmisor" to JsonPrimitive(call.business.info.str("taxId")),
+                    "ambiente" to JsonPrimitive(if (env == "PROD") "produccion" else "certificacion"),
+                    "pdf417" to JsonPrimitive(""),
+                ),
+            )
+        }
+        route("POST", "/platform/erp/inventory/([^/]+)/adjust") { call ->
+            val delta = call.body.double("quantityDelta")
+            val stored = call.business.update("inventory", call.groups[0]) { item ->
+                item.with("stock" to JsonPrimitive(item.double("stock") + delta))
+            } ?: throw HttpError(404, "Producto no encontrado")
+            ok(stored)
         }
         collectionRoute("/platform/erp/products", "products", "products")
         collectionRoute("/platform/erp/promotions", "promotions", "promotions")

@@ -651,6 +651,14 @@ object ErpApi {
         send(HttpMethod.Post, baseUrl, "/platform/erp/devices/sessions/$sessionId/heartbeat", accessToken, businessId, body)
     }
 
+    // ── Ventas ──
+
+    // Estado de emisión del documento tributario de una venta; null si la venta no existe.
+    suspend fun getSaleEmission(apiBaseUrl: String, accessToken: String, businessId: String, saleId: String): SaleEmission? =
+        runCatching { send(HttpMethod.Get, apiBaseUrl, "/platform/erp/sales/$saleId/emission", accessToken, businessId) }
+            .map { decodeApiBody<SaleEmission>(it) }
+            .getOrElse { if (it.message.orEmpty().contains("HTTP 404")) null else throw it }
+
     // ── Pedidos ──
 
     // Crea el pedido (la mesa, si viene, lo ata a ella) por createOrderRequest.

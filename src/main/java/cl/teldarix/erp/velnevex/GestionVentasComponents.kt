@@ -264,8 +264,10 @@ fun ReprintReceiptDialog(
         if (diff > 0) diff else 0L
     } else 0L
 
-    var printing by remember { mutableStateOf(false) }
-    var printResult by remember { mutableStateOf<String?>(null) }
+    val printingState = remember { mutableStateOf(false) }
+    val printResultState = remember { mutableStateOf<String?>(null) }
+    var printing by printingState
+    var printResult by printResultState
     val scope = rememberCoroutineScope()
 
     AlertDialog(
@@ -283,7 +285,10 @@ fun ReprintReceiptDialog(
                         printing = true
                         printResult = null
                         ErpIo.scope.launch {
-                            printing = false
+                            reprintReceipt(
+                                apiBaseUrl, accessToken, businessId, sale, businessName, subtotalCents, taxCents,
+                                footerText, printResultState, printingState,
+                            )
                         }
                     },
                     enabled = !printing,

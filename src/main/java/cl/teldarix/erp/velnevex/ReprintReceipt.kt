@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun reprintReceipt(
+internal suspend fun reprintReceipt(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,
@@ -25,33 +25,31 @@ private suspend fun reprintReceipt(
         val emitted = emission?.emitted == true
         val data = ReceiptPrinter.ReceiptData(
             businessName = businessName.ifBlank { sale.siteName },
-            businessRut = "",
+            siteName = sale.siteName,
             documentType = if (emitted) "BOLETA ELECTRÓNICA" else "DOCUMENTO INTERNO",
             customerName = sale.customerName.ifBlank { "Cliente" },
             paymentMethod = sale.paymentMethod.ifBlank { "—" },
             salespersonName = sale.salespersonName.ifBlank { "—" },
-            items = sale.items.map {
+            lines = sale.items.map {
                 ReceiptPrinter.ReceiptLine(
-                    productName = it.productName,
+                    name = it.productName,
                     quantity = it.quantity,
                     unitPriceCents = it.unitPriceCents,
-                    totalPriceCents = it.totalPriceCents,
+                    totalCents = it.totalPriceCents,
                 )
             },
             subtotalCents = subtotalCents,
             taxCents = taxCents,
             totalCents = sale.totalCents,
-            createdAt = sale.createdAt?.take(16)?.replace("T", " ") ?: "",
-            ticketNumber = if (emitted && emission != null) emission.dteFolio.toString() else "",
-            notes = "",
+            timestamp = sale.createdAt?.take(16)?.replace("T", " ") ?: "",
+            documentNumber = if (emitted && emission != null) emission.dteFolio.toString() else "",
             footerText = footerText,
-            footerCentered = true,
-            saleAmountForBarcode = sale.saleBarcode,
-            rutEmisor = if (emitted && emission != null) emission.rutEmisor.orEmpty() else "",
-            modalidadLabel = if (emitted) "MODALIDAD: " + (
+            saleBarcode = sale.saleBarcode,
+            companyRut = if (emitted && emission != null) emission.rutEmisor.orEmpty() else "",
+            emissionMode = if (emitted) "MODALIDAD: " + (
                 if (emission?.ambiente == "produccion") "PRODUCCIÓN" else "CERTIFICACIÓN"
             ) else "",
-            emitted = emitted,
+            timbre = emitted,
         )
         val timbreMaxWidthPx = PrintJobs.timbreWidthDots()
         // emitted is true only when emission is non-null, so the !! cannot throw. A blank pdf417
@@ -63,7 +61,7 @@ private suspend fun reprintReceipt(
         }
         val ok = PrintJobs.printBoleta(
             data = data,
-            barcodeRaw = sale.saleBarcode,
+            saleBarcode = sale.saleBarcode,
             timbreRaster = timbreRaster,
         )
         // The null check comes first, so a failed lookup is reported as an error even though the

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun voidSale(
+internal suspend fun voidSale(
     summary: RecentSaleSummary,
     reason: String,
     onRefresh: () -> Unit,

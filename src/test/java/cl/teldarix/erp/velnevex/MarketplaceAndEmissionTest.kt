@@ -84,6 +84,22 @@ class MarketplaceAndEmissionTest {
         val screen = management().click("Ventas").waitFor("Dia").click("Año").click("Anterior")
             .waitFor("3 ventas · \$20.055")
         screen.click("Ignacio Fuentes · \$9.485").waitFor("Café en grano tostado").waitFor("Jugo natural de naranja 350 ml")
+        // Reprint: the emission is looked up and the receipt goes to the printer.
+        pairPrinter()
+        screen.click("Reimprimir boleta").click("Reimprimir")
+        // The printer's socket is read as it prints (its pipe holds 1 KB).
+        var receipt = ""
+        repeat(200) { if ("Jugo natural" !in receipt) { Thread.sleep(20); receipt += printed() } }
+        assertTrue(receipt, "Jugo natural" in receipt && "Ignacio Fuentes" in receipt)
+        repeat(100) { Thread.sleep(10); printed() }
+        screen.waitFor("Boleta reimpresa · Folio 1202")
+        screen.click("Cerrar")
+        // Void: the sale is cancelled in the backend.
+        screen.click("Anular venta").type("Motivo", "Error de cobro").type("RUT cliente", "11.111.111-1")
+            .type("Nombre cliente", "Ignacio Fuentes").click("Quitar inventario").waitFor("Venta anulada")
+        val sale = server.records("biz-cafe-andes", "sales").single { it["customerName"]?.jsonPrimitive?.content == "Ignacio Fuentes" }
+        assertEquals("CANCELLED", sale["status"]!!.jsonPrimitive.content)
+        screen.click("Entendido")
         // Another period leaves them out.
         screen.click("Mes").waitFor("0 ventas · \$0")
     }
