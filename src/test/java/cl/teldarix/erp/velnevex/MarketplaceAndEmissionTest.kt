@@ -100,6 +100,11 @@ class MarketplaceAndEmissionTest {
         val sale = server.records("biz-cafe-andes", "sales").single { it["customerName"]?.jsonPrimitive?.content == "Ignacio Fuentes" }
         assertEquals("CANCELLED", sale["status"]!!.jsonPrimitive.content)
         screen.click("Entendido")
+        // Credit note: the chosen line goes back into stock.
+        screen.click("Nota de crédito").waitFor("Ingresar inventario").check(1).click("Ingresar inventario")
+            .waitFor("Inventario ingresado: 1 producto(s)")
+        val juice = server.records("biz-cafe-andes", "inventory").single { it["name"]?.jsonPrimitive?.content == "Jugo natural de naranja 350 ml" }
+        assertEquals(19.0, juice["stock"]!!.jsonPrimitive.content.toDouble(), 0.0)
         // Another period leaves them out.
         screen.click("Mes").waitFor("0 ventas · \$0")
     }

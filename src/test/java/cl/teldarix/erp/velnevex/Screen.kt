@@ -101,6 +101,14 @@ class Screen(private val activity: Activity) {
         return this
     }
 
+    /** Ticks the checkbox at [index] among those on screen, in screen order. */
+    fun check(index: Int): Screen {
+        val boxes = all().filter { SemanticsProperties.ToggleableState in it.config && SemanticsActions.OnClick in it.config }
+        boxes[index].config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        return this
+    }
+
     /** Types into the text field whose label is [label], replacing what it held. */
     fun type(label: String, value: String): Screen {
         val field = nodeWith(SemanticsActions.SetText, label)
