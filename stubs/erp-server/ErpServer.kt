@@ -314,6 +314,16 @@ class ErpServer(seed: File, port: Int = 0) {
             } ?: throw HttpError(404, "Producto no encontrado")
             ok(stored)
         }
+        route("GET", "/platform/erp/integrations/uber-eats/stores") { call ->
+            ok(obj("stores" to JsonArray(call.business.list("uberEatsStores"))))
+        }
+        // Opening or closing a store as Uber Eats would: only ONLINE and OFFLINE can be asked for.
+        route("POST", "/platform/erp/integrations/uber-eats/stores/([^/]+)/status") { call ->
+            val status = call.bodyStr("status")
+            if (status !in setOf("ONLINE", "OFFLINE")) throw HttpError(400, "Estado de tienda inválido")
+            ok(call.business.update("uberEatsStores", call.groups[0]) { it.with("status" to JsonPrimitive(status)) }
+                ?: throw HttpError(404, "Tienda no encontrada"))
+        }
         collectionRoute("/platform/erp/products", "products", "products")
         collectionRoute("/platform/erp/promotions", "promotions", "promotions")
         collectionRoute("/platform/erp/combos", "combos", "combos")

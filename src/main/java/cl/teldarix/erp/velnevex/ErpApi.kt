@@ -683,6 +683,23 @@ object ErpApi {
         return ((apiJson.parseToJsonElement(raw) as? JsonObject)?.get("status") as? JsonPrimitive)?.contentOrNull ?: status
     }
 
+    // Tiendas de Uber Eats conectadas al negocio.
+    suspend fun getUberEatsStores(baseUrl: String, accessToken: String, businessId: String): List<UberEatsConnectedStore> =
+        (apiJson.parseToJsonElement(send(HttpMethod.Get, baseUrl, "/platform/erp/integrations/uber-eats/stores", accessToken, businessId)) as? JsonObject)
+            ?.get("stores")?.let { it as? JsonArray }.orEmpty().mapNotNull { it as? JsonObject }.map { store ->
+                fun field(key: String) = (store[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
+                UberEatsConnectedStore(field("storeId"), field("name"), field("integrationStatus"))
+            }
+
+    suspend fun updateUberEatsStoreOperationalStatus(
+        apiBaseUrl: String, accessToken: String, businessId: String, storeId: String, status: UberEatsRequestedStoreStatus,
+    ) {
+        send(
+            HttpMethod.Post, apiBaseUrl, "/platform/erp/integrations/uber-eats/stores/$storeId/status", accessToken, businessId,
+            buildJsonObject { put("status", status.name) },
+        )
+    }
+
     // ── Operaciones que la bandeja offline repite ──
 
     suspend fun openWorkday(baseUrl: String, accessToken: String, siteId: String?, openingCashCents: Long, businessId: String?) {

@@ -131,6 +131,21 @@ class MarketplaceAndEmissionTest {
     }
 
     @Test
+    fun j11UberEatsStoreClosedAndOpened() {
+        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+            .click("Pizzería Mar Azul")
+        "4321".forEach { screen.click(it.toString()) }
+        screen.click("Confirmar").waitFor("Caja: ¿quién atiende?").click("Gerencia").click("Pedidos")
+            .waitFor("Pizzería Mar Azul · Uber Eats: ACTIVE").click("Cerrar tienda")
+            .waitFor("Uber Eats aceptó la solicitud para Pizzería Mar Azul · Uber Eats.").waitFor("Uber Eats: OFFLINE")
+        fun status() = server.records("biz-mar-azul", "uberEatsStores").single()["status"]!!.jsonPrimitive.content
+        assertEquals("OFFLINE", status())
+        screen.click("Abrir tienda").waitFor("Uber Eats: ONLINE")
+        assertEquals("ONLINE", status())
+    }
+
+    @Test
     fun j13EmissionSettingsShowTheBusinessCapacityAndMode() {
         val screen = management().click("Emisión").waitFor("Emisión SII").waitFor("Emite Boleta")
         assertEquals(EmissionSettings.MODE_CERT, EmissionSettings.mode)
