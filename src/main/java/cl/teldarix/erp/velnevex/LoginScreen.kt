@@ -2,7 +2,6 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -26,7 +25,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import cl.teldarix.erp.core.ui.components.BrandBlock
@@ -93,13 +91,7 @@ internal fun LoginScreen(
         scope.launch { block() }
     }
 
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Image(
-            painterResource(Res.drawable.login_background),
-            contentDescription = null,
-            modifier = Modifier.fillMaxSize(),
-            contentScale = ContentScale.Crop,
-        )
+    Backdrop(Res.drawable.login_background) {
         Card(Modifier.width(420.dp).padding(16.dp)) {
             Column(
                 Modifier.padding(24.dp).verticalScroll(rememberScrollState())

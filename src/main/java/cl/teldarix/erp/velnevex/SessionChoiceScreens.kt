@@ -1,6 +1,5 @@
 package cl.teldarix.erp.velnevex
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,7 +22,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -31,7 +29,6 @@ import cl.teldarix.erp.core.ui.components.BrandBlock
 import cl.teldarix.erp.core.ui.theme.AppColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.jetbrains.compose.resources.painterResource
 import velnevex.composeapp.generated.resources.Res
 import velnevex.composeapp.generated.resources.gerencia_background
 
@@ -90,8 +87,7 @@ internal fun ModeChooser(
 /** Fondo de gerencia tras las tarjetas de elección. */
 @Composable
 private fun ChoiceCard(title: String, content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Image(painterResource(Res.drawable.gerencia_background), null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+    Backdrop(Res.drawable.gerencia_background) {
         Card(Modifier.width(420.dp).padding(16.dp)) {
             Column(
                 Modifier.padding(24.dp).verticalScroll(rememberScrollState()),
