@@ -26,6 +26,13 @@ class OfflineQueueTest {
         assertTrue(condition())
     }
 
+    /** Runs one pass of the outbox and waits for it to end. */
+    private fun flushAndWait(token: String) {
+        OutboxWorker.flush(server.baseUrl, token)
+        val running = OutboxWorker::class.java.getDeclaredField("running").apply { isAccessible = true }
+        waitUntil { running.get(null) == false }
+    }
+
     @Test
     fun refusedOperationBlocksTheQueueUntilDroppedAfterTenAttempts() {
         launchMain()
@@ -33,18 +40,18 @@ class OfflineQueueTest {
         val item = """{"productName":"Café","quantity":1,"unitPriceCents":199000,"totalPriceCents":199000}"""
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Sin productos","items":[]}""", "biz-cafe-andes", "Pedido vacío")
         enqueueApiMutation("POST", "/platform/erp/orders", """{"customerName":"Después","items":[$item]}""", "biz-cafe-andes", "Pedido")
-        // Each pass tries the head once; the refused one stays first and holds the other back.
-        var attemptsSeen = 0
-        repeat(15) {
-            val head = OutboxStore.all().firstOrNull()?.takeIf { it.label == "Pedido vacío" } ?: return@repeat
+        // Each pass tries the head once; the refused one stays first and holds the other back. The
+        // queue is read only between passes: a pass rewrites its file.
+        var attemptsSeen = -1
+        var passes = 0
+        while (OutboxStore.all().firstOrNull()?.label == "Pedido vacío" && passes++ < 15) {
             assertEquals(2, OutboxStore.pendingCount())
-            attemptsSeen = head.attempts
-            OutboxWorker.flush(server.baseUrl, token)
-            waitUntil { OutboxStore.all().firstOrNull()?.let { it.label != head.label || it.attempts > head.attempts } ?: true }
+            attemptsSeen = OutboxStore.all().first().attempts
+            flushAndWait(token)
         }
         // Dropped once it had ten failed attempts, logged, and the one behind it replayed.
         assertEquals(10, attemptsSeen)
-        waitUntil { OutboxStore.pendingCount() == 0 }
+        assertEquals(0, OutboxStore.pendingCount())
         assertEquals(1, DroppedOpsLog.count())
         assertEquals("Pedido vacío", DroppedOpsLog.all().single().label)
         assertEquals("Después", server.records("biz-cafe-andes", "orders").last()["customerName"]!!.jsonPrimitive.content)
