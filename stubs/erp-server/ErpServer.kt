@@ -291,6 +291,66 @@ class ErpServer(seed: File, port: Int = 0) {
             if (next !in ORDER_STATUSES) throw HttpError(400, "Estado de pedido inválido")
             ok(biz.update("orders", order.str("id")) { it.with("status" to JsonPrimitive(next)) }!!)
         }
+        // A sale from the register: its total is computed from the lines, inventory lines take stock out.
+        // The same clientSaleId sent again (an offline sale replayed) gives back the first sale.
+        route("POST", "/platform/erp/sales/process") { call ->
+            val biz = call.business
+            val clientSaleId = call.bodyStr("clientSaleId")
+            biz.list("sales").firstOrNull { clientSaleId.isNotBlank() && it.str("clientSaleId") == clientSaleId }?.let { return@route ok(it) }
+            val lines = (call.body["lines"] as? JsonArray)?.map { it.jsonObject }.orEmpty()
+            if (lines.isEmpty()) throw HttpError(400, "La venta no tiene productos")
+            val items = lines.map { line ->
+                val quantity = line.double("quantity").takeIf { "quantity" in line } ?: 1.0
+                val lineTotal = line.long("lineTotalCents").takeIf { "lineTotalCents" in line }
+                    ?: Math.round(line.long("unitPriceCents") * quantity)
+                if (line.str("source") == "inventory") {
+                    biz.update("inventory", line.str("refId")) { it.with("stock" to JsonPrimitive(it.double("stock") - quantity)) }
+                }
+                obj(
+                    "name" to JsonPrimitive(line.str("name")), "productName" to JsonPrimitive(line.str("name")),
+                    "inventoryItemId" to JsonPrimitive(line.str("refId")).takeIf { line.str("source") == "inventory" },
+                    "quantity" to JsonPrimitive(quantity), "unitPriceCents" to JsonPrimitive(line.long("unitPriceCents")),
+                    "totalCents" to JsonPrimitive(lineTotal), "totalPriceCents" to JsonPrimitive(lineTotal),
+                )
+            }
+            val total = items.sumOf { it.long("totalCents") }
+            val taxRate = call.body.double("taxRate").takeIf { "taxRate" in call.body } ?: 0.19
+            val sale = obj(
+                "siteName" to JsonPrimitive(biz.list("sites").firstOrNull()?.str("name").orEmpty()),
+                "customerName" to JsonPrimitive(call.bodyStr("customerName").ifBlank { "Cliente" }),
+                "customerRut" to JsonPrimitive(call.bodyStr("customerRut")),
+                "status" to JsonPrimitive("PAID"), "source" to JsonPrimitive("pos"), "channel" to JsonPrimitive("local"),
+                "paymentMethod" to JsonPrimitive(call.bodyStr("paymentMethod")),
+                "attendedBy" to JsonPrimitive(call.bodyStr("attendedBy")),
+                "saleCategory" to JsonPrimitive(call.bodyStr("saleCategory")),
+                "documentType" to JsonPrimitive(call.bodyStr("documentType").lowercase()),
+                "clientSaleId" to JsonPrimitive(clientSaleId),
+                "itemCount" to JsonPrimitive(items.size), "totalCents" to JsonPrimitive(total),
+                "subtotalCents" to JsonPrimitive(Math.round(total / (1 + taxRate))),
+                "createdAt" to JsonPrimitive(nowIso()), "items" to JsonArray(items),
+            )
+            ok(biz.add("sales", sale) { newId("sale") })
+        }
+        // Emitting a sale's tax document takes the business's next folio; a business that emits none is refused.
+        route("POST", "/platform/erp/sales/([^/]+)/emit") { call ->
+            val biz = call.business
+            val sale = biz.find("sales", call.groups[0]) ?: throw HttpError(404, "Venta no encontrada")
+            val tier = (biz.settings["emissionTier"] as? JsonPrimitive)?.contentOrNull.orEmpty()
+            if (tier.isBlank() || tier == "none") {
+                return@route ok(obj("ok" to JsonPrimitive(false), "message" to JsonPrimitive("El negocio no emite documentos tributarios")))
+            }
+            val folio = sale.long("folio").takeIf { it > 0 } ?: (biz.list("sales").maxOf { it.long("folio") } + 1)
+            val factura = call.bodyStr("documentType").equals("FACTURA", ignoreCase = true)
+            biz.update("sales", sale.str("id")) { it.with("folio" to JsonPrimitive(folio)) }
+            ok(
+                obj(
+                    "ok" to JsonPrimitive(true), "folio" to JsonPrimitive(folio), "tipoDte" to JsonPrimitive(if (factura) 33 else 39),
+                    "trackId" to JsonPrimitive("T-${sale.str("id")}-$folio"), "rutEmisor" to JsonPrimitive(biz.info.str("taxId")),
+                    "ambiente" to JsonPrimitive(call.bodyStr("ambiente")), "pdf417" to JsonPrimitive(""),
+                    "message" to JsonPrimitive("Documento emitido"),
+                ),
+            )
+        }
         // The tax document of a sale: a sale with a folio was emitted under the business's RUT.
         route("GET", "/platform/erp/sales/([^/]+)/emission") { call ->
             val sale = call.business.find("sales", call.groups[0]) ?: throw HttpError(404, "Venta no encontrada")

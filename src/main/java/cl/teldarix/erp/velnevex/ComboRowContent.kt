@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -23,7 +24,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ComboRowContent(
+internal class ComboRowContent(
     private val combo: ComboSummary,
     private val onAddCombo: (ComboSummary) -> Unit,
     private val kindColor: Color,

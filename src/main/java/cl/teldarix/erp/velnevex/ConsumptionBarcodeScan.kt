@@ -33,3 +33,28 @@ internal fun consumptionBarcodeScan(
             }
     }
 }
+
+/**
+ * Adds the item whose barcode (or SKU) was read: one more unit, or 250 g more of a granel item.
+ * An unknown code opens the not-found dialog. The field is cleared either way.
+ */
+internal fun consumptionProcessBarcode(
+    inventory: List<InventoryItemSummary>,
+    barcodeInput: MutableState<String>,
+    selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>,
+    notFoundBarcode: MutableState<String>,
+    showNotFoundDialog: MutableState<Boolean>,
+) {
+    val code = barcodeInput.value.trim()
+    barcodeInput.value = ""
+    val item = inventory.firstOrNull { it.barcode == code || it.sku.equals(code, ignoreCase = true) }
+    if (item == null) {
+        notFoundBarcode.value = code
+        showNotFoundDialog.value = true
+        return
+    }
+    val step = if (item.isGranel) 250 else 1
+    val idx = selectedItems.value.indexOfFirst { it.first.id == item.id }
+    selectedItems.value = if (idx < 0) selectedItems.value + (item to step)
+    else selectedItems.value.toMutableList().apply { set(idx, item to this[idx].second + step) }
+}

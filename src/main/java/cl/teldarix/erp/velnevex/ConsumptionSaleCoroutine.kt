@@ -11,7 +11,7 @@ import java.util.Locale
  * Performs the consumption sale: creates the sale via the API, updates dialog
  * state, optionally prints the receipt, then clears the order and notifies the host.
  */
-private suspend fun consumptionSale(
+internal suspend fun consumptionSale(
     consumptionTypes: List<Triple<String, String, ImageVector>>,
     consumptionTypeState: MutableState<String>,
     selectedColacionState: MutableState<ColacionSummary?>,
@@ -50,16 +50,15 @@ private suspend fun consumptionSale(
         val manualPaymentAmount = 0.0
         // A null businessId is sent as an empty string.
         ErpApi.createSale(
-            apiBaseUrl = apiBaseUrl,
+            baseUrl = apiBaseUrl,
             accessToken = accessToken,
             businessId = businessId ?: "",
             documentType = documentType,
             customerName = effectiveCustomerName,
             paymentMethod = "",
             saleCategory = "CONSUMO_INTERNO",
-            soldByLabel = soldByLabel,
-            manualPaymentAmount = manualPaymentAmount,
-            items = saleItems
+            salespersonName = soldByLabel,
+            lines = saleItems
         )
     }.onSuccess {
         // ── Show success dialog ──
@@ -83,12 +82,12 @@ private suspend fun consumptionSale(
                 val taxInc = bootstrap.overview.salesConfig?.taxIncluded ?: true
                 val receiptData = ReceiptPrinter.ReceiptData(
                     businessName = businessName,
-                    emissionTier = "",
+                    siteName = "",
+                    documentType = "",
                     paymentMethod = colacionInfo,
-                    customer = "Consumo interno",
-                    rut = "N/A",
-                    soldByLabel = currentSalespersonName,
-                    items = printedItems.map { (item, qty) ->
+                    customerName = "Consumo interno",
+                    salespersonName = currentSalespersonName,
+                    lines = printedItems.map { (item, qty) ->
                         val unitPrice = effectiveUnitPrice(item, qty)
                         val lineTotal = lineTotalCents(item, qty)
                         ReceiptPrinter.ReceiptLine(
@@ -99,11 +98,11 @@ private suspend fun consumptionSale(
                         )
                     },
                     subtotalCents = total,
-                    discountCents = 0L,
+                    taxCents = 0L,
                     totalCents = total,
-                    saleTimestamp = nowStr,
+                    timestamp = nowStr,
                     cajaName = cajaName,
-                    receiptFooter = footer,
+                    footerText = footer,
                     taxIncluded = taxInc
                 )
                 val printOk = PrintJobs.printBoleta(receiptData)

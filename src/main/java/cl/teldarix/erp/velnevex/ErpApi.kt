@@ -489,6 +489,10 @@ fun paymentKeyLabel(key: String): String = when (key) {
     else -> key
 }
 
+// ¿Es un pago en efectivo? (abre la gaveta)
+fun isCashPayment(paymentMethod: String): Boolean =
+    paymentMethod.uppercase().let { it.contains("EFECT") || it.contains("CASH") }
+
 // Envía UNA venta al endpoint real: POST {base}/platform/erp/sales/process.
 // Fuera de 2xx lanza ApiException con el mensaje del servidor.
 suspend fun createSaleInternal(baseUrl: String, accessToken: String, businessId: String = "", sale: SaleRequest): Map<String, Any?> {
@@ -731,14 +735,15 @@ object ErpApi {
     // Las líneas llegan como mapas (source, refId, name, quantity, unitPriceCents...).
     suspend fun createSale(
         baseUrl: String, accessToken: String, businessId: String, documentType: String, customerName: String,
-        customerRut: String, paymentMethod: String, salespersonName: String, taxRate: Double,
-        lines: List<Map<String, Any?>>, clientSaleId: String = "",
+        customerRut: String = "", paymentMethod: String, salespersonName: String, taxRate: Double = 0.19,
+        lines: List<Map<String, Any?>>, clientSaleId: String = "", saleCategory: String = "",
     ): Map<String, Any?> = createSaleInternal(
         baseUrl, accessToken, businessId,
         SaleRequest(
             linkedBusinessId = businessId, documentType = documentType, customerName = customerName,
             customerRut = customerRut, paymentMethod = paymentMethod, attendedBy = salespersonName, taxRate = taxRate,
             lines = lines.map { apiJson.decodeFromJsonElement<SaleLine>(it.toJsonElement()) }, clientSaleId = clientSaleId,
+            saleCategory = saleCategory,
         ),
     )
 

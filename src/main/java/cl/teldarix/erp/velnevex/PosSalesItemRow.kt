@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatCurrencyClp
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,7 +38,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 import coil3.compose.AsyncImage
 
 @Composable
-private fun PosSalesItemRow(
+internal fun PosSalesItemRow(
     resolvedImageUrl: String,
     item: InventoryItemSummary,
     qty: Int,

@@ -94,26 +94,26 @@ internal suspend fun processWalkInSaleEffect(
                     effectiveUnitPrice(item, qty)
                 }
                 EmitSaleItemPayload(
-                    name = item.name,
-                    qty = if (item.isGranel) qty / 1000.0 else qty.toDouble(),
-                    priceCents = netPrice,
-                    unitCode = if (item.isGranel) item.weightUnit else "unidad",
+                    nombre = item.name,
+                    cantidad = if (item.isGranel) qty / 1000.0 else qty.toDouble(),
+                    precioUnitarioCents = netPrice,
+                    unidadMedida = if (item.isGranel) item.weightUnit else "unidad",
                 )
             }
             val productEmitItems = receiptProductItems.map { (product, qty) ->
                 EmitSaleItemPayload(
-                    name = product.name,
-                    qty = qty.toDouble(),
-                    priceCents = product.salePriceCents,
-                    unitCode = product.saleUnit,
+                    nombre = product.name,
+                    cantidad = qty.toDouble(),
+                    precioUnitarioCents = product.salePriceCents,
+                    unidadMedida = product.saleUnit,
                 )
             }
             val comboEmitItems = receiptComboItems.map { (combo, qty) ->
                 EmitSaleItemPayload(
-                    name = combo.name,
-                    qty = qty.toDouble(),
-                    priceCents = combo.priceCents,
-                    unitCode = "combo",
+                    nombre = combo.name,
+                    cantidad = qty.toDouble(),
+                    precioUnitarioCents = combo.priceCents,
+                    unidadMedida = "combo",
                 )
             }
             // La diferencia de redondeo contra el total se absorbe en el último ítem.
@@ -127,9 +127,9 @@ internal suspend fun processWalkInSaleEffect(
                 val result = try {
                     ErpApi.emitSaleDocument(apiBaseUrl, bootstrap.login.accessToken, businessId.orEmpty(), EmitSaleRequest(
                         saleId = saleId,
-                        docType = emitDocType,
-                        taxClass = "AFECTA",
-                        mode = EmissionSettings.mode,
+                        documentType = emitDocType,
+                        boletaType = "AFECTA",
+                        ambiente = EmissionSettings.mode,
                         customerName = receiptCustomer,
                         customerRut = customerRut.value.ifBlank { "" },
                         paymentMethod = receiptPayment,
@@ -179,31 +179,31 @@ internal suspend fun processWalkInSaleEffect(
                 val unitP = effectiveUnitPrice(item, qty)
                 val lt = lineTotalCents(item, qty)
                 ReceiptPrinter.ReceiptLine(
-                    description = item.name + if (item.isGranel) " (${qty}g)" else "",
-                    qty = if (item.isGranel) 1.0 else qty.toDouble(),
-                    unitPrice = if (item.isGranel) lt else unitP,
-                    total = lt,
+                    name = item.name + if (item.isGranel) " (${qty}g)" else "",
+                    quantity = if (item.isGranel) 1.0 else qty.toDouble(),
+                    unitPriceCents = if (item.isGranel) lt else unitP,
+                    totalCents = lt,
                 )
             } + receiptProductItems.map { (product, qty) ->
                 ReceiptPrinter.ReceiptLine(
-                    description = product.name,
-                    qty = qty.toDouble(),
-                    unitPrice = product.salePriceCents,
-                    total = product.salePriceCents * qty,
+                    name = product.name,
+                    quantity = qty.toDouble(),
+                    unitPriceCents = product.salePriceCents,
+                    totalCents = product.salePriceCents * qty,
                 )
             } + receiptComboItems.map { (combo, qty) ->
                 ReceiptPrinter.ReceiptLine(
-                    description = combo.name,
-                    qty = qty.toDouble(),
-                    unitPrice = combo.priceCents,
-                    total = combo.priceCents * qty,
+                    name = combo.name,
+                    quantity = qty.toDouble(),
+                    unitPriceCents = combo.priceCents,
+                    totalCents = combo.priceCents * qty,
                 )
             } + if (receiptAdjustCents != 0L) listOf(
                 ReceiptPrinter.ReceiptLine(
-                    description = "Ajuste (descuento/redondeo)",
-                    qty = 1.0,
-                    unitPrice = receiptAdjustCents,
-                    total = receiptAdjustCents,
+                    name = "Ajuste (descuento/redondeo)",
+                    quantity = 1.0,
+                    unitPriceCents = receiptAdjustCents,
+                    totalCents = receiptAdjustCents,
                 ),
             ) else emptyList()
 
@@ -211,26 +211,26 @@ internal suspend fun processWalkInSaleEffect(
             // own receipt number is used only as the barcode.
             val receiptData = ReceiptPrinter.ReceiptData(
                 businessName = businessName,
-                direccion = "",
-                docLabel = docLabel,
-                customer = receiptCustomer,
-                payment = receiptPayment,
-                salesperson = receiptSalesperson,
+                siteName = "",
+                documentType = docLabel,
+                customerName = receiptCustomer,
+                paymentMethod = receiptPayment,
+                salespersonName = receiptSalesperson,
                 lines = rLines,
-                netSubtotal = receiptNetSubtotal,
-                taxAmount = receiptTaxCents,
-                total = receiptGrossTotal,
+                subtotalCents = receiptNetSubtotal,
+                taxCents = receiptTaxCents,
+                totalCents = receiptGrossTotal,
                 timestamp = receiptTimestamp!!,
-                receiptNumber = folioLabel,
-                cashReceived = receiptCashReceived,
-                cashChange = receiptCashChange,
-                cashierName = cajaName,
-                footer = receiptFooter,
+                documentNumber = folioLabel,
+                cashReceivedCents = receiptCashReceived,
+                cashChangeCents = receiptCashChange,
+                cajaName = cajaName,
+                footerText = receiptFooter,
                 taxIncluded = taxInc,
-                barcodeCode = saleBarcode,
-                rutEmisor = rutEmisorLabel,
-                systemName = systemLabel,
-                isBoleta = emitted,
+                saleBarcode = saleBarcode,
+                companyRut = rutEmisorLabel,
+                emissionMode = systemLabel,
+                timbre = emitted,
             )
             // Timbre PDF417 rasterizado al ancho de la impresora activa.
             val rasterMaxDots = PrintJobs.timbreWidthDots()

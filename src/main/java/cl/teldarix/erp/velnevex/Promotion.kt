@@ -1,6 +1,8 @@
 package cl.teldarix.erp.velnevex
 
 import kotlinx.serialization.Serializable
+import cl.teldarix.erp.core.ui.format.formatCurrencyClp
+import cl.teldarix.erp.core.ui.format.formatQty
 
 /**
  * Every property has a default, so kotlinx.serialization can decode records that omit any field;
@@ -35,3 +37,11 @@ data class Promotion(
     val daysOfWeek: List<String> = emptyList(),
     val createdBy: String = ""
 )
+
+/** Short label of what the promotion takes off: "15% dto", "-$1.000", "2x1", "3 por $2.500". */
+fun promoShortLabel(promo: Promotion): String = when (promo.type) {
+    PromotionType.PERCENTAGE -> "${formatQty(if (promo.percentOff > 0) promo.percentOff else promo.value)}% dto"
+    PromotionType.FIXED -> "-" + formatCurrencyClp(if (promo.valueCents > 0) promo.valueCents else (promo.value * 100).toLong())
+    PromotionType.NX1 -> "${promo.getQty}x${promo.buyQty}"
+    PromotionType.COMBO -> "${promo.bundleSize} por ${formatCurrencyClp(promo.bundlePriceCents)}"
+}

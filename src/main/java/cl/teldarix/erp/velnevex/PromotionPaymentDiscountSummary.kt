@@ -13,3 +13,10 @@ data class PromotionPaymentDiscountSummary(
     val valueCents:  Long   = 0L,
     val percentOff:  Double = 0.0,
 )
+
+/** Medios de pago que una promoción puede exigir: (key de pago, etiqueta). */
+val PromotionPaymentMethodOptions: List<Pair<String, String>> =
+    listOf("EFECTIVO", "TARJETA", "TRANSFERENCIA", "AMIPASS", "EDENRED", "PLUXEE").map { it to paymentKeyLabel(it) }
+
+fun PromotionPaymentMethodLabel(discount: PromotionPaymentDiscountSummary): String =
+    PromotionPaymentMethodOptions.firstOrNull { it.first == discount.method }?.second ?: discount.method

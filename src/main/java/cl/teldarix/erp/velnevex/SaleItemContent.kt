@@ -1,5 +1,7 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
+import cl.teldarix.erp.core.ui.format.formatStock
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Body of a sale item tile: name, price, and stock with its unit.
  */
 @Composable
-private fun SaleItemContent(item: InventoryItemSummary) {
+internal fun SaleItemContent(item: InventoryItemSummary) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(10.dp),
         verticalArrangement = Arrangement.Top,

@@ -17,4 +17,5 @@ data class SaleRequest(
     val taxRate: Double = 0.19,
     val lines: List<SaleLine> = emptyList(),
     val clientSaleId: String = "",
+    val saleCategory: String = "",
 )

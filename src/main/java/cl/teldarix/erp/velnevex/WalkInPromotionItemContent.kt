@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun WalkInPromotionItem(
+internal fun WalkInPromotionItem(
     promo: Promotion,
     applied: Boolean,
     paymentAllowed: Boolean,

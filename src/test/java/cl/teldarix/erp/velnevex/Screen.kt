@@ -67,7 +67,8 @@ class Screen(private val activity: Activity) {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
         val main = (content.getChildAt(0) as ComposeView).getChildAt(0) as ViewRootForTest
         val dialogs = composeRoots.filter { it !== main && it.view.isAttachedToWindow }
-        return (listOf(main) + dialogs).map { it.semanticsOwner.unmergedRootSemanticsNode }
+        // Lazy lists compose their items while measuring, as a frame would.
+        return (listOf(main) + dialogs).map { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode }
     }
 
     private fun all(): List<SemanticsNode> = roots().flatMap { all(it) }
