@@ -384,6 +384,21 @@ class ErpServer(seed: File, port: Int = 0) {
             ok(call.business.update("uberEatsStores", call.groups[0]) { it.with("status" to JsonPrimitive(status)) }
                 ?: throw HttpError(404, "Tienda no encontrada"))
         }
+        // Reservations: created PENDING, changed field by field (status among the known ones), deleted.
+        route("POST", "/platform/erp/reservations") { call ->
+            if (call.bodyStr("startsAt").isBlank()) throw HttpError(400, "La reserva necesita fecha de inicio")
+            val fields = obj("status" to JsonPrimitive("PENDING"), "createdAt" to JsonPrimitive(nowIso()))
+            ok(call.business.add("reservations", JsonObject(fields + (call.body - "id"))) { newId("rsv") })
+        }
+        route("PATCH", "/platform/erp/reservations/([^/]+)") { call ->
+            if ("status" in call.body && call.bodyStr("status") !in RESERVATION_STATUSES) throw HttpError(400, "Estado de reserva inválido")
+            ok(call.business.update("reservations", call.groups[0]) { JsonObject(it + (call.body - "id") + ("updatedAt" to JsonPrimitive(nowIso()))) }
+                ?: throw HttpError(404, "Reserva no encontrada"))
+        }
+        route("DELETE", "/platform/erp/reservations/([^/]+)") { call ->
+            if (!call.business.remove("reservations", call.groups[0])) throw HttpError(404, "Reserva no encontrada")
+            ok(obj("deleted" to JsonPrimitive(true)))
+        }
         collectionRoute("/platform/erp/products", "products", "products")
         collectionRoute("/platform/erp/promotions", "promotions", "promotions")
         collectionRoute("/platform/erp/combos", "combos", "combos")
@@ -607,6 +622,8 @@ fun errorReply(status: Int, message: String) = Reply(
         put("statusCode", status)
     },
 )
+
+private val RESERVATION_STATUSES = setOf("PENDING", "CONFIRMED", "IN_PROGRESS", "COMPLETED", "CANCELLED", "NO_SHOW")
 
 private val ORDER_STATUSES = setOf("PENDING", "PAID", "IN_PROGRESS", "READY", "FULFILLED", "CANCELLED")
 

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun changeStatus(
+internal suspend fun changeStatus(
     apiBaseUrl: String,
     token: String,
     bizId: String,

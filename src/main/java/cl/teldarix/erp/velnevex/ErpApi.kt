@@ -747,6 +747,28 @@ object ErpApi {
         ),
     )
 
+    // ── Reservas ──
+
+    suspend fun createReservation(
+        baseUrl: String, accessToken: String, businessId: String, title: String, startsAt: String, endsAt: String,
+        customerName: String, customerPhone: String, employeeId: String, employeeName: String, serviceType: String,
+        notes: String, color: String, linkedTableId: String? = null,
+    ): ErpReservationInfo? = cl.teldarix.erp.velnevex.createReservation(
+        baseUrl, accessToken, businessId,
+        buildJsonObject {
+            put("title", title); put("startsAt", startsAt); put("endsAt", endsAt); put("customerName", customerName)
+            put("customerPhone", customerPhone); put("employeeId", employeeId); put("employeeName", employeeName)
+            put("serviceType", serviceType); put("notes", notes); put("color", color)
+            linkedTableId?.let { put("linkedTableId", it) }
+        },
+    )
+
+    suspend fun updateReservation(baseUrl: String, accessToken: String, businessId: String, reservationId: String, changes: Map<String, String>): Boolean =
+        cl.teldarix.erp.velnevex.updateReservation(baseUrl, reservationId, accessToken, businessId, JsonObject(changes.mapValues { JsonPrimitive(it.value) }))
+
+    suspend fun deleteReservation(baseUrl: String, accessToken: String, businessId: String, reservationId: String): Boolean =
+        deleteReservationRequest(baseUrl, reservationId, accessToken, businessId)
+
     suspend fun emitSaleDocument(baseUrl: String, accessToken: String, businessId: String, request: EmitSaleRequest): EmitSaleResult =
         decodeApiBody(
             send(HttpMethod.Post, baseUrl, "/platform/erp/sales/${request.saleId}/emit", accessToken, businessId, apiJson.encodeToJsonElement(request)),

@@ -11,7 +11,7 @@ internal suspend fun deleteReservationRequest(
     businessId: String,
 ): Boolean {
     val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
-    val client = getHttpClient()
+    val client = httpClient
     val response = client.delete(
         urlString = "$normalizedBaseUrl/platform/erp/reservations/$reservationId",
     ) {

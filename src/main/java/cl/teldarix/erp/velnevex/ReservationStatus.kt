@@ -32,7 +32,7 @@ enum class ReservationStatus(
     /**
      * NO_SHOW takes its background from the app theme, not a fixed color.
      */
-    NO_SHOW("No asistió", AppColors.SurfaceAlt, Color(0xFFE65100), Color(0xFFFF9800), "NO_SHOW", Icons.Default.PersonOff);
+    NO_SHOW("No asistió", AppColors.surfaceAlt, Color(0xFFE65100), Color(0xFFFF9800), "NO_SHOW", Icons.Default.PersonOff);
 
     /**
      * Matching is exact and case-sensitive, so "confirmed" would still resolve to PENDING.

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 
 @Suppress("LongParameterList")
-private suspend fun saveReservation(
+internal suspend fun saveReservation(
     saving: MutableState<Boolean>,
     editingReservation: MutableState<ErpReservationInfo?>,
     apiBaseUrl: String,
