@@ -384,6 +384,26 @@ class ErpServer(seed: File, port: Int = 0) {
             ok(call.business.update("uberEatsStores", call.groups[0]) { it.with("status" to JsonPrimitive(status)) }
                 ?: throw HttpError(404, "Tienda no encontrada"))
         }
+        // Kitchen display zones: every change answers with all of them.
+        route("GET", "/platform/erp/kds/zones") { call -> ok(obj("zones" to JsonArray(call.business.list("kdsZones")))) }
+        route("POST", "/platform/erp/kds/zones") { call ->
+            val biz = call.business
+            if (call.bodyStr("name").isBlank()) throw HttpError(400, "La zona necesita un nombre")
+            val zone = obj(
+                "name" to JsonPrimitive(call.bodyStr("name")), "stationFilter" to JsonPrimitive(call.bodyStr("stationFilter").ifBlank { "COCINA" }),
+                "isActive" to JsonPrimitive(true), "sortOrder" to JsonPrimitive(biz.list("kdsZones").size),
+            )
+            biz.add("kdsZones", zone) { newId("zone") }
+            ok(obj("zones" to JsonArray(biz.list("kdsZones"))))
+        }
+        route("PATCH", "/platform/erp/kds/zones/([^/]+)") { call ->
+            call.business.update("kdsZones", call.groups[0]) { JsonObject(it + (call.body - "id")) } ?: throw HttpError(404, "Zona no encontrada")
+            ok(obj("zones" to JsonArray(call.business.list("kdsZones"))))
+        }
+        route("DELETE", "/platform/erp/kds/zones/([^/]+)") { call ->
+            if (!call.business.remove("kdsZones", call.groups[0])) throw HttpError(404, "Zona no encontrada")
+            ok(obj("zones" to JsonArray(call.business.list("kdsZones"))))
+        }
         // Reservations: created PENDING, changed field by field (status among the known ones), deleted.
         route("POST", "/platform/erp/reservations") { call ->
             if (call.bodyStr("startsAt").isBlank()) throw HttpError(400, "La reserva necesita fecha de inicio")

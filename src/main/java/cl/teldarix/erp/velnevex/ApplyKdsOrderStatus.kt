@@ -33,7 +33,7 @@ internal suspend fun applyKdsOrderStatus(
                     current.copy(
                         status = next,
                         startedAt = if (current.startedAt == 0L && next == KdsOrderStatus.PREPARANDO) now else current.startedAt,
-                        updatedAt = now
+                        statusSince = now
                     )
                 } else {
                     current
@@ -43,4 +43,17 @@ internal suspend fun applyKdsOrderStatus(
     }.onFailure { error ->
         statusMessage.value = error.message ?: "No se pudo actualizar el pedido."
     }
+}
+
+/**
+ * Sends an order's new status: a marketplace order through its marketplace, which answers the status
+ * it keeps (CANCELLED when it no longer holds the order); any other order is updated and keeps [status].
+ */
+internal suspend fun persistOrderStatus(apiBaseUrl: String, bootstrap: ErpBootstrap, order: OrderSummary, status: String): String {
+    val token = bootstrap.login.accessToken
+    if (order.source.lowercase() in setOf("rappi", "uber_eats", "pedidosya")) {
+        return ErpApi.updateMarketplaceOrderStatus(apiBaseUrl, token, order.id, status)
+    }
+    ErpApi.updateOrderStatus(apiBaseUrl, token, order.id, status)
+    return status
 }

@@ -13,7 +13,7 @@ internal class CreateZoneAction(
     private val station: String,
     private val zones: MutableState<List<KdsZoneConfig>>,
     private val showAddDialog: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs in the caller's coroutine instead of launching its own; the scope argument is unused.
      */

@@ -747,6 +747,30 @@ object ErpApi {
         ),
     )
 
+    // ── Zonas del KDS: cada cambio devuelve todas las zonas ──
+
+    suspend fun getKdsZones(baseUrl: String, accessToken: String, businessId: String): List<KdsZoneConfig> =
+        listIn(send(HttpMethod.Get, baseUrl, "/platform/erp/kds/zones", accessToken, businessId), "zones")
+
+    suspend fun createKdsZone(baseUrl: String, accessToken: String, businessId: String, name: String, stationFilter: String): List<KdsZoneConfig> =
+        listIn(
+            send(HttpMethod.Post, baseUrl, "/platform/erp/kds/zones", accessToken, businessId, buildJsonObject { put("name", name); put("stationFilter", stationFilter) }),
+            "zones",
+        )
+
+    suspend fun updateKdsZone(
+        baseUrl: String, accessToken: String, businessId: String, zoneId: String, name: String, stationFilter: String, isActive: Boolean,
+    ): List<KdsZoneConfig> = listIn(
+        send(
+            HttpMethod.Patch, baseUrl, "/platform/erp/kds/zones/$zoneId", accessToken, businessId,
+            buildJsonObject { put("name", name); put("stationFilter", stationFilter); put("isActive", isActive) },
+        ),
+        "zones",
+    )
+
+    suspend fun deleteKdsZone(baseUrl: String, accessToken: String, businessId: String, zoneId: String): List<KdsZoneConfig> =
+        listIn(send(HttpMethod.Delete, baseUrl, "/platform/erp/kds/zones/$zoneId", accessToken, businessId), "zones")
+
     // ── Reservas ──
 
     suspend fun createReservation(

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 /**
  * A new order starts PENDIENTE, with both timestamps at 0L.
  */
-private data class KdsLocalOrder(
+internal data class KdsLocalOrder(
     val order: OrderSummary,
     val status: KdsOrderStatus = KdsOrderStatus.PENDIENTE,
     val stationKey: String = "COCINA",

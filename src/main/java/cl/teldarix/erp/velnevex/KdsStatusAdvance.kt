@@ -40,7 +40,7 @@ internal class KdsStatusAdvance(
                                 current.copy(
                                     status = next,
                                     startedAt = if (current.startedAt == 0L && next == KdsOrderStatus.PREPARANDO) nowMs.value else current.startedAt,
-                                    updatedAt = nowMs.value
+                                    statusSince = nowMs.value
                                 )
                             } else {
                                 current

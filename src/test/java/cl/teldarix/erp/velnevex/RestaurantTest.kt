@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import erpserver.ErpServer
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ class RestaurantTest {
 
     @Before fun up() { server = startServer() }
     @After fun down() {
+        KdsAutoSettings.update { KdsAutoTiming() }
         closeApp()
         server.stop()
     }
@@ -45,5 +47,41 @@ class RestaurantTest {
         assertEquals("Mesa de 4", reservations().single { it["id"]!!.jsonPrimitive.content == "rsv-cafe-1" }["title"]!!.jsonPrimitive.content)
         screen.click("Eliminar").waitFor("Reserva eliminada")
         assertEquals(listOf("Pedro Rojas"), reservations().map { it["customerName"]!!.jsonPrimitive.content })
+    }
+
+    private fun orderStatus(id: String) =
+        server.records("biz-cafe-andes", "orders").single { it["id"]!!.jsonPrimitive.content == id }["status"]!!.jsonPrimitive.content
+
+    @Test
+    fun j16KitchenTicketsAdvanceByHandAndByTimeAndZonesAreKept() {
+        val local = runBlocking {
+            val token = ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234").accessToken
+            val item = """{"productName":"Medialuna","quantity":3,"unitPriceCents":99000,"totalPriceCents":297000}"""
+            ErpApi.apiMutation(server.baseUrl, token, "biz-cafe-andes", "POST", "/platform/erp/orders", """{"customerName":"Mesa 5","items":[$item]}""")
+            server.records("biz-cafe-andes", "orders").last()["id"]!!.jsonPrimitive.content
+        }
+        val screen = register().click("Cocina").waitFor("Mesa 5 · pos · Pendiente")
+        // The newest order comes first; the marketplace one moves through its marketplace.
+        screen.click("Avanzar").waitFor("Mesa 5 · pos · Preparando")
+        assertEquals("IN_PROGRESS", orderStatus(local))
+        screen.click("Avanzar").waitFor("Ignacio Fuentes · rappi · Preparando")
+        assertEquals("IN_PROGRESS", orderStatus("ord-cafe-1"))
+        screen.click("Ignacio Fuentes · rappi · Preparando").waitFor("2 × Cappuccino")
+        screen.click("Prioridad").waitFor("★ Mesa 5").click("Cancelar")
+        repeat(100) { if (orderStatus(local) != "CANCELLED") Thread.sleep(20).also { screen.idle() } }
+        assertEquals("CANCELLED", orderStatus(local))
+        // Automatic step: a preparing order is ready once its time is up.
+        KdsAutoSettings.update { it.copy(preparingMinutes = 0) }
+        screen.check(1).waitFor("Ignacio Fuentes · rappi · Listo")
+        assertEquals("READY", orderStatus("ord-cafe-1"))
+        // Zones.
+        fun zones() = server.records("biz-cafe-andes", "kdsZones")
+        screen.click("Nueva zona").type("Nombre", "Parrilla").click("Guardar").waitFor("Parrilla · COCINA")
+        screen.click("Desactivar").waitFor("Parrilla · COCINA (inactiva)")
+        assertEquals("false", zones().single()["isActive"]!!.jsonPrimitive.content)
+        screen.click("Editar").waitFor("Editar zona").type("Nombre", "Plancha").click("Guardar").waitFor("Plancha · COCINA")
+        screen.click("Eliminar")
+        repeat(100) { if (zones().isNotEmpty()) Thread.sleep(20).also { screen.idle() } }
+        assertEquals(0, zones().size)
     }
 }
