@@ -384,6 +384,24 @@ class ErpServer(seed: File, port: Int = 0) {
             ok(call.business.update("uberEatsStores", call.groups[0]) { it.with("status" to JsonPrimitive(status)) }
                 ?: throw HttpError(404, "Tienda no encontrada"))
         }
+        // Tables of the floor map: created, changed field by field, closed (free again); the floor layout.
+        route("POST", "/platform/erp/tables") { call ->
+            if (call.bodyStr("name").isBlank()) throw HttpError(400, "La mesa necesita un nombre")
+            ok(call.business.add("tables", JsonObject(obj("status" to JsonPrimitive("AVAILABLE")) + (call.body - "id"))) { newId("tbl") })
+        }
+        route("POST", "/platform/erp/tables/floor-config") { call ->
+            call.business.settings["floorConfig"] = call.body
+            ok(call.body)
+        }
+        route("PATCH", "/platform/erp/tables/([^/]+)") { call ->
+            if ("status" in call.body && call.bodyStr("status") !in TABLE_STATUSES) throw HttpError(400, "Estado de mesa inválido")
+            ok(call.business.update("tables", call.groups[0]) { JsonObject(it + (call.body - "id")) } ?: throw HttpError(404, "Mesa no encontrada"))
+        }
+        route("POST", "/platform/erp/tables/([^/]+)/close") { call ->
+            val biz = call.user!!.businessIds.mapNotNull { businesses[it] }.firstOrNull { it.find("tables", call.groups[0]) != null }
+                ?: throw HttpError(404, "Mesa no encontrada")
+            ok(biz.update("tables", call.groups[0]) { it.with("status" to JsonPrimitive("AVAILABLE"), "currentOrderId" to JsonPrimitive("")) }!!)
+        }
         // Kitchen display zones: every change answers with all of them.
         route("GET", "/platform/erp/kds/zones") { call -> ok(obj("zones" to JsonArray(call.business.list("kdsZones")))) }
         route("POST", "/platform/erp/kds/zones") { call ->
@@ -642,6 +660,8 @@ fun errorReply(status: Int, message: String) = Reply(
         put("statusCode", status)
     },
 )
+
+private val TABLE_STATUSES = setOf("AVAILABLE", "RESERVED", "BILLED", "SOON", "OCCUPIED")
 
 private val RESERVATION_STATUSES = setOf("PENDING", "CONFIRMED", "IN_PROGRESS", "COMPLETED", "CANCELLED", "NO_SHOW")
 

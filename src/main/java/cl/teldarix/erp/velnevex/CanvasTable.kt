@@ -1,5 +1,7 @@
 package cl.teldarix.erp.velnevex
 
+import androidx.compose.runtime.MutableState
+
 // ─── Canvas models ────────────────────────────────────────────────────────────
 
 data class CanvasTable(
@@ -18,3 +20,25 @@ data class CanvasTable(
     val height: Int? = null,
     val chairs: TableChairLayout? = null,
 )
+
+/** The fields ErpApi.updateTable sends for a table edited on the map. */
+fun CanvasTable.toSummaryUpdates(): Map<String, Any?> = mapOf(
+    "name" to name,
+    "shape" to shape.name.lowercase(),
+    "rotation" to rotation,
+    "status" to status.name,
+    "floorX" to x,
+    "floorY" to y,
+    "capacity" to capacity,
+    "zone" to zone,
+    "mergedIntoId" to mergedIntoId.orEmpty(),
+    "width" to width,
+    "height" to height,
+    "chairs" to chairs?.let { mapOf("top" to it.top, "bottom" to it.bottom, "left" to it.left, "right" to it.right) },
+)
+
+/** The ids of the group [tid] belongs to: its root table and every table merged into that root. */
+fun groupIdsFor(tables: MutableState<List<CanvasTable>>, tid: String): Set<String> {
+    val root = tables.value.firstOrNull { it.id == tid }?.mergedIntoId ?: tid
+    return setOf(root) + tables.value.filter { it.mergedIntoId == root }.map { it.id }
+}

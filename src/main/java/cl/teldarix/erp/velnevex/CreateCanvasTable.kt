@@ -32,7 +32,7 @@ internal suspend fun createCanvasTable(
             zone = newTable.zone
         )
     }.onSuccess { created ->
-        val serverTable = created.toCanvas().copy(status = TableStatus.AVAILABLE, isActive = false)
+        val serverTable = created.toCanvas().copy(status = TableStatus.AVAILABLE)
         // Swap the optimistic placeholder for the server copy in place, keeping list order.
         localTables.value = localTables.value.map { if (it.id == newTable.id) serverTable else it }
         tableOrders.value = tableOrders.value - newTable.id

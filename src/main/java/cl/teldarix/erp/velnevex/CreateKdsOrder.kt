@@ -20,12 +20,12 @@ private suspend fun createKdsOrder(
     // Only prepared items go to the kitchen.
     val kdsItems = order.items.filter { it.source == "prepared" }.map { item ->
         OrderItemRequest(
-            name = item.name,
+            productName = item.name,
             quantity = item.quantity,
-            priceCents = item.priceCents,
-            lineTotalCents = item.lineTotalCents,
+            unitPriceCents = item.priceCents,
+            totalPriceCents = item.lineTotalCents,
             source = "prepared",
-            productId = item.productId,
+            refId = item.productId,
             optionalIngredientIndexes = item.optionalIngredientIndexes,
             extraIndexes = item.extraIndexes,
             optionSummary = item.optionSummary
@@ -49,7 +49,7 @@ private suspend fun createKdsOrder(
         )
     }.onSuccess { kdsOrder ->
         tableOrders.value = tableOrders.value.filterKeys { it !in groupIdsFor(localTables, tid) } +
-            (tid to order.copy(kdsOrderId = kdsOrder.id, pushedToKds = true))
+            (tid to order.copy(kdsOrderId = kdsOrder.id, sentToKitchen = true))
         // Runs after entries for the groupIdsFor keys are replaced by one entry under tid.
         onRefresh()
     }

@@ -12,7 +12,7 @@ import kotlin.math.sqrt
  * Single-pointer gesture: a press that moves past the slop drags the card and commits a snapped
  * position on release, otherwise it counts as a click.
  */
-private suspend fun AwaitPointerEventScope.draggableTableCardGesture(
+internal suspend fun AwaitPointerEventScope.draggableTableCardGesture(
   density: Density,
   touchSlop: Float,
   onDragSelect: (() -> Unit)?,
@@ -82,3 +82,6 @@ private suspend fun AwaitPointerEventScope.draggableTableCardGesture(
     else -> onClick()
   }
 }
+
+/** [value] moved to the nearest multiple of [snap]; a snap of 0 or less leaves it. */
+fun snapToGrid(value: Float, snap: Float): Float = if (snap <= 0f) value else Math.round(value / snap) * snap

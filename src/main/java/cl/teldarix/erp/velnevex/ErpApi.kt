@@ -747,6 +747,24 @@ object ErpApi {
         ),
     )
 
+    // ── Mesas ──
+
+    suspend fun updateTable(baseUrl: String, token: String, tableId: String, businessId: String, updates: Map<String, Any?>): TableSummary =
+        decodeApiBody(send(HttpMethod.Patch, baseUrl, "/platform/erp/tables/$tableId", token, businessId, updates.toJsonElement()))
+
+    suspend fun createTable(
+        baseUrl: String, token: String, businessId: String, siteId: String?, name: String, capacity: Int,
+        shape: String = "medium", positionX: Float = 24f, positionY: Float = 32f, width: Int? = null, height: Int? = null,
+        seats: TableChairLayout? = null, zone: String = "",
+    ): TableSummary {
+        val body = mapOf(
+            "linkedSiteId" to siteId?.ifBlank { null }, "name" to name, "capacity" to capacity, "shape" to shape,
+            "floorX" to positionX, "floorY" to positionY, "width" to width, "height" to height, "zone" to zone,
+            "chairs" to seats?.let { mapOf("top" to it.top, "bottom" to it.bottom, "left" to it.left, "right" to it.right) },
+        )
+        return decodeApiBody(send(HttpMethod.Post, baseUrl, "/platform/erp/tables", token, businessId, body.toJsonElement()))
+    }
+
     // ── Zonas del KDS: cada cambio devuelve todas las zonas ──
 
     suspend fun getKdsZones(baseUrl: String, accessToken: String, businessId: String): List<KdsZoneConfig> =

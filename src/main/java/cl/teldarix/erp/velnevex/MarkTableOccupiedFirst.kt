@@ -1,6 +1,9 @@
 package cl.teldarix.erp.velnevex
 
-private suspend fun markTableOccupied(
+/**
+ * Best effort: any failed update is silently dropped, status unchanged.
+ */
+internal suspend fun markTableOccupied(
     apiBaseUrl: String,
     bootstrap: ErpBootstrap,
     tid: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
-private fun TableMapDisposeEffect(
+internal fun TableMapDisposeEffect(
     localTables: MutableState<List<CanvasTable>>,
     apiBaseUrl: String,
     bootstrap: ErpBootstrap,
@@ -19,7 +19,7 @@ private fun TableMapDisposeEffect(
         onDispose {
             // A new scope lets the release outlive the disposed composition.
             CoroutineScope(Dispatchers.IO).launch {
-                releaseTableMap(
+                updateRestaurantTables(
                     localTables = localTables,
                     apiBaseUrl = apiBaseUrl,
                     bootstrap = bootstrap,

@@ -29,7 +29,7 @@ internal suspend fun ResendTableOrderToKds(
     // On failure tableOrders keeps the old kdsOrderId and no refresh runs.
     result.onSuccess { created ->
         val cur = tableOrders.value.toMutableMap()
-        cur[kdsTid] = order.copy(kdsOrderId = created.id, sentToKds = true)
+        cur[kdsTid] = order.copy(kdsOrderId = created.id, sentToKitchen = true)
         // Replacing the whole map lets state observers notice the update.
         tableOrders.value = cur
         onRefresh()

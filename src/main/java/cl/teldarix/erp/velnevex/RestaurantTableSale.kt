@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private suspend fun CoroutineScope.runRestaurantTableSale(
+internal suspend fun CoroutineScope.runRestaurantTableSale(
     mode: String,
     customAmount: Long,
     order: TableOrder?,
@@ -75,19 +75,19 @@ private suspend fun CoroutineScope.runRestaurantTableSale(
         if (!isOfflineFailure(error)) throw error
         enqueueOfflineSale(
             businessId = businessId.orEmpty(),
-            documentTypeCode = "BOLETA",
-            taxAffectation = "AFECTA",
+            documentType = "BOLETA",
+            boletaType = "AFECTA",
             customerName = customerName.ifBlank { "Cliente" },
             customerRut = "",
             paymentMethod = payMethod,
-            paymentReference = "",
+            salespersonName = "",
             taxRate = 0.19,
-            items = items,
-            saleId = OutboxStore.newId(),
-            sendToSii = false,
-            businessActivity = "",
-            references = emptyList(),
-            offlineNoticePrefix = "Cobro de mesa (offline)",
+            lines = items,
+            clientSaleId = OutboxStore.newId(),
+            emitIntent = false,
+            emitAmbiente = "",
+            emitItems = emptyList(),
+            label = "Cobro de mesa (offline)",
         )
         // A sale queued offline yields an empty map, so it counts as success and the table is
         // still printed and cleared. Other errors are rethrown, and then nothing below runs.
@@ -123,18 +123,19 @@ private suspend fun CoroutineScope.runRestaurantTableSale(
                 PrintJobs.printBoleta(
                     ReceiptPrinter.ReceiptData(
                         businessName = businessName.ifBlank { "Negocio" },
-                        businessRut = "",
+                        siteName = "",
+                        companyRut = "",
                         documentType = "DOCUMENTO INTERNO - $tableName",
                         customerName = customerName.ifBlank { "Cliente" },
                         paymentMethod = payMethod,
-                        cashierName = cashierName,
-                        items = receiptLines,
+                        salespersonName = cashierName,
+                        lines = receiptLines,
                         subtotalCents = net,
                         taxCents = tax,
                         totalCents = totalAmount,
-                        dateTime = printedAt,
-                        cashRegister = SessionManager.getCajaName(businessId),
-                        receiptFooter = bootstrap.overview.salesConfig?.receiptFooter.orEmpty(),
+                        timestamp = printedAt,
+                        cajaName = SessionManager.getCajaName(businessId),
+                        footerText = bootstrap.overview.salesConfig?.receiptFooter.orEmpty(),
                     )
                 )
             }
@@ -150,7 +151,7 @@ private suspend fun CoroutineScope.runRestaurantTableSale(
         // Local state is cleared for the whole group before any server call.
         tableOrders.value = tableOrders.value.filterKeys { it !in tablesToClear }
         tables.value = tables.value.map { t ->
-            if (t.id in tablesToClear) t.copy(status = TableStatus.BILLED, selected = false) else t
+            if (t.id in tablesToClear) t.copy(status = TableStatus.BILLED) else t
         }
         // Each table is updated separately, and a failed update does not stop the rest.
         for (id in tablesToClear) {

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun updateRestaurantTables(
+internal suspend fun updateRestaurantTables(
   localTables: MutableState<List<CanvasTable>>,
   apiBaseUrl: String,
   bootstrap: ErpBootstrap,
@@ -11,8 +11,8 @@ private suspend fun updateRestaurantTables(
   localTables.value.forEach { table ->
     runCatching {
       ErpApi.updateTable(
-        base = apiBaseUrl,
-        accessToken = bootstrap.login.accessToken,
+        baseUrl = apiBaseUrl,
+        token = bootstrap.login.accessToken,
         tableId = table.id,
         businessId = businessId.orEmpty(),
         updates = table.toSummaryUpdates(),

@@ -34,7 +34,7 @@ internal suspend fun SendTableOrderToKds(
     // On failure tableOrders keeps the old kdsOrderId and onRefresh is skipped.
     result.onSuccess { created ->
         val cur = tableOrders.value.toMutableMap()
-        cur[kdsTid] = order.copy(kdsOrderId = created.id, sentToKds = true)
+        cur[kdsTid] = order.copy(kdsOrderId = created.id, sentToKitchen = true)
         // A new map instance is assigned so that state observers see the change.
         tableOrders.value = cur
         onRefresh()

@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.sendTableOrderToKitchen(
             "PENDIENTE", kdsItems, rootTid,
         )
     }.onSuccess { kdsOrder ->
-            val ids = restaurantTableMapScreenGroupIdsFor(localTables, rootTid)
+            val ids = groupIdsFor(localTables, rootTid)
             // Every id in the group loses its entry, and the sent order is stored only under
             // rootTid.
             tableOrders.value = tableOrders.value.filterKeys { key -> key !in ids } + (

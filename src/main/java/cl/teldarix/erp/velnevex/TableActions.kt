@@ -82,7 +82,7 @@ fun TableQuickActionPopup(
         Surface(
             shape = RoundedCornerShape(16.dp),
             color = Color.White,
-            border = BorderStroke(1.dp, AppColors.Border),
+            border = BorderStroke(1.dp, AppColors.border),
             shadowElevation = 12.dp,
             modifier = Modifier.widthIn(min = 220.dp, max = 280.dp),
         ) {
@@ -108,7 +108,7 @@ fun TableQuickActionPopup(
                         )
                     }
                     IconButton(onClick = onDismiss, modifier = Modifier.size(24.dp)) {
-                        Icon(Icons.Default.Close, "Cerrar", modifier = Modifier.size(14.dp), tint = AppColors.TextMuted)
+                        Icon(Icons.Default.Close, "Cerrar", modifier = Modifier.size(14.dp), tint = AppColors.textSecondary)
                     }
                 }
 
@@ -116,11 +116,11 @@ fun TableQuickActionPopup(
                 if (order != null && !order.isEmpty) {
                     Surface(
                         shape = RoundedCornerShape(10.dp),
-                        color = AppColors.SurfaceAlt,
+                        color = AppColors.surfaceAlt,
                     ) {
                         Column(modifier = Modifier.padding(10.dp)) {
                             Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-                                Text("${order.itemCount} items", color = AppColors.TextSecondary, fontSize = 11.sp)
+                                Text("${order.itemCount} items", color = AppColors.textSecondary, fontSize = 11.sp)
                                 Text(formatElapsed(order.openedAt), color = Color(0xFFE2A93B), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                             }
                             Text(
@@ -136,13 +136,13 @@ fun TableQuickActionPopup(
                     }
                 }
 
-                HorizontalDivider(color = AppColors.Border, modifier = Modifier.padding(vertical = 4.dp))
+                HorizontalDivider(color = AppColors.border, modifier = Modifier.padding(vertical = 4.dp))
 
                 // Menu items
                 ActItem(
                     icon = Icons.Default.SyncAlt,
                     label = "Cambiar estado",
-                    ic = AppColors.Accent,
+                    ic = AppColors.accent,
                     onClick = { showStatusMenu = !showStatusMenu },
                 )
 
@@ -178,7 +178,7 @@ fun TableQuickActionPopup(
                                     )
                                     Text(
                                         st.label,
-                                        color = if (table.status == st) statusColorFor(st) else AppColors.TextSecondary,
+                                        color = if (table.status == st) statusColorFor(st) else AppColors.textSecondary,
                                         fontSize = 12.sp,
                                         fontWeight = if (table.status == st) FontWeight.Bold else FontWeight.Normal,
                                     )
@@ -232,7 +232,7 @@ fun TableQuickActionPopup(
                     )
                 }
 
-                HorizontalDivider(color = AppColors.Border)
+                HorizontalDivider(color = AppColors.border)
 
                 // This condition and the next are exact complements, so exactly one of "Agrupar"
                 // or "Desagrupar" is shown; a grouped table with no onUngroup falls back to the
@@ -254,7 +254,7 @@ fun TableQuickActionPopup(
                     )
                 }
 
-                HorizontalDivider(color = AppColors.Border)
+                HorizontalDivider(color = AppColors.border)
 
                 // Charging is always offered, even when there is no order or it is empty.
                 ActItem(
@@ -295,7 +295,7 @@ private fun ActItem(
             Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = ic)
             Text(
                 label,
-                color = AppColors.TextPrimary,
+                color = AppColors.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = fw,
                 modifier = Modifier.weight(1f),

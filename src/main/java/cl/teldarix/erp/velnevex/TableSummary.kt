@@ -26,3 +26,20 @@ data class TableSummary(
     val mergedIntoId: String? = null,
     val statusOverrides: List<StatusOverrideDto> = emptyList()
 )
+
+/** The table as the floor map draws it: its status and shape read from their API names. */
+fun TableSummary.toCanvas(): CanvasTable = CanvasTable(
+    id = id,
+    name = name,
+    shape = TableShape.entries.firstOrNull { it.name.equals(shape, ignoreCase = true) } ?: TableShape.MEDIUM,
+    rotation = rotation,
+    status = TableStatus.entries.firstOrNull { it.name == status } ?: TableStatus.AVAILABLE,
+    x = floorX,
+    y = floorY,
+    capacity = capacity,
+    zone = zone,
+    mergedIntoId = mergedIntoId?.ifBlank { null },
+    width = width,
+    height = height,
+    chairs = chairs,
+)

@@ -5,6 +5,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +84,50 @@ class RestaurantTest {
         screen.click("Eliminar")
         repeat(100) { if (zones().isNotEmpty()) Thread.sleep(20).also { screen.idle() } }
         assertEquals(0, zones().size)
+    }
+
+    private fun table(id: String) = server.records("biz-cafe-andes", "tables").single { it["id"]!!.jsonPrimitive.content == id }
+
+    private fun Screen.until(check: () -> Boolean): Screen {
+        repeat(200) { if (!check()) Thread.sleep(20).also { idle() } }
+        assertTrue(check())
+        return this
+    }
+
+    @Test
+    fun j14TableMapStatusGroupingNewTableAndClosing() {
+        val screen = register().click("Mesas").waitFor("Mesa 1")
+        screen.click("Mesa 1").click("Cambiar estado").click("Reservada")
+            .until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "RESERVED" }
+        screen.click("Agrupar mesas").waitFor("Toca la mesa que se une a Mesa 1").click("Mesa 3")
+            .until { table("tbl-cafe-3")["mergedIntoId"]?.jsonPrimitive?.content == "tbl-cafe-1" }
+        screen.click("Mesa 1").click("Desagrupar").until { table("tbl-cafe-3")["mergedIntoId"]!!.jsonPrimitive.content == "" }
+        screen.click("Nueva mesa").waitFor("Mesa 4")
+            .until { server.records("biz-cafe-andes", "tables").any { it["name"]!!.jsonPrimitive.content == "Mesa 4" } }
+        // An occupied table with an order is closed from its detail: free again.
+        screen.click("Mesa 2").click("Agregar producto").click("Medialuna · \$990").click("Listo")
+        screen.click("Mesa 2").click("Ver detalle").waitFor("1 × Medialuna").click("Cerrar mesa")
+            .until { table("tbl-cafe-2")["status"]!!.jsonPrimitive.content == "AVAILABLE" }
+    }
+
+    @Test
+    fun j15TableOrderGoesToTheKitchenAndIsCharged() {
+        val screen = register().click("Mesas").waitFor("Mesa 1")
+        pairPrinter()
+        screen.click("Mesa 1").click("Agregar producto").waitFor("Agregar a Mesa 1")
+            .click("Cappuccino · \$2.990").click("Cappuccino · \$2.990").waitFor("2 items · \$5.980").click("Listo")
+        screen.click("Mesa 1").click("Enviar a cocina")
+            .until { server.records("biz-cafe-andes", "orders").any { it["tableId"]?.jsonPrimitive?.content == "tbl-cafe-1" } }
+        val kitchen = server.records("biz-cafe-andes", "orders").single { it["tableId"]?.jsonPrimitive?.content == "tbl-cafe-1" }
+        assertEquals("598000", kitchen["totalCents"]!!.jsonPrimitive.content)
+        screen.until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "OCCUPIED" }
+        val sales = server.records("biz-cafe-andes", "sales").size
+        screen.waitFor("Ocupada").click("Mesa 1").click("Cobrar").until { server.records("biz-cafe-andes", "sales").size == sales + 1 }
+        assertEquals("598000", server.records("biz-cafe-andes", "sales").last()["totalCents"]!!.jsonPrimitive.content)
+        var receipt = ""
+        repeat(300) { if ("MESA 1" !in receipt) { Thread.sleep(20); screen.idle(); receipt += printed() } }
+        assertTrue(receipt, "DOCUMENTO INTERNO - MESA 1" in receipt)
+        screen.until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "AVAILABLE" }
+        screen.until { server.records("biz-cafe-andes", "orders").single { it["id"] == kitchen["id"] }["status"]!!.jsonPrimitive.content == "FULFILLED" }
     }
 }
