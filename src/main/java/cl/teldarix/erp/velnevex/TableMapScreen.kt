@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,10 +14,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +38,8 @@ import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.theme.AppColors
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
 /**
  * Mapa de mesas: cada mesa en su lugar del plano, arrastrable; al tocarla, sus acciones rápidas
@@ -55,6 +60,10 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
     val nextTableNum = remember { mutableStateOf(localTables.value.size + 1) }
     val tableError = remember { mutableStateOf("") }
     val savingTable = remember { mutableStateOf(false) }
+    val lastTapped = remember { mutableStateOf<String?>(null) }
+    val floor = remember(bootstrap) { mutableStateOf(bootstrap.overview.floorConfig ?: FloorConfig()) }
+    val showAreaDialog = remember { mutableStateOf(false) }
+    val tableItems = remember { mutableStateOf(listOf<Pair<InventoryItemSummary, Int>>()) }
     val scope = rememberCoroutineScope()
     val businessName = bootstrap.businesses.firstOrNull { it.stableId == businessId }?.name.orEmpty()
     fun rootOf(tid: String) = localTables.value.firstOrNull { it.id == tid }?.mergedIntoId ?: tid
@@ -76,10 +85,19 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
                     createCanvasTable(apiBaseUrl, bootstrap, businessId, newTable, onRefresh, localTables, tableOrders, editingId, nextTableNum, tableError, savingTable)
                 }
             }) { Text("Nueva mesa") }
+            localTables.value.firstOrNull { it.id == lastTapped.value }?.let { t -> TextButton(onClick = { editingId.value = t.id }) { Text("Editar ${t.name}") } }
+            TextButton(onClick = { showAreaDialog.value = true }) { Text("Nueva área") }
             groupingFrom.value?.let { Text("Toca la mesa que se une a ${localTables.value.firstOrNull { t -> t.id == it }?.name}") }
             if (tableError.value.isNotBlank()) Text(tableError.value, color = AppColors.danger)
         }
+        localTables.value.firstOrNull { it.id == editingId.value }?.let { table -> TableEditor(table, localTables, apiBaseUrl, bootstrap, businessId, onRefresh, tableError, savingTable, editingId) }
         Box(Modifier.fillMaxWidth().height(520.dp).background(AppColors.surfaceAlt)) {
+            floor.value.zoneAreas.forEach { area ->
+                Box(
+                    Modifier.offset(area.x.dp, area.y.dp).size(area.width.dp, area.height.dp).border(1.dp, AppColors.border),
+                    contentAlignment = Alignment.TopStart,
+                ) { Text("${ZoneAreaKind.of(area.kind).label}: ${area.name}", color = AppColors.textSecondary) }
+            }
             localTables.value.forEach { table ->
                 val width = table.width ?: 90
                 val height = table.height ?: 90
@@ -95,7 +113,10 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
                     if (from != null && from != table.id) {
                         setMergedInto(table.id, rootOf(from))
                         groupingFrom.value = null
-                    } else selectedId.value = table.id
+                    } else {
+                        selectedId.value = table.id
+                        lastTapped.value = table.id
+                    }
                 }
                 Box(
                     Modifier.offset(offsetX.value.dp, offsetY.value.dp).size(width.dp, height.dp)
@@ -182,14 +203,30 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
                         }
                     }
                     bootstrap.overview.inventorySnapshot.forEach { item ->
-                        TextButton(onClick = { add(TableOrderItem(item.id, item.name, item.priceCents)) }) {
-                            Text("${item.name} · ${formatCurrency(item.priceCents)}")
-                        }
+                        TextButton(onClick = TableSaleItemAdd(item, tableItems)) { Text("${item.name} · ${formatCurrency(item.priceCents)}") }
                     }
+                    tableItems.value.forEach { (item, qty) -> TableSaleItemRow(item, qty, tableItems) }
                     tableOrders.value[tid]?.let { Text("${it.itemCount} items · ${formatCurrency(it.subtotalCents)}", fontWeight = FontWeight.Bold) }
                 }
             },
-            confirmButton = { Button(onClick = { addProductFor.value = null }) { Text("Listo") } },
+            confirmButton = {
+                Button(onClick = {
+                    // Granel lines go in as one line priced by their weight.
+                    tableItems.value.forEach { (item, qty) ->
+                        repeat(if (item.isGranel) 1 else qty) {
+                            add(TableOrderItem(item.id, item.name + if (item.isGranel) " (${qty}g)" else "", if (item.isGranel) lineTotalCents(item, qty) else effectiveUnitPrice(item, qty)))
+                        }
+                    }
+                    tableItems.value = emptyList()
+                    addProductFor.value = null
+                    // An order already in the kitchen goes again with what was added.
+                    val order = tableOrders.value[tid]
+                    val table = localTables.value.firstOrNull { it.id == tid }
+                    if (order != null && order.sentToKitchen && table != null) scope.launch {
+                        ResendTableOrderToKds(order, apiBaseUrl, bootstrap, businessId, table, tid, onRefresh, tableOrders)
+                    }
+                }) { Text("Listo") }
+            },
         )
     }
 
@@ -217,5 +254,90 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
                 }) { Text("Cerrar mesa") }
             },
         )
+    }
+
+    if (showAreaDialog.value) {
+        val name = remember { mutableStateOf("") }
+        val kind = remember { mutableStateOf(ZoneAreaKind.TERRACE) }
+        AlertDialog(
+            onDismissRequest = { showAreaDialog.value = false },
+            title = { Text("Nueva área") },
+            text = {
+                Column {
+                    OutlinedTextField(name.value, { name.value = it }, label = { Text("Nombre del área") }, singleLine = true)
+                    Row { ZoneAreaKind.entries.forEach { k -> TextButton(onClick = { kind.value = k }) { Text(if (kind.value == k) "[${k.label}]" else k.label) } } }
+                }
+            },
+            confirmButton = {
+                Button(enabled = name.value.isNotBlank(), onClick = {
+                    val area = ZoneAreaDto("area-${System.currentTimeMillis()}", name.value, kind.value.name, 20f, 380f, 240f, 120f, zone = name.value)
+                    val next = floor.value.copy(zoneAreas = floor.value.zoneAreas + area, zones = (floor.value.zones + name.value).distinct())
+                    showAreaDialog.value = false
+                    scope.launch {
+                        runCatching { saveFloorConfig(apiBaseUrl, token, businessId, apiJson.encodeToJsonElement(next).jsonObject) }
+                            .onSuccess { floor.value = it }.onFailure { tableError.value = it.message ?: "No se pudo guardar el plano." }
+                    }
+                }) { Text("Guardar") }
+            },
+        )
+    }
+}
+
+/** Edición de una mesa: nombre y capacidad, modelo y sillas por lado. */
+@Composable
+private fun TableEditor(
+    table: CanvasTable,
+    localTables: MutableState<List<CanvasTable>>,
+    apiBaseUrl: String,
+    bootstrap: ErpBootstrap,
+    businessId: String,
+    onRefresh: () -> Unit,
+    tableError: MutableState<String>,
+    savingTable: MutableState<Boolean>,
+    editingId: MutableState<String?>,
+) {
+    val scope = rememberCoroutineScope()
+    val name = remember(table.id) { mutableStateOf(table.name) }
+    val capacity = remember(table.id) { mutableStateOf(table.capacity.toString()) }
+    fun replace(changed: CanvasTable) { localTables.value = localTables.value.map { if (it.id == changed.id) changed else it } }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(name.value, { name.value = it }, label = { Text("Nombre de la mesa") }, singleLine = true)
+            OutlinedTextField(capacity.value, { capacity.value = it.filter(Char::isDigit) }, label = { Text("Capacidad") }, singleLine = true)
+            Button(enabled = !savingTable.value, onClick = {
+                savingTable.value = true
+                val edited = table.copy(name = name.value, capacity = capacity.value.toIntOrNull() ?: table.capacity)
+                scope.launch { updateCanvasTable(apiBaseUrl, bootstrap, edited, businessId, onRefresh, localTables, tableError, savingTable) }
+            }) { Text("Guardar mesa") }
+            TextButton(onClick = { editingId.value = null }) { Text("Cerrar edición") }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Modelo:")
+            TABLE_MODEL_PRESETS.forEach { preset ->
+                TextButton(onClick = {
+                    replace(table.copy(shape = preset.shape, width = preset.width, height = preset.height, capacity = preset.capacity, chairs = preset.chairs))
+                    scope.launch { updateTableFromPreset(apiBaseUrl, bootstrap, table.id, businessId, preset) }
+                }) { Text(preset.label) }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            val chairs = table.chairs ?: TableChairLayout()
+            Text("Sillas:")
+            listOf(
+                "Arriba" to chairs.top, "Abajo" to chairs.bottom, "Izquierda" to chairs.left, "Derecha" to chairs.right,
+            ).forEachIndexed { side, (label, count) ->
+                TextButton(onClick = {
+                    val n = (count + 1) % 5
+                    val next = when (side) {
+                        0 -> chairs.copy(top = n)
+                        1 -> chairs.copy(bottom = n)
+                        2 -> chairs.copy(left = n)
+                        else -> chairs.copy(right = n)
+                    }
+                    replace(table.copy(chairs = next))
+                    scope.launch { updateTableChairs(apiBaseUrl, bootstrap, table.id, businessId, next) }
+                }) { Text("$label: $count") }
+            }
+        }
     }
 }

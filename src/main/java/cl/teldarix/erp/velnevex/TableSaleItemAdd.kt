@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class TableSaleItemAdd(
+internal class TableSaleItemAdd(
     private val item: InventoryItemSummary,
     private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>
 ) : () -> Unit {
@@ -19,5 +19,30 @@ private class TableSaleItemAdd(
         } else {
             selectedItems.value = selectedItems.value + (item to addQty)
         }
+    }
+}
+
+/** One step less of a table sale line (50 g of a granel item, else one unit); the last step removes it. */
+internal class TableSaleItemDecrease(
+    private val item: InventoryItemSummary,
+    private val qty: Int,
+    private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>
+) : () -> Unit {
+    override fun invoke() {
+        val step = if (item.isGranel) 50 else 1
+        selectedItems.value = if (qty <= step) selectedItems.value.filterNot { it.first.id == item.id }
+        else selectedItems.value.map { if (it.first.id == item.id) it.first to qty - step else it }
+    }
+}
+
+/** One step more of a table sale line, by the same steps as [TableSaleItemAdd]. */
+internal class TableSaleItemIncrease(
+    private val selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>,
+    private val item: InventoryItemSummary,
+    private val qty: Int
+) : () -> Unit {
+    override fun invoke() {
+        val step = if (item.isGranel) 50 else 1
+        selectedItems.value = selectedItems.value.map { if (it.first.id == item.id) it.first to qty + step else it }
     }
 }

@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -29,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * grams, otherwise units.
  */
 @Composable
-private fun TableSaleItemRow(
+internal fun TableSaleItemRow(
     item: InventoryItemSummary,
     qty: Int,
     selectedItems: MutableState<List<Pair<InventoryItemSummary, Int>>>

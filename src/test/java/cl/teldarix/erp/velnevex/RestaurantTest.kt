@@ -2,6 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import erpserver.ErpServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,6 +109,19 @@ class RestaurantTest {
         screen.click("Mesa 2").click("Agregar producto").click("Medialuna · \$990").click("Listo")
         screen.click("Mesa 2").click("Ver detalle").waitFor("1 × Medialuna").click("Cerrar mesa")
             .until { table("tbl-cafe-2")["status"]!!.jsonPrimitive.content == "AVAILABLE" }
+        // Editing a table: name, model and chairs.
+        screen.click("Mesa 3").click("Cerrar").click("Editar Mesa 3").type("Nombre de la mesa", "Terraza 1").click("Guardar mesa")
+            .until { table("tbl-cafe-3")["name"]!!.jsonPrimitive.content == "Terraza 1" }
+        screen.click("Larga").until { table("tbl-cafe-3")["shape"]!!.jsonPrimitive.content == "long" }
+        assertEquals("6", table("tbl-cafe-3")["capacity"]!!.jsonPrimitive.content)
+        screen.click("Arriba: 2").until { table("tbl-cafe-3")["chairs"]!!.jsonObject["top"]!!.jsonPrimitive.content == "3" }
+        // A floor area is kept in the floor layout.
+        screen.click("Nueva área").type("Nombre del área", "Patio").click("Guardar").waitFor("Terraza: Patio")
+        val floor = runBlocking {
+            val login = ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234")
+            ErpApi.loadBootstrap(server.baseUrl, login.accessToken, login, "biz-cafe-andes").overview.floorConfig
+        }
+        assertEquals(listOf("Patio"), floor!!.zoneAreas.map { it.name })
     }
 
     @Test
@@ -121,13 +135,19 @@ class RestaurantTest {
         val kitchen = server.records("biz-cafe-andes", "orders").single { it["tableId"]?.jsonPrimitive?.content == "tbl-cafe-1" }
         assertEquals("598000", kitchen["totalCents"]!!.jsonPrimitive.content)
         screen.until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "OCCUPIED" }
+        // More for the kitchen: the order goes again, the first one is cancelled.
+        screen.click("Mesa 1").click("Agregar producto").click("Sándwich ave palta · \$5.490").click("Listo")
+        screen.until { server.records("biz-cafe-andes", "orders").count { it["tableId"]?.jsonPrimitive?.content == "tbl-cafe-1" } == 2 }
+        assertEquals("CANCELLED", server.records("biz-cafe-andes", "orders").single { it["id"] == kitchen["id"] }["status"]!!.jsonPrimitive.content)
+        val resent = server.records("biz-cafe-andes", "orders").last()
+        assertEquals("1147000", resent["totalCents"]!!.jsonPrimitive.content)
         val sales = server.records("biz-cafe-andes", "sales").size
         screen.waitFor("Ocupada").click("Mesa 1").click("Cobrar").until { server.records("biz-cafe-andes", "sales").size == sales + 1 }
-        assertEquals("598000", server.records("biz-cafe-andes", "sales").last()["totalCents"]!!.jsonPrimitive.content)
+        assertEquals("1147000", server.records("biz-cafe-andes", "sales").last()["totalCents"]!!.jsonPrimitive.content)
         var receipt = ""
         repeat(300) { if ("MESA 1" !in receipt) { Thread.sleep(20); screen.idle(); receipt += printed() } }
         assertTrue(receipt, "DOCUMENTO INTERNO - MESA 1" in receipt)
         screen.until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "AVAILABLE" }
-        screen.until { server.records("biz-cafe-andes", "orders").single { it["id"] == kitchen["id"] }["status"]!!.jsonPrimitive.content == "FULFILLED" }
+        screen.until { server.records("biz-cafe-andes", "orders").single { it["id"] == resent["id"] }["status"]!!.jsonPrimitive.content == "FULFILLED" }
     }
 }
