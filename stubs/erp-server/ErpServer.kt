@@ -437,10 +437,29 @@ class ErpServer(seed: File, port: Int = 0) {
             if (!call.business.remove("reservations", call.groups[0])) throw HttpError(404, "Reserva no encontrada")
             ok(obj("deleted" to JsonPrimitive(true)))
         }
+        crudRoutes("/platform/erp/promotions", "promotions", "promo", "Promoción")
         collectionRoute("/platform/erp/products", "products", "products")
         collectionRoute("/platform/erp/promotions", "promotions", "promotions")
         collectionRoute("/platform/erp/combos", "combos", "combos")
         collectionRoute("/platform/erp/reservations", "reservations", "reservations")
+    }
+
+    /**
+     * POST [path] adds a record (id from [prefix]), PATCH [path]/{id} changes the fields sent, DELETE [path]/{id}
+     * removes it; each answers the stored record. [what] names the record in errors.
+     */
+    private fun crudRoutes(path: String, collection: String, prefix: String, what: String) {
+        route("POST", path) { call ->
+            if (call.bodyStr("name").isBlank()) throw HttpError(400, "$what sin nombre")
+            ok(call.business.add(collection, JsonObject(call.body - "id" + ("createdAt" to JsonPrimitive(nowIso())))) { newId(prefix) })
+        }
+        route("PATCH", "$path/([^/]+)") { call ->
+            ok(call.business.update(collection, call.groups[0]) { JsonObject(it + (call.body - "id")) } ?: throw HttpError(404, "$what no encontrada"))
+        }
+        route("DELETE", "$path/([^/]+)") { call ->
+            if (!call.business.remove(collection, call.groups[0])) throw HttpError(404, "$what no encontrada")
+            ok(obj("deleted" to JsonPrimitive(true)))
+        }
     }
 
     /** GET [path] -> {"[key]": [records of the collection]}. */

@@ -747,6 +747,17 @@ object ErpApi {
         ),
     )
 
+    // ── Promociones ──
+
+    suspend fun createPromotion(baseUrl: String, accessToken: String, businessId: String, request: JsonObject): PromotionSummary =
+        createPromotionRequest(baseUrl, accessToken, businessId, request)
+
+    suspend fun updatePromotion(baseUrl: String, accessToken: String, businessId: String, promotionId: String, request: JsonObject): PromotionSummary =
+        cl.teldarix.erp.velnevex.updatePromotion(baseUrl, promotionId, accessToken, businessId, request)
+
+    suspend fun deletePromotion(baseUrl: String, accessToken: String, businessId: String, promotionId: String) =
+        erpApiDeletePromotion3(baseUrl, promotionId, accessToken, businessId)
+
     // ── Mesas ──
 
     suspend fun updateTable(baseUrl: String, token: String, tableId: String, businessId: String, updates: Map<String, Any?>): TableSummary =

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PromotionDeleteAction(
+internal class PromotionDeleteAction(
     private val scope: CoroutineScope,
     private val apiBaseUrl: String,
     private val accessToken: String,

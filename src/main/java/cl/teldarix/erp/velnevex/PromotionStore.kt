@@ -1,6 +1,12 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.mutableStateListOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.encodeToJsonElement
+import kotlinx.serialization.json.jsonObject
 
 object PromotionStore {
 
@@ -155,5 +161,55 @@ object PromotionStore {
                 }
             }
         }
+    }
+}
+
+/**
+ * The API body of a promotion, the inverse of [PromotionStore.syncFromApi]: the type by its API name and the
+ * applicable products with the names the inventory and the prepared products give them.
+ */
+fun promotionToApiPayload(
+    promo: Promotion,
+    inventory: List<InventoryItemSummary>,
+    preparedProducts: List<PreparedProductSummary>,
+): JsonObject {
+    val names = inventory.associate { it.id to it.name } + preparedProducts.associate { it.id to it.name }
+    val summary = PromotionSummary(
+        id = promo.id,
+        name = promo.name,
+        description = promo.description,
+        type = when (promo.type) {
+            PromotionType.PERCENTAGE -> "PERCENT"
+            PromotionType.FIXED -> "FIXED"
+            PromotionType.NX1 -> "BUY_X_GET_Y"
+            PromotionType.COMBO -> "BUNDLE"
+        },
+        valueCents = promo.valueCents.takeIf { it > 0 } ?: if (promo.type == PromotionType.FIXED) Math.round(promo.value * 100) else 0L,
+        percentOff = promo.percentOff.takeIf { it > 0 } ?: if (promo.type == PromotionType.PERCENTAGE) promo.value else 0.0,
+        discountBase = promo.discountBase,
+        paymentMethodDiscounts = promo.paymentMethodDiscounts,
+        buyQty = promo.buyQty,
+        getQty = promo.getQty,
+        bundleSize = promo.bundleSize,
+        bundlePriceCents = promo.bundlePriceCents,
+        applicableProducts = promo.applicableProductIds.map { id ->
+            ApplicableProduct(id, names[id] ?: promo.applicableProductNames[id].orEmpty())
+        },
+        applicableCategories = listOfNotNull(promo.applicableCategory.ifBlank { null }),
+        startDate = promo.startDate,
+        endDate = promo.endDate,
+        isActive = promo.isActive,
+    )
+    return apiJson.encodeToJsonElement(summary).jsonObject
+}
+
+/** Loads the business's promotions into [PromotionStore], then refreshes the bootstrap. */
+fun reload(scope: CoroutineScope, onRefresh: () -> Unit, apiBaseUrl: String, accessToken: String, businessId: String) {
+    scope.launch {
+        runCatching {
+            val array = (apiJson.parseToJsonElement(fetchPromotions(apiBaseUrl, accessToken, businessId)) as? JsonObject)?.get("promotions")
+            array?.let { apiJson.decodeFromJsonElement<List<PromotionSummary>>(it) }.orEmpty()
+        }.onSuccess { PromotionStore.syncFromApi(it) }
+        onRefresh()
     }
 }

@@ -3,7 +3,7 @@ package cl.teldarix.erp.velnevex
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun updatePromotionAndReload(
+internal suspend fun updatePromotionAndReload(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,

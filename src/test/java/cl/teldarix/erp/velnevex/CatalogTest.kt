@@ -1,0 +1,48 @@
+package cl.teldarix.erp.velnevex
+
+import erpserver.ErpServer
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CatalogTest {
+    private lateinit var server: ErpServer
+
+    @Before fun up() { server = startServer() }
+    @After fun down() {
+        closeApp()
+        server.stop()
+    }
+
+    private fun management(): Screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+        .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+        .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Actualizar")
+
+    private fun records(collection: String) = server.records("biz-cafe-andes", collection)
+
+    private fun Screen.until(check: () -> Boolean): Screen {
+        repeat(200) { if (!check()) Thread.sleep(20).also { idle() } }
+        assertTrue(check())
+        return this
+    }
+
+    @Test
+    fun j21PromotionCreatedEditedAndDeleted() {
+        val screen = management().click("Promociones").waitFor("Happy hour de café · 15% dto")
+        screen.click("Nueva promoción").click("N x 1").type("Nombre", "Dos por uno").type("Valor", "1").type("Cantidad", "2")
+            .click("Guardar").waitFor("Dos por uno · 2x1")
+        val created = records("promotions").single { it["name"]!!.jsonPrimitive.content == "Dos por uno" }
+        assertEquals("BUY_X_GET_Y", created["type"]!!.jsonPrimitive.content)
+        assertEquals("2", created["getQty"]!!.jsonPrimitive.content)
+        screen.click("Editar").waitFor("Editar promoción").type("Valor", "20").click("Guardar").waitFor("Happy hour de café · 20% dto")
+        assertEquals(20.0, records("promotions").first()["percentOff"]!!.jsonPrimitive.content.toDouble(), 0.0)
+        screen.click("Eliminar").until { records("promotions").none { it["id"]!!.jsonPrimitive.content == "promo-cafe-1" } }
+        screen.until { screen.texts().none { "Happy hour" in it } }
+    }
+}
