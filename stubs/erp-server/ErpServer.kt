@@ -438,6 +438,7 @@ class ErpServer(seed: File, port: Int = 0) {
             ok(obj("deleted" to JsonPrimitive(true)))
         }
         crudRoutes("/platform/erp/promotions", "promotions", "promo", "Promoción")
+        crudRoutes("/platform/erp/combos", "combos", "combo", "Combo")
         collectionRoute("/platform/erp/products", "products", "products")
         collectionRoute("/platform/erp/promotions", "promotions", "promotions")
         collectionRoute("/platform/erp/combos", "combos", "combos")

@@ -758,6 +758,31 @@ object ErpApi {
     suspend fun deletePromotion(baseUrl: String, accessToken: String, businessId: String, promotionId: String) =
         erpApiDeletePromotion3(baseUrl, promotionId, accessToken, businessId)
 
+    // ── Combos ──
+
+    private fun comboBody(name: String, description: String, comboType: String, priceCents: Long, items: JsonArray, isActive: Boolean) =
+        buildJsonObject {
+            put("name", name); put("description", description); put("kind", comboType); put("priceCents", priceCents)
+            put("items", items); put("isActive", isActive)
+        }
+
+    suspend fun createCombo(
+        apiBaseUrl: String, accessToken: String, businessId: String, name: String, description: String, comboType: String,
+        priceCents: Long, items: JsonArray, isActive: Boolean,
+    ): ComboSummary = cl.teldarix.erp.velnevex.createCombo(
+        apiBaseUrl, accessToken, businessId, comboBody(name, description, comboType, priceCents, items, isActive),
+    )
+
+    suspend fun updateCombo(
+        apiBaseUrl: String, accessToken: String, businessId: String, comboId: String, name: String, description: String,
+        comboType: String, priceCents: Long, items: JsonArray, isActive: Boolean,
+    ): ComboSummary = cl.teldarix.erp.velnevex.updateCombo(
+        apiBaseUrl, comboId, accessToken, businessId, comboBody(name, description, comboType, priceCents, items, isActive),
+    )
+
+    suspend fun deleteCombo(apiBaseUrl: String, accessToken: String, businessId: String, comboId: String) =
+        cl.teldarix.erp.velnevex.deleteCombo(apiBaseUrl, comboId, accessToken, businessId)
+
     // ── Mesas ──
 
     suspend fun updateTable(baseUrl: String, token: String, tableId: String, businessId: String, updates: Map<String, Any?>): TableSummary =

@@ -20,7 +20,7 @@ suspend fun updateCombo(
     body: JsonObject,
 ): ComboSummary {
     val url = "${normalizeApiBaseUrl(baseUrl)}/platform/erp/combos/$comboId"
-    val res = getHttpClient().patch(url) {
+    val res = httpClient.patch(url) {
         bearerAuth(accessToken)
         header("x-teldarix-erp-business-id", businessId)
         contentType(ContentType.Application.Json)

@@ -45,4 +45,20 @@ class CatalogTest {
         screen.click("Eliminar").until { records("promotions").none { it["id"]!!.jsonPrimitive.content == "promo-cafe-1" } }
         screen.until { screen.texts().none { "Happy hour" in it } }
     }
+
+    @Test
+    fun j22ComboCreatedEditedAndDeleted() {
+        val screen = management().click("Combos").waitFor("Desayuno Andes · \$4.490")
+        screen.click("Nuevo combo").type("Nombre", "Once").type("Precio", "3000").click("+ Cappuccino").click("+ Alfajor de manjar")
+            .waitFor("Cappuccino · Alfajor de manjar").click("Guardar").waitFor("Combo creado").waitFor("Once · \$3.000")
+        val created = records("combos").single { it["name"]!!.jsonPrimitive.content == "Once" }
+        assertEquals("300000", created["priceCents"]!!.jsonPrimitive.content)
+        assertEquals(2, (created["items"] as kotlinx.serialization.json.JsonArray).size)
+        screen.click("Editar").waitFor("Editar combo").type("Precio", "4000").check(0).click("Guardar").waitFor("Combo actualizado")
+        val edited = records("combos").single { it["id"]!!.jsonPrimitive.content == "combo-cafe-1" }
+        assertEquals("400000", edited["priceCents"]!!.jsonPrimitive.content)
+        assertEquals("false", edited["isActive"]!!.jsonPrimitive.content)
+        screen.click("Inactivos").waitFor("Desayuno Andes · \$4.000").click("Eliminar").waitFor("Combo eliminado")
+        assertEquals(listOf("Once"), records("combos").map { it["name"]!!.jsonPrimitive.content })
+    }
 }
