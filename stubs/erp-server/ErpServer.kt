@@ -402,26 +402,9 @@ class ErpServer(seed: File, port: Int = 0) {
                 ?: throw HttpError(404, "Mesa no encontrada")
             ok(biz.update("tables", call.groups[0]) { it.with("status" to JsonPrimitive("AVAILABLE"), "currentOrderId" to JsonPrimitive("")) }!!)
         }
-        // Kitchen display zones: every change answers with all of them.
-        route("GET", "/platform/erp/kds/zones") { call -> ok(obj("zones" to JsonArray(call.business.list("kdsZones")))) }
-        route("POST", "/platform/erp/kds/zones") { call ->
-            val biz = call.business
-            if (call.bodyStr("name").isBlank()) throw HttpError(400, "La zona necesita un nombre")
-            val zone = obj(
-                "name" to JsonPrimitive(call.bodyStr("name")), "stationFilter" to JsonPrimitive(call.bodyStr("stationFilter").ifBlank { "COCINA" }),
-                "isActive" to JsonPrimitive(true), "sortOrder" to JsonPrimitive(biz.list("kdsZones").size),
-            )
-            biz.add("kdsZones", zone) { newId("zone") }
-            ok(obj("zones" to JsonArray(biz.list("kdsZones"))))
-        }
-        route("PATCH", "/platform/erp/kds/zones/([^/]+)") { call ->
-            call.business.update("kdsZones", call.groups[0]) { JsonObject(it + (call.body - "id")) } ?: throw HttpError(404, "Zona no encontrada")
-            ok(obj("zones" to JsonArray(call.business.list("kdsZones"))))
-        }
-        route("DELETE", "/platform/erp/kds/zones/([^/]+)") { call ->
-            if (!call.business.remove("kdsZones", call.groups[0])) throw HttpError(404, "Zona no encontrada")
-            ok(obj("zones" to JsonArray(call.business.list("kdsZones"))))
-        }
+        // Kitchen display zones and warehouses: every change answers with all of them.
+        listRoutes("/platform/erp/kds/zones", "kdsZones", "zones", "zone", "Zona") { obj("stationFilter" to JsonPrimitive("COCINA"), "isActive" to JsonPrimitive(true)) }
+        listRoutes("/platform/erp/warehouses", "warehouses", "warehouses", "wh", "Bodega") { obj("status" to JsonPrimitive("ACTIVE"), "isDefault" to JsonPrimitive(false)) }
         // Reservations: created PENDING, changed field by field (status among the known ones), deleted.
         route("POST", "/platform/erp/reservations") { call ->
             if (call.bodyStr("startsAt").isBlank()) throw HttpError(400, "La reserva necesita fecha de inicio")
@@ -460,6 +443,28 @@ class ErpServer(seed: File, port: Int = 0) {
         route("DELETE", "$path/([^/]+)") { call ->
             if (!call.business.remove(collection, call.groups[0])) throw HttpError(404, "$what no encontrada")
             ok(obj("deleted" to JsonPrimitive(true)))
+        }
+    }
+
+    /**
+     * GET [path] lists the collection as {"[key]": [...]}; POST adds a record ([defaults] under the fields sent),
+     * PATCH [path]/{id} changes it, DELETE removes it, and each answers the whole list.
+     */
+    private fun listRoutes(path: String, collection: String, key: String, prefix: String, what: String, defaults: () -> JsonObject) {
+        fun all(call: Call) = ok(obj(key to JsonArray(call.business.list(collection))))
+        route("GET", path) { call -> all(call) }
+        route("POST", path) { call ->
+            if (call.bodyStr("name").isBlank()) throw HttpError(400, "$what sin nombre")
+            call.business.add(collection, JsonObject(defaults() + (call.body - "id") + ("createdAt" to JsonPrimitive(nowIso())))) { newId(prefix) }
+            all(call)
+        }
+        route("PATCH", "$path/([^/]+)") { call ->
+            call.business.update(collection, call.groups[0]) { JsonObject(it + (call.body - "id")) } ?: throw HttpError(404, "$what no encontrada")
+            all(call)
+        }
+        route("DELETE", "$path/([^/]+)") { call ->
+            if (!call.business.remove(collection, call.groups[0])) throw HttpError(404, "$what no encontrada")
+            all(call)
         }
     }
 

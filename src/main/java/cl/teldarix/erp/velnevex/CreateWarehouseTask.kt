@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private class CreateWarehouseTask(
+internal class CreateWarehouseTask(
     private val saving: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
     private val apiBaseUrl: String,

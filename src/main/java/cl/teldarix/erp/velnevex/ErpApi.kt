@@ -783,6 +783,30 @@ object ErpApi {
     suspend fun deleteCombo(apiBaseUrl: String, accessToken: String, businessId: String, comboId: String) =
         cl.teldarix.erp.velnevex.deleteCombo(apiBaseUrl, comboId, accessToken, businessId)
 
+    // ── Bodegas: cada cambio devuelve todas las bodegas ──
+
+    suspend fun getWarehouses(baseUrl: String, accessToken: String, businessId: String): List<ErpWarehouse> =
+        listIn(send(HttpMethod.Get, baseUrl, "/platform/erp/warehouses", accessToken, businessId), "warehouses")
+
+    suspend fun createWarehouse(baseUrl: String, accessToken: String, businessId: String, name: String, code: String, address: String): List<ErpWarehouse> =
+        listIn(
+            send(HttpMethod.Post, baseUrl, "/platform/erp/warehouses", accessToken, businessId, buildJsonObject { put("name", name); put("code", code); put("address", address) }),
+            "warehouses",
+        )
+
+    suspend fun updateWarehouse(
+        baseUrl: String, accessToken: String, businessId: String, warehouseId: String, name: String, code: String, address: String,
+    ): List<ErpWarehouse> = listIn(
+        send(
+            HttpMethod.Patch, baseUrl, "/platform/erp/warehouses/$warehouseId", accessToken, businessId,
+            buildJsonObject { put("name", name); put("code", code); put("address", address) },
+        ),
+        "warehouses",
+    )
+
+    suspend fun deleteWarehouse(baseUrl: String, accessToken: String, businessId: String, warehouseId: String): List<ErpWarehouse> =
+        listIn(send(HttpMethod.Delete, baseUrl, "/platform/erp/warehouses/$warehouseId", accessToken, businessId), "warehouses")
+
     // ── Mesas ──
 
     suspend fun updateTable(baseUrl: String, token: String, tableId: String, businessId: String, updates: Map<String, Any?>): TableSummary =

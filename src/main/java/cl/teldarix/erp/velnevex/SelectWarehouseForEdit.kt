@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this warehouse as the one being edited, replacing any earlier selection.
  */
-private class SelectWarehouseForEdit(
+internal class SelectWarehouseForEdit(
     private val warehouse: ErpWarehouse,
     private val editing: MutableState<ErpWarehouse?>,
 ) : () -> Unit {

@@ -61,4 +61,14 @@ class CatalogTest {
         screen.click("Inactivos").waitFor("Desayuno Andes · \$4.000").click("Eliminar").waitFor("Combo eliminado")
         assertEquals(listOf("Once"), records("combos").map { it["name"]!!.jsonPrimitive.content })
     }
+
+    @Test
+    fun j23WarehouseCreatedEditedAndDeleted() {
+        val screen = management().click("Bodegas").waitFor("Nueva bodega")
+        screen.click("Nueva bodega").type("Nombre", "Bodega central").type("Código", "BC-1").type("Dirección", "Av. Italia 1200")
+            .click("Guardar").waitFor("Bodega central · BC-1")
+        screen.click("Editar").waitFor("Editar bodega").type("Código", "BC-2").click("Guardar").waitFor("Bodega central · BC-2")
+        assertEquals("BC-2", records("warehouses").single()["code"]!!.jsonPrimitive.content)
+        screen.click("Eliminar").until { records("warehouses").isEmpty() }
+    }
 }
