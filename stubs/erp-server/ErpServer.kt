@@ -402,6 +402,36 @@ class ErpServer(seed: File, port: Int = 0) {
                 ?: throw HttpError(404, "Mesa no encontrada")
             ok(biz.update("tables", call.groups[0]) { it.with("status" to JsonPrimitive("AVAILABLE"), "currentOrderId" to JsonPrimitive("")) }!!)
         }
+        // Prepared products: every change answers with all of them; producing takes the ingredients out of stock.
+        fun products(call: Call) = ok(obj("products" to JsonArray(call.business.list("products"))))
+        route("POST", "/platform/erp/products") { call ->
+            if (call.bodyStr("name").isBlank()) throw HttpError(400, "Producto sin nombre")
+            val price = JsonPrimitive(call.body.long("salePriceCents"))
+            call.business.add("products", JsonObject(obj("status" to JsonPrimitive("ACTIVE"), "isActive" to JsonPrimitive(true), "priceCents" to price) + (call.body - "id"))) { newId("prd") }
+            products(call)
+        }
+        route("PATCH", "/platform/erp/products") { call ->
+            call.business.update("products", call.bodyStr("id")) { JsonObject(it + call.body) } ?: throw HttpError(404, "Producto no encontrado")
+            products(call)
+        }
+        route("DELETE", "/platform/erp/products/([^/]+)") { call ->
+            if (!call.business.remove("products", call.groups[0])) throw HttpError(404, "Producto no encontrado")
+            products(call)
+        }
+        route("POST", "/platform/erp/products/produce") { call ->
+            val biz = call.business
+            val product = biz.find("products", call.bodyStr("productId")) ?: throw HttpError(404, "Producto no encontrado")
+            val batches = call.body.long("batches").coerceAtLeast(1)
+            (product["ingredients"] as? JsonArray).orEmpty().map { it.jsonObject }.forEach { ingredient ->
+                val used = ingredient.double("quantity") * batches
+                biz.update("inventory", ingredient.str("inventoryItemId")) { it.with("stock" to JsonPrimitive(it.double("stock") - used)) }
+                    ?: throw HttpError(400, "Ingrediente no encontrado: ${ingredient.str("inventoryItemName")}")
+            }
+            biz.update("products", product.str("id")) {
+                it.with("availableBatches" to JsonPrimitive(it.long("availableBatches") + batches), "lastProducedAt" to JsonPrimitive(nowIso()))
+            }
+            products(call)
+        }
         // Kitchen display zones and warehouses: every change answers with all of them.
         listRoutes("/platform/erp/kds/zones", "kdsZones", "zones", "zone", "Zona") { obj("stationFilter" to JsonPrimitive("COCINA"), "isActive" to JsonPrimitive(true)) }
         listRoutes("/platform/erp/warehouses", "warehouses", "warehouses", "wh", "Bodega") { obj("status" to JsonPrimitive("ACTIVE"), "isDefault" to JsonPrimitive(false)) }

@@ -25,12 +25,12 @@ class ErpApiUpdateProduct3(
     private val baseUrl = normalizeApiBaseUrl(baseUrl)
 
     public suspend operator fun invoke(): List<PreparedProductSummary> {
-        val client = getHttpClient()
+        val client = httpClient
         val response = client.patch("${baseUrl}/platform/erp/products") {
             bearerAuth(accessToken)
             header("x-teldarix-erp-business-id", businessId)
             contentType(ContentType.Application.Json)
-            setBody(body)
+            setBody(this@ErpApiUpdateProduct3.body)
         }
         // The body is read once, before the status check, so the success and error paths share the
         // same text.

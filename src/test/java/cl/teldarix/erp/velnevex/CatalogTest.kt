@@ -71,4 +71,20 @@ class CatalogTest {
         assertEquals("BC-2", records("warehouses").single()["code"]!!.jsonPrimitive.content)
         screen.click("Eliminar").until { records("warehouses").isEmpty() }
     }
+
+    @Test
+    fun j24PreparedProductCreatedProducedAndDeleted() {
+        val screen = management().click("Productos").waitFor("Cappuccino · \$2.990")
+        screen.click("Nuevo producto").type("Nombre", "Latte").type("Precio", "3200").click("+ Leche entera 1 L")
+            .click("Guardar").waitFor("Producto creado").waitFor("Latte · \$3.200")
+        assertEquals("inv-cafe-2", (records("products").single { it["name"]!!.jsonPrimitive.content == "Latte" }["ingredients"] as kotlinx.serialization.json.JsonArray)
+            .single().let { (it as kotlinx.serialization.json.JsonObject)["inventoryItemId"]!!.jsonPrimitive.content })
+        // Cappuccino gets two units of milk per batch, then three batches are produced.
+        screen.click("Editar").waitFor("Editar producto").click("+ Leche entera 1 L").click("+ Leche entera 1 L").click("Guardar").waitFor("Producto actualizado")
+        screen.click("Producir").waitFor("Producir Cappuccino").type("Lotes", "3").click("Registrar producción").waitFor("Producción registrada")
+        val milk = records("inventory").single { it["id"]!!.jsonPrimitive.content == "inv-cafe-2" }
+        assertEquals(18.0, milk["stock"]!!.jsonPrimitive.content.toDouble(), 0.0)
+        screen.click("Eliminar").waitFor("Producto eliminado")
+        assertTrue(records("products").none { it["id"]!!.jsonPrimitive.content == "prd-cafe-1" })
+    }
 }
