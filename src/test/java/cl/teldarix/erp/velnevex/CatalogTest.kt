@@ -87,4 +87,13 @@ class CatalogTest {
         screen.click("Eliminar").waitFor("Producto eliminado")
         assertTrue(records("products").none { it["id"]!!.jsonPrimitive.content == "prd-cafe-1" })
     }
+
+    @Test
+    fun j20CategoriesFromTheBusinessEditedWithAnIcon() {
+        val screen = management().click("Categorías").waitFor("Café · Coffee")
+        screen.click("Nueva categoría de Inventario").type("Nombre", "Congelados").click("Icono: Package").waitFor("iconos")
+            .type("Buscar icono...", "snow").click("Snowflake").waitFor("Icono: Snowflake").click("Guardar").waitFor("Congelados · Snowflake")
+        screen.click("Editar").waitFor("Editar categoría").type("Nombre", "Cafetería").click("Guardar").waitFor("Cafetería · Coffee")
+        assertTrue(CategoryStore.inventoryCategories.any { it.name == "Congelados" && it.iconName == "Snowflake" })
+    }
 }
