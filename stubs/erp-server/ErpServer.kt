@@ -374,6 +374,26 @@ class ErpServer(seed: File, port: Int = 0) {
             } ?: throw HttpError(404, "Producto no encontrado")
             ok(stored)
         }
+        // An inventory item's edit, sent as text: numbers and flags are stored typed. A pack edited with
+        // syncLinkedStock passes its new stock on to the base item (times the base units in a pack).
+        route("PATCH", "/platform/erp/inventory/([^/]+)") { call ->
+            val typed = JsonObject(call.body.mapValues { (key, value) ->
+                val text = (value as? JsonPrimitive)?.contentOrNull
+                when {
+                    text == null -> value
+                    key in INVENTORY_NUMBERS -> text.toDoubleOrNull()?.let { if (key.endsWith("Cents")) JsonPrimitive(it.toLong()) else JsonPrimitive(it) } ?: value
+                    key in INVENTORY_FLAGS -> JsonPrimitive(text.toBoolean())
+                    else -> value
+                }
+            } - "syncLinkedStock")
+            val stored = call.business.update("inventory", call.groups[0]) { JsonObject(it + typed) } ?: throw HttpError(404, "Producto no encontrado")
+            val baseId = stored.str("linkedInventoryItemId")
+            if (call.bodyStr("syncLinkedStock") == "true" && baseId.isNotBlank()) {
+                val perPack = stored.double("linkedItemQuantity").takeIf { it > 0 } ?: 1.0
+                call.business.update("inventory", baseId) { it.with("stock" to JsonPrimitive(stored.double("stock") * perPack)) }
+            }
+            ok(stored)
+        }
         route("GET", "/platform/erp/integrations/uber-eats/stores") { call ->
             ok(obj("stores" to JsonArray(call.business.list("uberEatsStores"))))
         }
@@ -715,6 +735,10 @@ fun errorReply(status: Int, message: String) = Reply(
         put("statusCode", status)
     },
 )
+
+private val INVENTORY_NUMBERS = setOf("priceCents", "costCents", "minimumStock", "stock", "linkedItemQuantity", "wholesalePriceCents", "wholesaleMinQty")
+
+private val INVENTORY_FLAGS = setOf("isWeighted")
 
 private val TABLE_STATUSES = setOf("AVAILABLE", "RESERVED", "BILLED", "SOON", "OCCUPIED")
 

@@ -6,7 +6,7 @@ import android.util.Base64
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-actual fun decodeDataUriImageBitmap(dataUri: String): ImageBitmap? =
+fun decodeDataUriImageBitmap(dataUri: String): ImageBitmap? =
     try {
         // Everything up to the first comma is the data URI header; without a comma the text is
         // empty and the result is null.

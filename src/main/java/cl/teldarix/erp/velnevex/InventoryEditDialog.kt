@@ -1,13 +1,17 @@
 package cl.teldarix.erp.velnevex
 
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
@@ -23,16 +27,20 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import cl.teldarix.erp.core.ui.theme.AppColors
+import kotlinx.coroutines.launch
 
 @Composable
 fun InventoryEditDialog(
@@ -89,7 +97,7 @@ fun InventoryEditDialog(
         val fileName = localImgPath.value
             .trim().replace("\\", "/").substringAfterLast("/")
         if (fileName.isNotBlank()) normalizeApiBaseUrl(apiBaseUrl) + "/public/product-image/" + fileName else ""
-    } else resolveProductImageUrl(item, apiBaseUrl)
+    } else resolveImageUrl(apiBaseUrl, item.imageUrl)
     val configuredCategories = CategoryStore.inventoryCategories
     // Configured names (minus the "inv-all" entry) are merged with categories already in use.
     // Trimming comes before distinct, so " Bebidas" and "Bebidas" collapse into one. sorted() uses
@@ -186,6 +194,29 @@ fun InventoryEditDialog(
                         }
                     }
                 }
+                ProductImagePreview(img, item.name, Modifier.size(96.dp))
+                StockSummaryRow(currentStock.value <= item.minimumStock, item.unit, currentStock)
+                listOf(
+                    "Nombre" to nameState, "Categoría" to categoryState, "SKU" to skuState, "Código de barras" to barcodeState,
+                    "Precio" to priceState, "Costo" to costState, "Stock mínimo" to minStockState, "Stock" to fixedStockState,
+                ).forEach { (label, state) ->
+                    OutlinedTextField(state.value, { state.value = it }, label = { Text(label) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+                }
+                if (knownCategories.isNotEmpty()) Text("Categorías: " + knownCategories.joinToString(", "), color = AppColors.textSecondary)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(adjustUnits.value, { adjustUnits.value = it }, label = { Text("Ajuste") }, singleLine = true)
+                    OutlinedTextField(adjustNote.value, { adjustNote.value = it }, label = { Text("Nota del ajuste") }, singleLine = true)
+                    TextButton(enabled = !isAdjusting.value, onClick = {
+                        applyAdjust(scope, adjustUnits, isAdjusting, saveError, successMessage, apiBaseUrl, accessToken, businessId, item, adjustNote, onSaved, currentStock, fixedStockState)
+                    }) { Text("Ajustar stock") }
+                }
+                PackagePresentationsSection(packagesState.value, { packagesState.value = it })
+                LinkedPackSection(
+                    allInventory, item.id, linkedInventoryItemIdState.value, { linkedInventoryItemIdState.value = it },
+                    linkedItemQuantityState.value, { linkedItemQuantityState.value = it },
+                )
+                saveError.value?.let { Text(it, color = AppColors.danger) }
+                successMessage.value?.let { Text(it, color = AppColors.success) }
             }
 
             // ── Footer fijo ──────────────────────────────────────────────────
@@ -212,8 +243,12 @@ fun InventoryEditDialog(
                             verticalAlignment = Alignment.CenterVertically,
                             modifier = Modifier
                                 .clickable(enabled = !isSaving.value && !isAdjusting.value) {
-                                    isSaving.value = true
-                                    saveError.value = null
+                                    save(
+                                        scope, adjustUnits, fixedStockState, currentStock, saveError, isSaving, successMessage, nameState,
+                                        categoryState, skuState, barcodeState, priceState, costState, minStockState, unitState,
+                                        inventoryKindState, isWeighted, weightUnitState, linkedInventoryItemIdState,
+                                        linkedItemQuantityState, apiBaseUrl, accessToken, businessId, item, packagesState, onSaved, adjustNote,
+                                    )
                                 }
                                 .padding(horizontal = 16.dp, vertical = 10.dp),
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -237,3 +272,194 @@ fun InventoryEditDialog(
         }
     }
 }
+
+private fun dismissIfIdle(
+    onDismiss: () -> Unit,
+    saving: MutableState<Boolean>,
+    adjSaving: MutableState<Boolean>
+) {
+    // The dialog stays open while either the item save or the stock adjustment save is running.
+    if (!saving.value && !adjSaving.value) {
+        onDismiss()
+    }
+}
+
+/** Inicia la carga solo si no hay otra en curso y la imagen actual está vacía. */
+private fun maybeSaveWithImage(
+    img: String,
+    scope: kotlinx.coroutines.CoroutineScope,
+    imageUploading: MutableState<Boolean>,
+    apiBaseUrl: String,
+    accessToken: String,
+    item: InventoryItemSummary,
+    businessId: String,
+    bc: MutableState<String>,
+    sku: MutableState<String>,
+    name: MutableState<String>,
+    cat: MutableState<String>,
+    localImgPath: MutableState<String?>,
+    successMsg: MutableState<String?>,
+    errorMsg: MutableState<String?>
+) {
+    // The flag is set before launching, so a second tap before the coroutine runs sees it and
+    // starts no new upload.
+    if (!imageUploading.value && img.isBlank()) {
+        imageUploading.value = true
+        scope.launch {
+            saveInventoryImage(
+                apiBaseUrl = apiBaseUrl,
+                accessToken = accessToken,
+                item = item,
+                businessId = businessId,
+                bc = bc,
+                sku = sku,
+                name = name,
+                cat = cat,
+                imageUploading = imageUploading,
+                localImgPath = localImgPath,
+                successMsg = successMsg,
+                errorMsg = errorMsg
+            )
+        }
+    }
+}
+
+private fun saveInventoryItemWithoutImage(
+    scope: kotlinx.coroutines.CoroutineScope,
+    imageUploading: MutableState<Boolean>,
+    apiBaseUrl: String,
+    accessToken: String,
+    item: InventoryItemSummary,
+    businessId: String,
+    bc: MutableState<String>,
+    sku: MutableState<String>,
+    name: MutableState<String>,
+    cat: MutableState<String>,
+    localImgPath: MutableState<String?>,
+    successMsg: MutableState<String?>,
+    errorMsg: MutableState<String?>
+) {
+    // The flag goes up before the coroutine starts, so the UI shows the save as busy right away.
+    // No check is made first, so each call launches its own save.
+    imageUploading.value = true
+    scope.launch {
+        updateInventoryImage(
+            apiBaseUrl = apiBaseUrl,
+            accessToken = accessToken,
+            item = item,
+            businessId = businessId,
+            bc = bc,
+            sku = sku,
+            name = name,
+            cat = cat,
+            imageUploading = imageUploading,
+            localImgPath = localImgPath,
+            successMsg = successMsg,
+            errorMsg = errorMsg
+        )
+    }
+}
+
+private fun selectCategory(
+    c: String,
+    cat: MutableState<String>,
+    catExpanded: MutableState<Boolean>
+) {
+    cat.value = c
+    catExpanded.value = false
+}
+
+@Composable
+private fun StockSummary(item: InventoryItemSummary, currentStock: MutableState<Double>) {
+    Column(
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text("Stock actual", fontSize = 11.sp, color = AppColors.textSecondary)
+        Spacer(Modifier.height(2.dp))
+        // The threshold is never below 1.0, so stock of 1 or less shows in red even when
+        // minimumStock is 0. The check is inclusive: with minimumStock 5, stock 5.0 is red and 5.5
+        // is green.
+        val lowStock = currentStock.value <= maxOf(item.minimumStock, 1.0)
+        // A blank item unit is shown as "ud".
+        Text(
+            "${formatStockValue(currentStock.value)} ${item.unit.ifBlank { "ud" }}",
+            fontSize = 16.sp,
+            color = if (lowStock) Color(0xFFC62828) else Color(0xFF287A4A),
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+/** Ajusta la unidad por defecto según el tipo de inventario elegido. */
+private fun onKindSelected(
+    kind: String,
+    inventoryKind: MutableState<String>,
+    unit: MutableState<String>,
+    isWeighted: MutableState<Boolean>,
+    weightUnit: MutableState<String>
+) {
+    inventoryKind.value = kind
+    // Any kind other than these three leaves unit and isWeighted as they were. WEIGHT reuses the
+    // last chosen weight unit instead of a fixed default.
+    when (kind) {
+        "VOLUME" -> { unit.value = "l"; isWeighted.value = false }
+        "WEIGHT" -> { unit.value = weightUnit.value; isWeighted.value = true }
+        "UNIT" -> { unit.value = "unidad"; isWeighted.value = false }
+    }
+}
+
+private fun isWeightUnitExpanded(weightUnitExpanded: MutableState<Boolean>): Boolean = weightUnitExpanded.value
+
+private fun setWeightUnitExpanded(weightUnitExpanded: MutableState<Boolean>, value: Boolean) {
+    weightUnitExpanded.value = value
+}
+
+private fun onWeightUnitPicked(
+    v: String,
+    weightUnit: MutableState<String>,
+    unit: MutableState<String>,
+    weightUnitExpanded: MutableState<Boolean>
+) {
+    // The choice is also copied into unit, so the saved unit follows the picked weight unit.
+    weightUnit.value = v
+    unit.value = v
+    setWeightUnitExpanded(weightUnitExpanded, false)
+}
+
+private fun isContentUnitExpanded(contentUnitExpanded: MutableState<Boolean>): Boolean = contentUnitExpanded.value
+
+private fun setContentUnitExpanded(contentUnitExpanded: MutableState<Boolean>, value: Boolean) {
+    contentUnitExpanded.value = value
+}
+
+private fun onContentUnitPicked(
+    v: String,
+    contentUnit: MutableState<String>,
+    unit: MutableState<String>,
+    contentUnitExpanded: MutableState<Boolean>
+) {
+    // The choice is also copied into unit, so the saved unit follows the picked content unit.
+    contentUnit.value = v
+    unit.value = v
+    setContentUnitExpanded(contentUnitExpanded, false)
+}
+
+private fun isUnitExpanded(unitExpanded: MutableState<Boolean>): Boolean = unitExpanded.value
+
+private fun setUnitExpanded(unitExpanded: MutableState<Boolean>, value: Boolean) {
+    unitExpanded.value = value
+}
+
+private fun onUnitPicked(
+    u: String,
+    unit: MutableState<String>,
+    unitExpanded: MutableState<Boolean>
+) {
+    unit.value = u
+    setUnitExpanded(unitExpanded, false)
+}
+
+/** A stock amount without a decimal part when it is whole: 3.0 shows as 3. */
+internal fun formatStockValue(value: Double): String = if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()

@@ -1,12 +1,29 @@
 package cl.teldarix.erp.velnevex
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.ui.theme.AppColors
+import kotlin.text.toDoubleOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Validates the stock adjustment, sends the edited inventory item to the API, and updates the
 // dialog state or queues the edit offline when the request fails.
-private fun save(
+internal fun save(
     scope: CoroutineScope,
     adjDelegate: MutableState<String>,
     fixedStockDelegate: MutableState<String>,
@@ -86,7 +103,7 @@ private fun save(
             onSaved()
         }
         result.onFailure { e ->
-            if (e.isOfflineFailure()) {
+            if (isOfflineFailure(e)) {
                 // The same updates map is queued, and the local state then changes exactly as on
                 // success.
                 enqueueInventoryEdit(businessId, item.id, updates, "Edición de ${item.name} (offline)")
@@ -105,4 +122,131 @@ private fun save(
             }
         }
     }
+}
+
+/** Applica rettifica stock (positiva o negativa). */
+internal fun applyAdjust(
+    scope: CoroutineScope,
+    adjInput: MutableState<String>,
+    adjSaving: MutableState<Boolean>,
+    adjErr: MutableState<String?>,
+    adjMsg: MutableState<String?>,
+    apiUrl: String,
+    token: String,
+    businessId: String,
+    item: InventoryItemSummary,
+    adjNote: MutableState<String>,
+    onSaved: () -> Unit,
+    currentStock: MutableState<Double>,
+    fixedStockText: MutableState<String>,
+) {
+    // Non-numeric or zero input does nothing.
+    val delta = adjInput.value.toDoubleOrNull() ?: return
+    if (delta == 0.0) return
+    // Setting adjSaving before launching keeps the dialog from being dismissed until the request
+    // settles, and clears any earlier message.
+    adjSaving.value = true; adjErr.value = null; adjMsg.value = null
+    scope.launch {
+        runCatching {
+            // The API and the offline queue get delta truncated toward zero by toLong(), so 2.7 is
+            // sent as 2.
+            ErpApi.adjustInventory(
+                apiUrl, token, businessId,
+                item.id, delta.toLong(), adjNote.value,
+            )
+        }.onSuccess {
+            adjSaving.value = false
+            // Aggiorna lo stock mostrato con la rettifica appena applicata
+            currentStock.value += delta
+            fixedStockText.value = formatStockValue(currentStock.value)
+            adjInput.value = ""
+            adjNote.value = ""
+            adjMsg.value = "Stock ajustado"
+            onSaved()
+        }.onFailure { e ->
+            // Offline: accoda la rettifica e aggiorna subito lo stock mostrato in locale.
+            if (isOfflineFailure(e)) {
+                // Offline failures are handled like a success, so the user sees the same stock and
+                // cleared fields.
+                enqueueStockAdjust(businessId, item.id, delta.toLong(), adjNote.value)
+                adjSaving.value = false
+                currentStock.value += delta
+                fixedStockText.value = formatStockValue(currentStock.value)
+                adjInput.value = ""
+                adjNote.value = ""
+                adjMsg.value = "Stock ajustado localmente — se sincronizará al reconectar"
+                onSaved()
+            } else {
+                // Other errors keep the inputs and stock unchanged so the adjustment can be
+                // retried.
+                adjSaving.value = false
+                adjErr.value = e.message ?: "Error al ajustar stock"
+                println("[InventoryEdit] Adjust failed: ${e.message}")
+            }
+        }
+    }
+}
+
+/** Blocca la chiusura del dialog mentre e` in corso un salvataggio dei dati o un aggiustamento stock. */
+private fun onDismissClicked(
+    onDismiss: () -> Unit,
+    saving: MutableState<Boolean>,
+    adjSaving: MutableState<Boolean>,
+) {
+    if (!saving.value && !adjSaving.value) onDismiss()
+}
+
+// Current stock with a low/ok badge; the stock text and badge turn red when stock is low.
+@Composable
+internal fun StockSummaryRow(
+    lowStock: Boolean,
+    displayUnit: String,
+    currentStockDelegate: MutableState<Double>
+) {
+    // -- Stock actual --
+    Row(Modifier.fillMaxWidth().padding(16.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically) {
+        Column {
+            Text("Stock actual", fontSize = 11.sp, color = AppColors.textSecondary)
+            Text(
+                "${formatStockValue(currentStockDelegate.value)} $displayUnit",
+                fontSize = 22.sp, fontWeight = FontWeight.Bold,
+                color = if (lowStock) Color(0xFFC62828) else Color(0xFF287A4A)
+            )
+        }
+        // The badge repeats the stock text's color choice, so a change to one color should be
+        // made in both places.
+        Surface(shape = RoundedCornerShape(8.dp),
+            color = if (lowStock) Color(0xFFC62828) else Color(0xFF287A4A)) {
+            Text(if (lowStock) "BAJO" else "OK",
+                Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
+                color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+// Adds value to the adjustment text (unparsable text counts as 0), stored as a whole number.
+private fun addToAdjustmentFirstRow(
+    value: Double,
+    adjDelegate: MutableState<String>
+) {
+    // Blank or unparsable adjustment text, such as "" or "abc", is treated as 0, so a tap
+    // still applies the value instead of failing.
+    val d = adjDelegate.value.toDoubleOrNull() ?: 0.0
+    // toLong truncates toward zero, so any fraction is dropped: "2.7" plus 1.0 gives "3", and
+    // "0" plus -0.5 gives "0". NaN becomes 0, and out-of-range results clamp to the Long
+    // limits.
+    adjDelegate.value = (d + value).toLong().toString()
+}
+
+// Adds value to the adjustment text (unparsable text counts as 0), stored as a whole number.
+private fun addToAdjustmentSecondRow(
+    value: Double,
+    adjDelegate: MutableState<String>
+) {
+    // Blank or unparsable text counts as 0, the same as in the first row.
+    val d = adjDelegate.value.toDoubleOrNull() ?: 0.0
+    // Truncates toward zero like the first row, so both rows always produce the same result.
+    adjDelegate.value = (d + value).toLong().toString()
 }

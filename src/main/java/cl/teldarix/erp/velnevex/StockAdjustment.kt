@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun adjustStock(
+internal suspend fun adjustStock(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,

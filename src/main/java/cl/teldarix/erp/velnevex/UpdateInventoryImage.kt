@@ -49,7 +49,7 @@ suspend fun updateInventoryImage(
                 enqueueImageUpload(businessId, localPath, item.id,
                     barcode = bc.value.ifBlank { "" },
                     sku = sku.value.ifBlank { "" },
-                    erpItemName = name.value.trim(),
+                    name = name.value.trim(),
                     brand = item.brand ?: "",
                     category = cat.value.trim()
                 )

@@ -96,4 +96,24 @@ class CatalogTest {
         screen.click("Editar").waitFor("Editar categoría").type("Nombre", "Cafetería").click("Guardar").waitFor("Cafetería · Coffee")
         assertTrue(CategoryStore.inventoryCategories.any { it.name == "Congelados" && it.iconName == "Snowflake" })
     }
+
+    @Test
+    fun j18InventoryFilteredAdjustedAndEditedOnlineAndOffline() {
+        fun medialuna() = records("inventory").single { it["id"]!!.jsonPrimitive.content == "inv-cafe-3" }
+        val screen = management().click("Inventario").waitFor("Leche entera 1 L").click("Stock bajo").waitFor("Medialuna")
+        screen.until { screen.texts().none { it == "Leche entera 1 L" } }
+        screen.click("Ajustar").waitFor("Ajustar stock").click("+5").click("Guardar ajuste")
+            .until { medialuna()["stock"]!!.jsonPrimitive.content.toDouble() == 7.0 }
+        screen.waitFor("Stock: 7 unidad").click("Editar").waitFor("Editar producto").type("Precio", "1100").click("Guardar cambios")
+            .waitFor("Guardado correctamente")
+        assertEquals("110000", medialuna()["priceCents"]!!.jsonPrimitive.content)
+        // Without the server the edit is queued and sent when the app starts again.
+        server.online = false
+        screen.type("Nombre", "Medialuna de manjar").click("Guardar cambios").waitFor("Guardado localmente")
+        assertEquals(1, OutboxStore.pendingCount())
+        server.online = true
+        val again = Screen(launchMain()).waitFor("Actualizar")
+        again.until { OutboxStore.pendingCount() == 0 }
+        assertEquals("Medialuna de manjar", medialuna()["name"]!!.jsonPrimitive.content)
+    }
 }

@@ -21,4 +21,7 @@ object AppColors {
     val danger: Color get() = UiThemeState.palette.scheme.error
     val success: Color get() = brandColors.success
     val textOnBrand: Color get() = UiThemeState.palette.scheme.onPrimary
+    val onPrimary: Color get() = UiThemeState.palette.scheme.onPrimary
+    val primaryContainer: Color get() = UiThemeState.palette.scheme.primaryContainer
+    val surfaceLow: Color get() = UiThemeState.palette.surfaceAlt
 }
