@@ -125,6 +125,7 @@ class ErpServer(seed: File, port: Int = 0) {
     private val resetCodes = mutableMapOf<String, String>()
     private val mailboxes = mutableMapOf<String, String>()
     private val routes = mutableListOf<Route>()
+    private val offProducts = mutableListOf<JsonObject>()
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -178,6 +179,7 @@ class ErpServer(seed: File, port: Int = 0) {
                 businessIds = u["businessIds"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty(),
             )
         }
+        root["offProducts"]?.jsonArray?.forEach { offProducts += it.jsonObject }
         root["businesses"]?.jsonArray?.forEach { element ->
             val b = element.jsonObject
             val data = b["data"]?.jsonObject.orEmpty()
@@ -373,6 +375,49 @@ class ErpServer(seed: File, port: Int = 0) {
                 item.with("stock" to JsonPrimitive(item.double("stock") + delta))
             } ?: throw HttpError(404, "Producto no encontrado")
             ok(stored)
+        }
+        // A new inventory item; the same clientOpId sent again (a queued create replayed) gives back the first one.
+        route("POST", "/platform/erp/inventory") { call ->
+            val biz = call.business
+            if (call.bodyStr("name").isBlank()) throw HttpError(400, "Producto sin nombre")
+            val opId = call.bodyStr("clientOpId")
+            biz.list("inventory").firstOrNull { opId.isNotBlank() && it.str("clientOpId") == opId }?.let { return@route ok(it) }
+            val site = biz.list("sites").firstOrNull()
+            val fields = obj("status" to JsonPrimitive("ACTIVE"), "linkedSiteId" to site?.get("id"), "siteName" to site?.get("name"))
+            ok(biz.add("inventory", JsonObject(fields + (call.body - "id"))) { newId("inv") })
+        }
+        // A bulk scan: known items take the scanned quantity into stock, new ones are created with it.
+        route("POST", "/platform/erp/inventory/bulk-upsert") { call ->
+            val biz = call.business
+            val items = (call.body["items"] as? JsonArray).orEmpty().map { it.jsonObject }
+            if (items.isEmpty()) throw HttpError(400, "La carga no tiene productos")
+            items.forEach { scanned ->
+                val qty = scanned.double("quantity")
+                biz.update("inventory", scanned.str("inventoryItemId")) { it.with("stock" to JsonPrimitive(it.double("stock") + qty)) }
+                    ?: biz.add("inventory", JsonObject(scanned - "inventoryItemId" - "status" - "expanded" + obj("stock" to JsonPrimitive(qty), "status" to JsonPrimitive("ACTIVE")))) { newId("inv") }
+            }
+            ok(obj("upserted" to JsonPrimitive(items.size)))
+        }
+        // A barcode no item, catalog entry or excluded code uses: "200" and a running number.
+        route("POST", "/platform/erp/inventory/barcodes/generate") { call ->
+            val taken = (call.business.list("inventory") + call.business.list("catalog")).map { it.str("barcode") }.toSet() +
+                (call.body["exclude"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+            val code = generateSequence(1) { it + 1 }.map { "200%010d".format(it) }.first { it !in taken }
+            ok(obj("barcode" to JsonPrimitive(code)))
+        }
+        route("GET", "/platform/erp/inventory/lookup") { call ->
+            val code = call.query["barcode"].orEmpty()
+            val found = (call.business.list("inventory") + call.business.list("catalog")).firstOrNull { code.isNotBlank() && it.str("barcode") == code }
+            ok(obj("item" to found))
+        }
+        route("POST", "/platform/erp/catalog/items") { call ->
+            if (call.bodyStr("barcode").isBlank()) throw HttpError(400, "Falta el código de barras")
+            ok(call.business.add("catalog", call.body) { newId("cat") })
+        }
+        // Open Food Facts as the app asks it, answered from the seed's own products (no auth, like the real one).
+        route("GET", "/off/api/v2/product/([^/]+)\\.json") { call ->
+            val product = offProducts.firstOrNull { it.str("code") == call.groups[0] } ?: throw HttpError(404, "product not found")
+            ok(obj("status" to JsonPrimitive(1), "product" to product))
         }
         // An inventory item's edit, sent as text: numbers and flags are stored typed. A pack edited with
         // syncLinkedStock passes its new stock on to the base item (times the base units in a pack).

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding accepts input missing them.
  */
 @Serializable
-private data class BulkScanDraft(
+internal data class BulkScanDraft(
     val items: List<BulkScanItem> = emptyList(),
     val barcodeInput: String = "",
 )

@@ -16,6 +16,7 @@ import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.buildJsonObject
 import io.ktor.http.HttpMethod
+import io.ktor.http.encodeURLParameter
 import io.ktor.client.request.request
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
@@ -908,6 +909,36 @@ object ErpApi {
             put("linkedItemQuantity", linkedItemQuantity); put("clientOpId", clientOpId)
         }
         return decodeApiBody(send(HttpMethod.Post, baseUrl, "/platform/erp/inventory", accessToken, businessId, body))
+    }
+
+    // Código de barras nuevo para un producto, distinto de los que ya se tienen a mano.
+    suspend fun generateInventoryBarcode(baseUrl: String, accessToken: String, businessId: String, barcodes: List<String>): String {
+        val raw = send(
+            HttpMethod.Post, baseUrl, "/platform/erp/inventory/barcodes/generate", accessToken, businessId,
+            buildJsonObject { put("exclude", JsonArray(barcodes.map { JsonPrimitive(it) })) },
+        )
+        return ((apiJson.parseToJsonElement(raw) as? JsonObject)?.get("barcode") as? JsonPrimitive)?.contentOrNull.orEmpty()
+    }
+
+    // El producto que el catálogo del ERP conoce por ese código; null si no lo conoce.
+    suspend fun lookupBarcode(baseUrl: String, accessToken: String, businessId: String, barcode: String): InventoryItemSummary? {
+        val raw = send(HttpMethod.Get, baseUrl, "/platform/erp/inventory/lookup?barcode=${barcode.encodeURLParameter()}", accessToken, businessId)
+        return (apiJson.parseToJsonElement(raw) as? JsonObject)?.get("item")?.let { apiJson.decodeFromJsonElement<InventoryItemSummary>(it) }
+    }
+
+    suspend fun saveCatalogItem(apiBaseUrl: String, accessToken: String, restaurantId: String, body: Map<String, String>) {
+        send(HttpMethod.Post, apiBaseUrl, "/platform/erp/catalog/items", accessToken, restaurantId, body.toJsonElement())
+    }
+
+    // Open Food Facts, en la dirección configurada; null si no conoce el código.
+    var openFoodFactsBaseUrl = "https://world.openfoodfacts.org"
+
+    suspend fun lookupOpenFoodFactsDirect(barcode: String): InventoryItemSummary? {
+        val response = httpClient.get("${openFoodFactsBaseUrl.trimEnd('/')}/api/v2/product/${barcode.encodeURLParameter()}.json")
+        if (response.status.value !in 200..299) return null
+        val product = (apiJson.parseToJsonElement(response.bodyAsText()) as? JsonObject)?.get("product") as? JsonObject ?: return null
+        fun field(key: String) = (product[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
+        return InventoryItemSummary(name = field("product_name"), category = field("categories").substringBefore(',').trim(), imageUrl = field("image_url"))
     }
 
     // Sube la foto (data URI o URI local leída como data URI) y la asocia al producto.

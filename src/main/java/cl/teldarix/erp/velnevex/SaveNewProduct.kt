@@ -40,7 +40,7 @@ suspend fun saveNewProduct(
     linkedInventoryItemId: MutableState<String>,
     linkedItemQuantity: MutableState<String>,
     saving: MutableState<Boolean>,
-    saveErr: MutableState<String>
+    saveErr: MutableState<String?>
 ) {
     // One op-id per save attempt, shared by the online create and the offline queue.
     val opId = newClientOpId()
@@ -69,45 +69,45 @@ suspend fun saveNewProduct(
         val item = createdItem.value ?: ErpApi.createInventoryItem(
             baseUrl = apiBaseUrl,
             accessToken = accessToken,
-            restaurantId = businessId,
+            businessId = businessId,
             name = name.value.trim(), barcode = bc.value.trim(), sku = sku.value.trim(),
             category = cat.value.trim(), subcategory = subcategory.value.trim(), brand = brand.value.trim(),
             description = description.value.trim(),
             priceCents = (price.value.toLongOrNull() ?: 0L) * 100L,
-            costCentsPerUnit = (cost.value.toLongOrNull() ?: 0L) * 100L,
+            costCents = (cost.value.toLongOrNull() ?: 0L) * 100L,
             wholesalePriceCents = (wholesalePrice.value.toLongOrNull() ?: 0L) * 100L,
-            wholesaleMinQuantity = wholesaleMinQty.value.toIntOrNull() ?: 0,
+            wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
             stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
             minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
-            unitLabel = unit.value.trim().ifBlank { "unidad" },
+            unit = unit.value.trim().ifBlank { "unidad" },
             inventoryKind = inventoryKind.value,
-            contentUnitLabel = contentUnit.value,
-            contentAmountPerUnit = contentPerUnit.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
+            contentUnit = contentUnit.value,
+            contentPerUnit = contentPerUnit.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
             unitsPerPack = unitsPerPack.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
             packsPerCase = packsPerCase.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
             allowsLooseFraction = allowsLooseFraction.value || inventoryKind.value == "WEIGHT",
-            isWeighted = isWeighted.value,
-            weightUnitLabel = weightUnit.value,
+            weighted = isWeighted.value,
+            weightUnit = weightUnit.value,
             packages = packages.value,
             linkedInventoryItemId = linkedInventoryItemId.value,
             linkedItemQuantity = linkedItemQuantity.value.replace(',', '.').toDoubleOrNull() ?: 1.0,
-            opId = opId
+            clientOpId = opId
         )
         // Stored before the image upload, so a failed upload still leaves the item recorded. The
         // catch path then treats it as an image-only failure.
         createdItem.value = item
         if (imageData.value.isNotBlank()) {
             val uploadResult = ErpApi.uploadProductImage(
-                apiBaseUrl = apiBaseUrl,
+                baseUrl = apiBaseUrl,
                 accessToken = accessToken,
-                imageUrl = imageData.value,
-                productId = item.id,
+                localPhotoUri = imageData.value,
+                itemId = item.id,
                 barcode = bc.value.ifBlank { null },
                 sku = sku.value.ifBlank { null },
-                restaurantId = businessId,
-                productName = name.value.trim(),
-                productBrand = brand.value.trim(),
-                productCategory = cat.value.trim()
+                businessId = businessId,
+                name = name.value.trim(),
+                brand = brand.value.trim(),
+                category = cat.value.trim()
             )
             // Turning a failed upload into an exception sends it down the same catch path. Since
             // createdItem is already set, the user sees the "created, but image failed" message.
@@ -118,7 +118,7 @@ suspend fun saveNewProduct(
         onSaved(item)
     } catch (error: Exception) {
         // Offline failures: keep the product locally and queue it instead of showing an error.
-        if (error.isOfflineFailure()) {
+        if (isOfflineFailure(error)) {
             // A non-null item means creation already succeeded, so the failure came from the image
             // upload.
             val existing = createdItem.value
@@ -132,25 +132,25 @@ suspend fun saveNewProduct(
                         category = cat.value.trim(), subcategory = subcategory.value.trim(),
                         brand = brand.value.trim(), description = description.value.trim(),
                         priceCents = (price.value.toLongOrNull() ?: 0L) * 100L,
-                        costCentsPerUnit = (cost.value.toLongOrNull() ?: 0L) * 100L,
+                        costCents = (cost.value.toLongOrNull() ?: 0L) * 100L,
                         wholesalePriceCents = (wholesalePrice.value.toLongOrNull() ?: 0L) * 100L,
-                        wholesaleMinQuantity = wholesaleMinQty.value.toIntOrNull() ?: 0,
+                        wholesaleMinQty = wholesaleMinQty.value.toIntOrNull() ?: 0,
                         stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
-                        unitLabel = unit.value.trim().ifBlank { "unidad" },
+                        unit = unit.value.trim().ifBlank { "unidad" },
                         inventoryKind = inventoryKind.value,
-                        contentUnitLabel = contentUnit.value,
-                        contentAmountPerUnit = contentPerUnit.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
+                        contentUnit = contentUnit.value,
+                        contentPerUnit = contentPerUnit.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         unitsPerPack = unitsPerPack.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
                         packsPerCase = packsPerCase.value.toIntOrNull()?.coerceAtLeast(1) ?: 1,
                         allowsLooseFraction = allowsLooseFraction.value || inventoryKind.value == "WEIGHT",
                         isWeighted = isWeighted.value,
-                        weightUnitLabel = weightUnit.value,
+                        weightUnit = weightUnit.value,
                         linkedInventoryItemId = linkedInventoryItemId.value,
                         linkedItemQuantity = linkedItemQuantity.value.replace(',', '.').toDoubleOrNull() ?: 1.0,
-                        packages = encodePackagesForOffline(packages.value),
-                        imageUrl = localImageUrl,
-                        opId = opId
+                        packagesJson = encodePackagesForOffline(packages.value),
+                        imageFile = localImageUrl,
+                        clientOpId = opId
                     )
                 )
                 saving.value = false
@@ -164,7 +164,7 @@ suspend fun saveNewProduct(
                         sku = sku.value.trim(), barcode = bc.value.trim(),
                         stock = stk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
                         minimumStock = minStk.value.replace(',', '.').toDoubleOrNull() ?: 0.0,
-                        costCentsPerUnit = (cost.value.toLongOrNull() ?: 0L) * 100L,
+                        costCents = (cost.value.toLongOrNull() ?: 0L) * 100L,
                         priceCents = (price.value.toLongOrNull() ?: 0L) * 100L
                     )
                 )
@@ -176,13 +176,13 @@ suspend fun saveNewProduct(
                 if (localImageUrl.isNotBlank()) {
                     enqueueImageUpload(
                         businessId = businessId,
-                        imageUrl = localImageUrl,
-                        productId = existing.id,
+                        imageFile = localImageUrl,
+                        itemId = existing.id,
                         barcode = bc.value.ifBlank { "" },
                         sku = sku.value.ifBlank { "" },
-                        productName = name.value.trim(),
-                        productBrand = brand.value.trim(),
-                        productCategory = cat.value.trim()
+                        name = name.value.trim(),
+                        brand = brand.value.trim(),
+                        category = cat.value.trim()
                     )
                 }
                 saving.value = false

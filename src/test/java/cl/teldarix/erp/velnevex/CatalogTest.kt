@@ -16,6 +16,7 @@ class CatalogTest {
 
     @Before fun up() { server = startServer() }
     @After fun down() {
+        ErpApi.openFoodFactsBaseUrl = "https://world.openfoodfacts.org"
         closeApp()
         server.stop()
     }
@@ -115,5 +116,44 @@ class CatalogTest {
         val again = Screen(launchMain()).waitFor("Actualizar")
         again.until { OutboxStore.pendingCount() == 0 }
         assertEquals("Medialuna de manjar", medialuna()["name"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun j19NewProductWithGeneratedCodeLookupsAndOfflineQueue() {
+        ErpApi.openFoodFactsBaseUrl = server.baseUrl + "/api/v1/off"
+        fun named(name: String) = records("inventory").singleOrNull { it["name"]!!.jsonPrimitive.content == name }
+        val screen = management().click("Inventario").waitFor("Leche entera 1 L")
+        screen.click("Nuevo producto").waitFor("Crear producto").click("Generar código").waitFor("2000000000001")
+        screen.type("Nombre", "Queque de vainilla").type("Precio", "2500").type("Stock", "8").click("Pastelería").click("Crear producto")
+            .until { named("Queque de vainilla") != null }
+        val cake = named("Queque de vainilla")!!
+        assertEquals("2000000000001", cake["barcode"]!!.jsonPrimitive.content)
+        assertEquals("250000", cake["priceCents"]!!.jsonPrimitive.content)
+        assertEquals("Pastelería", cake["category"]!!.jsonPrimitive.content)
+        // A code the business knows fills the form; an unknown one comes from Open Food Facts.
+        screen.waitFor("Stock: 8 unidad · \$2.500").click("Nuevo producto").type("Código de barras", "7801234000032").click("Buscar")
+            .until { screen.texts().count { it == "Medialuna" } == 2 }
+        screen.type("Código de barras", "7790895000997").click("Buscar").waitFor("Alfajor triple de chocolate").click("Cancelar")
+        // Without the server the product is queued and created when the app starts again.
+        server.online = false
+        screen.click("Nuevo producto").type("Nombre", "Galleta de avena").type("Precio", "500").click("Crear producto")
+        screen.until { OutboxStore.pendingCount() == 1 }
+        server.online = true
+        val again = Screen(launchMain()).waitFor("Actualizar")
+        again.until { OutboxStore.pendingCount() == 0 }
+        assertEquals("50000", named("Galleta de avena")!!["priceCents"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun j19BulkScanAddsStockAndNewItemsAndKeepsItsDraft() {
+        val screen = management().click("Inventario").waitFor("Leche entera 1 L").click("Carga masiva").waitFor("Guardar carga")
+        screen.type("Código escaneado", "7801234000025").click("Agregar").waitFor("1 × Leche entera 1 L")
+        screen.type("Código escaneado", "7801234000025").click("Agregar").waitFor("2 × Leche entera 1 L")
+        screen.type("Código escaneado", "7799999000001").click("Agregar").waitFor("1 × Producto 7799999000001 (nuevo)")
+        // The draft is still there after a restart.
+        val again = Screen(launchMain()).waitFor("Actualizar").click("Inventario").waitFor("Leche entera 1 L").click("Carga masiva")
+            .waitFor("2 × Leche entera 1 L")
+        again.click("Guardar carga").until { records("inventory").any { it["barcode"]!!.jsonPrimitive.content == "7799999000001" } }
+        assertEquals(26.0, records("inventory").single { it["id"]!!.jsonPrimitive.content == "inv-cafe-2" }["stock"]!!.jsonPrimitive.content.toDouble(), 0.0)
     }
 }
