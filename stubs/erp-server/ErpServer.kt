@@ -398,6 +398,15 @@ class ErpServer(seed: File, port: Int = 0) {
             }
             ok(obj("upserted" to JsonPrimitive(items.size)))
         }
+        // A product photo (a data URI): kept under a file name, which the item then points at.
+        route("POST", "/platform/erp/inventory/images") { call ->
+            val image = call.bodyStr("image")
+            if (!image.startsWith("data:image/")) throw HttpError(400, "La imagen no es válida")
+            val fileName = "${call.bodyStr("itemId").ifBlank { newId("img") }}.${image.substringAfter("data:image/").substringBefore(';')}"
+            call.business.add("images", obj("fileName" to JsonPrimitive(fileName), "data" to JsonPrimitive(image))) { newId("img") }
+            call.business.update("inventory", call.bodyStr("itemId")) { it.with("localImagePath" to JsonPrimitive(fileName)) }
+            ok(obj("success" to JsonPrimitive(true), "localImagePath" to JsonPrimitive(fileName), "fileName" to JsonPrimitive(fileName), "message" to JsonPrimitive("Imagen guardada")))
+        }
         // A barcode no item, catalog entry or excluded code uses: "200" and a running number.
         route("POST", "/platform/erp/inventory/barcodes/generate") { call ->
             val taken = (call.business.list("inventory") + call.business.list("catalog")).map { it.str("barcode") }.toSet() +

@@ -87,14 +87,14 @@ fun InventoryEditDialog(
     val isAdjusting = remember { mutableStateOf(false) }
     val saveError = remember { mutableStateOf<String?>(null) }
     val successMessage = remember { mutableStateOf<String?>(null) }
-    val localImgPath = remember { mutableStateOf(item.localImagePath) }
+    val localImgPath = remember { mutableStateOf<String?>(item.localImagePath) }
     val isPickingPhoto = remember { mutableStateOf(false) }
     val isGeneratingBarcode = remember { mutableStateOf(false) }
     val generatedBarcodesState = remember { mutableStateOf<List<String>>(emptyList()) }
     // img resuelto: si hay path local, arma la URL pública a partir del nombre del archivo
-    val img = if (localImgPath.value.isNotBlank()) {
+    val img = if (!localImgPath.value.isNullOrBlank()) {
         val base = normalizeApiBaseUrl(apiBaseUrl).removeSuffix("/api/v1")
-        val fileName = localImgPath.value
+        val fileName = localImgPath.value.orEmpty()
             .trim().replace("\\", "/").substringAfterLast("/")
         if (fileName.isNotBlank()) normalizeApiBaseUrl(apiBaseUrl) + "/public/product-image/" + fileName else ""
     } else resolveImageUrl(apiBaseUrl, item.imageUrl)
@@ -194,7 +194,15 @@ fun InventoryEditDialog(
                         }
                     }
                 }
-                ProductImagePreview(img, item.name, Modifier.size(96.dp))
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    ProductImagePreview(img, item.name, Modifier.size(96.dp))
+                    TextButton(enabled = !isPickingPhoto.value, onClick = {
+                        saveInventoryItemWithoutImage(
+                            scope, isPickingPhoto, apiBaseUrl, accessToken, item, businessId, barcodeState, skuState, nameState,
+                            categoryState, localImgPath, successMessage, saveError,
+                        )
+                    }) { Text("Cambiar imagen") }
+                }
                 StockSummaryRow(currentStock.value <= item.minimumStock, item.unit, currentStock)
                 listOf(
                     "Nombre" to nameState, "Categoría" to categoryState, "SKU" to skuState, "Código de barras" to barcodeState,

@@ -108,6 +108,11 @@ class CatalogTest {
         screen.waitFor("Stock: 7 unidad").click("Editar").waitFor("Editar producto").type("Precio", "1100").click("Guardar cambios")
             .waitFor("Guardado correctamente")
         assertEquals("110000", medialuna()["priceCents"]!!.jsonPrimitive.content)
+        // A new photo, as the picker hands it over, is uploaded and the item points at it.
+        screen.click("Cambiar imagen").idle()
+        ImagePickerBridge.resolve("data:image/png;base64,iVBORw0KGgo=")
+        screen.waitFor("Imagen guardada")
+        assertEquals("inv-cafe-3.png", medialuna()["localImagePath"]!!.jsonPrimitive.content)
         // Without the server the edit is queued and sent when the app starts again.
         server.online = false
         screen.type("Nombre", "Medialuna de manjar").click("Guardar cambios").waitFor("Guardado localmente")
