@@ -506,6 +506,19 @@ class ErpServer(seed: File, port: Int = 0) {
             }
             products(call)
         }
+        // The business's points program, and a customer's points moved by hand (never below zero).
+        route("PATCH", "/platform/erp/customer-points/program") { call ->
+            call.business.info = call.business.info.with("customerPointsProgram" to call.body)
+            ok(call.body)
+        }
+        route("POST", "/platform/erp/customer-points/adjust") { call ->
+            val points = call.body.long("points")
+            ok(call.business.update("customers", call.bodyStr("customerId")) { customer ->
+                val total = customer.long("loyaltyPoints") + points
+                if (total < 0) throw HttpError(400, "El cliente no tiene puntos suficientes")
+                customer.with("loyaltyPoints" to JsonPrimitive(total))
+            } ?: throw HttpError(404, "Cliente no encontrado"))
+        }
         // Kitchen display zones and warehouses: every change answers with all of them.
         listRoutes("/platform/erp/kds/zones", "kdsZones", "zones", "zone", "Zona") { obj("stationFilter" to JsonPrimitive("COCINA"), "isActive" to JsonPrimitive(true)) }
         listRoutes("/platform/erp/warehouses", "warehouses", "warehouses", "wh", "Bodega") { obj("status" to JsonPrimitive("ACTIVE"), "isDefault" to JsonPrimitive(false)) }

@@ -19,7 +19,7 @@ suspend fun updateCustomerPointsProgram(
     body: JsonObject,
 ) {
     val url = "${normalizeApiBaseUrl(baseUrl)}/platform/erp/customer-points/program"
-    val res = getHttpClient().patch(url) {
+    val res = httpClient.patch(url) {
         bearerAuth(accessToken)
         header("x-teldarix-erp-business-id", businessId)
         contentType(ContentType.Application.Json)

@@ -1,0 +1,51 @@
+package cl.teldarix.erp.velnevex
+
+import erpserver.ErpServer
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TeamTest {
+    private lateinit var server: ErpServer
+
+    @Before fun up() { server = startServer() }
+    @After fun down() {
+        closeApp()
+        server.stop()
+    }
+
+    private fun management(): Screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+        .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+        .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Actualizar")
+
+    private fun Screen.until(check: () -> Boolean): Screen {
+        repeat(200) { if (!check()) Thread.sleep(20).also { idle() } }
+        assertTrue(check())
+        return this
+    }
+
+    @Test
+    fun j28PointsProgramSavedAndACustomersPointsAdjusted() {
+        fun points() = server.records("biz-cafe-andes", "customers").single()["loyaltyPoints"]!!.jsonPrimitive.content
+        val screen = management().click("Clientes").waitFor("Ignacio Fuentes · 94 Puntos")
+        screen.check(0).type("Puntos por venta", "10").click("Guardar programa").waitFor("Programa guardado")
+        val info = runCatching { kotlinx.coroutines.runBlocking {
+            val login = ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234")
+            ErpApi.fetchBusinesses(server.baseUrl, login.accessToken).single { it.stableId == "biz-cafe-andes" }.customerPointsProgram
+        } }.getOrThrow()
+        assertEquals(true, info!!.enabled)
+        assertEquals(10, info.pointsPerSale)
+        screen.type("Puntos a sumar", "6").click("Ajustar puntos").waitFor("Puntos ajustados").until { points() == "100" }
+        screen.waitFor("Ignacio Fuentes · 100 Puntos")
+        // Points never go below zero.
+        screen.type("Puntos a sumar", "-500").click("Ajustar puntos").waitFor("El cliente no tiene puntos suficientes")
+        assertEquals("100", points())
+    }
+}
