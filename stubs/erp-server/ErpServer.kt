@@ -506,6 +506,29 @@ class ErpServer(seed: File, port: Int = 0) {
             }
             products(call)
         }
+        // Attendance in the open workday: a check-in opens a mark, a check-out closes it; both answer the overview.
+        route("POST", "/platform/erp/workday/check-in") { call ->
+            val biz = call.business
+            val person = biz.find("salespeople", call.bodyStr("salespersonId")) ?: throw HttpError(404, "Empleado no encontrado")
+            val mark = obj(
+                "linkedBusinessId" to JsonPrimitive(biz.id), "workdaySessionId" to JsonPrimitive(call.bodyStr("workdaySessionId")),
+                "salespersonId" to JsonPrimitive(person.str("id")), "salespersonName" to JsonPrimitive(person.str("name")),
+                "salespersonRole" to JsonPrimitive(person.str("role")), "status" to JsonPrimitive("CHECKED_IN"), "checkedInAt" to JsonPrimitive(nowIso()),
+            )
+            biz.add("attendance", mark) { newId("att") }
+            ok(overview(biz))
+        }
+        route("POST", "/platform/erp/workday/check-out") { call ->
+            val biz = call.business
+            val mark = biz.find("attendance", call.bodyStr("attendanceId"))
+                ?: biz.list("attendance").lastOrNull { it.str("salespersonId") == call.bodyStr("salespersonId") && it.str("status") == "CHECKED_IN" }
+                ?: throw HttpError(404, "El empleado no tiene entrada marcada")
+            val minutes = runCatching { java.time.Duration.between(Instant.parse(mark.str("checkedInAt")), Instant.now()).toMinutes() }.getOrDefault(0L)
+            biz.update("attendance", mark.str("id")) {
+                it.with("status" to JsonPrimitive("CHECKED_OUT"), "checkedOutAt" to JsonPrimitive(nowIso()), "durationMinutes" to JsonPrimitive(minutes))
+            }
+            ok(overview(biz))
+        }
         // The business's points program, and a customer's points moved by hand (never below zero).
         route("PATCH", "/platform/erp/customer-points/program") { call ->
             call.business.info = call.business.info.with("customerPointsProgram" to call.body)

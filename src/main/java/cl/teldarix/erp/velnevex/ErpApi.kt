@@ -759,6 +759,35 @@ object ErpApi {
     suspend fun deletePromotion(baseUrl: String, accessToken: String, businessId: String, promotionId: String) =
         erpApiDeletePromotion3(baseUrl, promotionId, accessToken, businessId)
 
+    // ── Asistencia: marca de entrada y salida en la jornada abierta; sin conexión queda en cola (null) ──
+
+    suspend fun checkInEmployee(apiBaseUrl: String, accessToken: String, businessId: String, workdayId: String, employeeId: String): ErpOverviewResponse? {
+        val body = buildJsonObject { put("workdaySessionId", workdayId); put("salespersonId", employeeId) }
+        return attendanceMark(businessId, employeeId, "CHECKED_IN", "/platform/erp/workday/check-in", body) {
+            checkInEmployeeRequest(apiBaseUrl, accessToken, businessId, body)
+        }
+    }
+
+    suspend fun checkOutEmployee(
+        apiBaseUrl: String, accessToken: String, businessId: String, attendanceId: String, employeeId: String, workdayId: String,
+    ): ErpOverviewResponse? {
+        val body = buildJsonObject { put("attendanceId", attendanceId); put("salespersonId", employeeId); put("workdaySessionId", workdayId) }
+        return attendanceMark(businessId, employeeId, "CHECKED_OUT", "/platform/erp/workday/check-out", body) {
+            checkOutEmployeeRequest(apiBaseUrl, accessToken, businessId, body)
+        }
+    }
+
+    private suspend fun attendanceMark(
+        businessId: String, employeeId: String, mark: String, path: String, body: JsonObject, request: suspend () -> ErpOverviewResponse,
+    ): ErpOverviewResponse? = try {
+        request()
+    } catch (e: Exception) {
+        if (!isOfflineFailure(e)) throw e
+        enqueueApiMutation("POST", path, body.toString(), businessId, "Asistencia (offline)")
+        LocalAttendanceState.set(employeeId, mark)
+        null
+    }
+
     // ── Combos ──
 
     private fun comboBody(name: String, description: String, comboType: String, priceCents: Long, items: JsonArray, isActive: Boolean) =

@@ -48,4 +48,25 @@ class TeamTest {
         screen.type("Puntos a sumar", "-500").click("Ajustar puntos").waitFor("El cliente no tiene puntos suficientes")
         assertEquals("100", points())
     }
+
+    @Test
+    fun j26AttendanceMarkedInAndOutAndOfflineUntilSent() {
+        fun marks(id: String) = server.records("biz-cafe-andes", "attendance").filter { it["salespersonId"]!!.jsonPrimitive.content == id }
+        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+            .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
+        "1111".forEach { screen.click(it.toString()) }
+        screen.click("Confirmar").waitFor("Cerrar sesión").click("Equipo").waitFor("Camila Rojas · Fuera de turno")
+        screen.click("Marcar entrada").waitFor("Camila Rojas · En turno")
+        assertEquals("CHECKED_IN", marks("sp-cafe-3").single()["status"]!!.jsonPrimitive.content)
+        screen.click("Marcar salida").waitFor("Valentina Soto · Fuera de turno")
+        assertEquals("CHECKED_OUT", marks("sp-cafe-1").single()["status"]!!.jsonPrimitive.content)
+        // Offline the mark shows at once and is sent when the app starts again.
+        server.online = false
+        screen.click("Marcar entrada").waitFor("Marcado sin conexión").waitFor("Valentina Soto · En turno")
+        server.online = true
+        val again = Screen(launchMain()).waitFor("Cerrar sesión")
+        again.until { OutboxStore.pendingCount() == 0 }
+        assertEquals(listOf("CHECKED_OUT", "CHECKED_IN"), marks("sp-cafe-1").map { it["status"]!!.jsonPrimitive.content })
+    }
 }
