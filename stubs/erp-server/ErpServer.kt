@@ -506,6 +506,29 @@ class ErpServer(seed: File, port: Int = 0) {
             }
             products(call)
         }
+        // An employee of any of the user's businesses: its data, its PIN (blank removes it), its biometrics.
+        fun employee(call: Call, change: (JsonObject) -> JsonObject): Reply {
+            val biz = call.user!!.businessIds.mapNotNull { businesses[it] }.firstOrNull { it.find("salespeople", call.groups[0]) != null }
+                ?: throw HttpError(404, "Empleado no encontrado")
+            val stored = biz.update("salespeople", call.groups[0], change)!!
+            return ok(JsonObject(stored - "pin"))
+        }
+        route("PATCH", "/platform/erp/team/([^/]+)") { call -> employee(call) { JsonObject(it + (call.body - "id" - "pin")) } }
+        route("POST", "/platform/erp/team/([^/]+)/pin") { call ->
+            val pin = call.bodyStr("pin")
+            if (pin.isNotEmpty() && (pin.length !in 4..8 || !pin.all(Char::isDigit))) throw HttpError(400, "El PIN debe tener entre 4 y 8 dígitos")
+            employee(call) { it.with("pin" to JsonPrimitive(pin)) }
+        }
+        route("POST", "/platform/erp/team/([^/]+)/fingerprint") { call ->
+            val registered = call.bodyStr("fingerprint").isNotEmpty()
+            employee(call) { it.with("hasFaceId" to JsonPrimitive(registered), "hasFingerprint" to JsonPrimitive(registered)) }
+        }
+        // The business's own settings; an access PIN is kept here and never sent back.
+        route("PATCH", "/platform/erp/businesses/([^/]+)") { call ->
+            val biz = businesses[call.groups[0]]?.takeIf { it.id in call.user!!.businessIds } ?: throw HttpError(404, "Negocio no encontrado")
+            biz.info = JsonObject(biz.info + (call.body - "id"))
+            ok(publicBusiness(biz))
+        }
         // Attendance in the open workday: a check-in opens a mark, a check-out closes it; both answer the overview.
         route("POST", "/platform/erp/workday/check-in") { call ->
             val biz = call.business

@@ -759,6 +759,26 @@ object ErpApi {
     suspend fun deletePromotion(baseUrl: String, accessToken: String, businessId: String, promotionId: String) =
         erpApiDeletePromotion3(baseUrl, promotionId, accessToken, businessId)
 
+    // ── Equipo y acceso ──
+
+    suspend fun updateSalesperson(baseUrl: String, accessToken: String, salespersonId: String, name: String, email: String, role: String) {
+        send(HttpMethod.Patch, baseUrl, "/platform/erp/team/$salespersonId", accessToken, body = buildJsonObject { put("name", name); put("email", email); put("role", role) })
+    }
+
+    // Un PIN vacío quita el PIN del empleado.
+    suspend fun setSalespersonPin(baseUrl: String, accessToken: String, salespersonId: String, pin: String) {
+        send(HttpMethod.Post, baseUrl, "/platform/erp/team/$salespersonId/pin", accessToken, body = buildJsonObject { put("pin", pin) })
+    }
+
+    // Un valor vacío quita la biometría registrada del empleado.
+    suspend fun updateSalespersonFingerprint(baseUrl: String, accessToken: String, salespersonId: String, fingerprint: String) {
+        send(HttpMethod.Post, baseUrl, "/platform/erp/team/$salespersonId/fingerprint", accessToken, body = buildJsonObject { put("fingerprint", fingerprint) })
+    }
+
+    suspend fun updateBusiness(baseUrl: String, accessToken: String, businessId: String, patch: Map<String, String>) {
+        send(HttpMethod.Patch, baseUrl, "/platform/erp/businesses/$businessId", accessToken, businessId, patch.toJsonElement())
+    }
+
     // ── Asistencia: marca de entrada y salida en la jornada abierta; sin conexión queda en cola (null) ──
 
     suspend fun checkInEmployee(apiBaseUrl: String, accessToken: String, businessId: String, workdayId: String, employeeId: String): ErpOverviewResponse? {

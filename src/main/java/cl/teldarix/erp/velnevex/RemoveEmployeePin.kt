@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun removeEmployeePin(
+internal suspend fun removeEmployeePin(
     apiBaseUrl: String,
     accessToken: String,
     employee: SalespersonSummary,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sends the typed PIN unmodified; step becomes "done" only when the call returns.
  */
-private suspend fun saveEmployeePin(
+internal suspend fun saveEmployeePin(
     apiBaseUrl: String,
     accessToken: String,
     employee: SalespersonSummary,
