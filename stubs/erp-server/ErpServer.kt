@@ -529,6 +529,32 @@ class ErpServer(seed: File, port: Int = 0) {
             biz.info = JsonObject(biz.info + (call.body - "id"))
             ok(publicBusiness(biz))
         }
+        // The workday: one open at a time; closing keeps the counted cash and the note. Opening answers the overview.
+        route("POST", "/platform/erp/workday/open") { call ->
+            val biz = call.business
+            if (biz.list("workdays").any { it.str("status") == "OPEN" }) throw HttpError(409, "Ya hay una jornada abierta")
+            val site = biz.list("sites").firstOrNull { it.str("id") == call.bodyStr("linkedSiteId") } ?: biz.list("sites").firstOrNull()
+            val workday = obj(
+                "linkedSiteId" to site?.get("id"), "linkedSiteName" to site?.get("name"), "status" to JsonPrimitive("OPEN"),
+                "openedAt" to JsonPrimitive(nowIso()), "openingCashCents" to JsonPrimitive(call.body.long("openingCashCents")),
+                "closingCashCents" to JsonPrimitive(0),
+            )
+            biz.add("workdays", workday) { newId("wd") }
+            ok(overview(biz))
+        }
+        route("POST", "/platform/erp/workday/close") { call ->
+            ok(call.business.update("workdays", call.bodyStr("sessionId")) { wd ->
+                if (wd.str("status") != "OPEN") throw HttpError(409, "La jornada ya está cerrada")
+                wd.with(
+                    "status" to JsonPrimitive("CLOSED"), "closedAt" to JsonPrimitive(nowIso()),
+                    "closingCashCents" to JsonPrimitive(call.body.long("closingCashCents")), "note" to JsonPrimitive(call.bodyStr("note")),
+                )
+            } ?: throw HttpError(404, "Jornada no encontrada"))
+        }
+        route("POST", "/platform/erp/finance/entries") { call ->
+            if (call.body.long("amountCents") < 0) throw HttpError(400, "El monto va en positivo; el tipo lleva el signo")
+            ok(call.business.add("financeEntries", JsonObject(call.body - "id" + ("createdAt" to JsonPrimitive(nowIso())))) { newId("fin") })
+        }
         // Attendance in the open workday: a check-in opens a mark, a check-out closes it; both answer the overview.
         route("POST", "/platform/erp/workday/check-in") { call ->
             val biz = call.business

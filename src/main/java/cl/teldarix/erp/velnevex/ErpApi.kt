@@ -707,12 +707,11 @@ object ErpApi {
 
     // ── Operaciones que la bandeja offline repite ──
 
-    suspend fun openWorkday(baseUrl: String, accessToken: String, siteId: String?, openingCashCents: Long, businessId: String?) {
-        send(
+    suspend fun openWorkday(baseUrl: String, accessToken: String, siteId: String?, openingCashCents: Long, businessId: String?): ErpOverviewResponse =
+        decodeOverviewResponse(send(
             HttpMethod.Post, baseUrl, "/platform/erp/workday/open", accessToken, businessId,
             buildJsonObject { siteId?.let { put("linkedSiteId", it) }; put("openingCashCents", openingCashCents) },
-        )
-    }
+        ))
 
     suspend fun closeWorkday(
         baseUrl: String, accessToken: String, sessionId: String, closingCashCents: Long, note: String, businessId: String?,
@@ -778,6 +777,18 @@ object ErpApi {
     suspend fun updateBusiness(baseUrl: String, accessToken: String, businessId: String, patch: Map<String, String>) {
         send(HttpMethod.Patch, baseUrl, "/platform/erp/businesses/$businessId", accessToken, businessId, patch.toJsonElement())
     }
+
+    // Movimiento de finanzas (p. ej. el ajuste de caja del cuadre); el monto va positivo y el signo en el tipo.
+    suspend fun createFinanceEntry(
+        baseUrl: String, accessToken: String, businessId: String, category: String, amount: Long, type: String,
+        description: String, note: String,
+    ): FinanceEntrySummary = createFinanceEntryRequest(
+        normalizeApiBaseUrl(baseUrl), accessToken,
+        buildJsonObject {
+            put("linkedBusinessId", businessId); put("category", category); put("amountCents", amount); put("type", type)
+            put("title", description); put("note", note)
+        },
+    )
 
     // ── Asistencia: marca de entrada y salida en la jornada abierta; sin conexión queda en cola (null) ──
 

@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatQty
 import androidx.compose.runtime.MutableState
 
 internal suspend fun runWorkdayClose(
@@ -52,7 +53,7 @@ internal suspend fun runWorkdayClose(
     }.onSuccess {
         closingDone.value = true
     }.onFailure { error ->
-        if (error.isOfflineFailure()) {
+        if (isOfflineFailure(error)) {
             // Queue the close and the stock adjustments for later sync
             enqueueWorkdayClose(
                 businessId.orEmpty(),

@@ -1,5 +1,7 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatCurrency
+
 /**
  * expectedCashCents is stored as passed, never derived from the other fields.
  */
@@ -13,3 +15,12 @@ data class ShiftCashSummary(
     val expectedCashCents: Long,
     val cardSalesCents: Long = 0
 )
+
+/**
+ * The close's note: counted against expected cash with the difference, the card expected against
+ * what the terminal settled, then the user's note.
+ */
+fun cuadreDetailNote(counted: Long, expected: Long, cardExpectedCents: Long, cardSettledCents: Long, note: String): String =
+    "Efectivo contado ${formatCurrency(counted)} · esperado ${formatCurrency(expected)} · diferencia ${formatCurrency(counted - expected)}" +
+        " | Tarjeta esperada ${formatCurrency(cardExpectedCents)} · liquidada ${formatCurrency(cardSettledCents)}" +
+        note.takeIf { it.isNotBlank() }?.let { " | $it" }.orEmpty()

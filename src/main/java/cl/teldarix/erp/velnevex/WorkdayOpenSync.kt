@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.ui.format.formatQty
 import androidx.compose.runtime.MutableState
 
 internal class WorkdayOpenSync(
@@ -18,24 +19,24 @@ internal class WorkdayOpenSync(
         val overview = try {
             ErpApi.openWorkday(
                 baseUrl = apiBaseUrl,
-                token = bootstrap.login.accessToken,
+                accessToken = bootstrap.login.accessToken,
                 siteId = siteId,
                 openingCashCents = openingCashCents(openingCashText),
                 businessId = businessId
             )
         } catch (error: Throwable) {
-            if (error.isOfflineFailure()) {
+            if (isOfflineFailure(error)) {
                 // Offline: queue the opening and the counted adjustments for later sync
                 enqueueWorkdayOpen(
                     businessId = businessId.orEmpty(),
-                    siteId = siteId,
+                    linkedSiteId = siteId,
                     openingCashCents = openingCashCents(openingCashText)
                 )
                 pendingAdjustments.value.forEach { adj ->
                     enqueueStockAdjust(
                         businessId = businessId.orEmpty(),
                         itemId = adj.itemId,
-                        deltaQuantity = adj.delta.toLong(),
+                        quantityDelta = adj.delta.toLong(),
                         note = adj.note.ifBlank {
                             "Conteo apertura: ${formatQty(adj.currentStock, adj.unit == "kg" || adj.unit == "g")} → ${formatQty(adj.countedStock, adj.unit == "kg" || adj.unit == "g")}"
                         }
@@ -61,10 +62,10 @@ internal class WorkdayOpenSync(
             pendingAdjustments.value.forEach { adj ->
                 ErpApi.adjustInventory(
                     baseUrl = apiBaseUrl,
-                    token = bootstrap.login.accessToken,
+                    accessToken = bootstrap.login.accessToken,
                     businessId = businessId.orEmpty(),
-                    itemId = adj.itemId,
-                    deltaQuantity = adj.delta.toLong(),
+                    inventoryItemId = adj.itemId,
+                    quantityDelta = adj.delta.toLong(),
                     note = adj.note.ifBlank {
                         "Conteo apertura: ${formatQty(adj.currentStock, adj.unit == "kg" || adj.unit == "g")} → ${formatQty(adj.countedStock, adj.unit == "kg" || adj.unit == "g")}"
                     }
@@ -79,3 +80,7 @@ internal class WorkdayOpenSync(
         loading.value = false
     }
 }
+
+/** The opening cash typed in whole pesos, in cents: "50000" gives 5_000_000; anything else counts as 0. */
+internal fun openingCashCents(openingCashText: MutableState<String>): Long =
+    (openingCashText.value.filter(Char::isDigit).toLongOrNull() ?: 0L) * 100L

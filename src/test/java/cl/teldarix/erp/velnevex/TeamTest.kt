@@ -90,4 +90,24 @@ class TeamTest {
         "5555".forEach { screen.click(it.toString()) }
         screen.click("Confirmar").waitFor("Cerrar sesión")
     }
+
+    @Test
+    fun j25WorkdayClosedWithItsCashCountThenOpenedAgain() {
+        fun workdays() = server.records("biz-cafe-andes", "workdays")
+        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+            .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
+        "1111".forEach { screen.click(it.toString()) }
+        screen.click("Confirmar").waitFor("Cerrar sesión").click("Jornada").waitFor("Cuadre de Caja")
+        screen.type("Efectivo contado", "1").click("Cerrar Turno").waitFor("Cerrar turno de caja?").click("Confirmar cierre")
+            .until { workdays().single { it["id"]!!.jsonPrimitive.content == "wd-cafe-2" }["status"]!!.jsonPrimitive.content == "CLOSED" }
+        assertEquals("100", workdays().single { it["id"]!!.jsonPrimitive.content == "wd-cafe-2" }["closingCashCents"]!!.jsonPrimitive.content)
+        // The missing cash is recorded as an expense, the amount positive.
+        screen.until { server.records("biz-cafe-andes", "financeEntries").any { it["category"]?.jsonPrimitive?.content == "AJUSTE_CAJA" } }
+        val entry = server.records("biz-cafe-andes", "financeEntries").single { it["category"]?.jsonPrimitive?.content == "AJUSTE_CAJA" }
+        assertEquals("EXPENSE", entry["type"]!!.jsonPrimitive.content)
+        assertTrue(entry["amountCents"]!!.jsonPrimitive.content.toLong() > 0)
+        screen.waitFor("No hay jornada abierta").type("Efectivo inicial", "40000").click("Abrir jornada").waitFor("Jornada abierta desde")
+        assertEquals("4000000", workdays().single { it["status"]!!.jsonPrimitive.content == "OPEN" }["openingCashCents"]!!.jsonPrimitive.content)
+    }
 }
