@@ -29,7 +29,7 @@ internal suspend fun runShiftChange(
     }.onSuccess {
         onSuccess()
     }.onFailure { error ->
-        if (error.isOfflineFailure()) {
+        if (isOfflineFailure(error)) {
             // Queue the close and reopen for later sync
             enqueueWorkdayClose(
                 businessId.orEmpty(),

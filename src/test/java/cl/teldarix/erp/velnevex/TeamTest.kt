@@ -109,5 +109,9 @@ class TeamTest {
         assertTrue(entry["amountCents"]!!.jsonPrimitive.content.toLong() > 0)
         screen.waitFor("No hay jornada abierta").type("Efectivo inicial", "40000").click("Abrir jornada").waitFor("Jornada abierta desde")
         assertEquals("4000000", workdays().single { it["status"]!!.jsonPrimitive.content == "OPEN" }["openingCashCents"]!!.jsonPrimitive.content)
+        // A shift change closes it with the cash handed over and opens the next with that cash.
+        screen.type("Efectivo que se entrega", "45000").type("Nota de entrega", "Turno tarde").click("Cambio de turno")
+            .until { workdays().any { it["status"]!!.jsonPrimitive.content == "OPEN" && it["openingCashCents"]!!.jsonPrimitive.content == "4500000" } }
+        assertEquals(3, workdays().count { it["status"]!!.jsonPrimitive.content == "CLOSED" })
     }
 }
