@@ -1,6 +1,6 @@
 package cl.teldarix.erp.velnevex
 
-private data class CountRowState(
+internal data class CountRowState(
     val countedStock: Double,
     val countedPacks: Int = 0,
     val countedCases: Int = 0,

@@ -99,9 +99,12 @@ class TeamTest {
             .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
         "1111".forEach { screen.click(it.toString()) }
         screen.click("Confirmar").waitFor("Cerrar sesión").click("Jornada").waitFor("Cuadre de Caja")
+        // Medialunas counted at the close: the stock takes the count.
+        screen.type("Conteo Medialuna", "5")
         screen.type("Efectivo contado", "1").click("Cerrar Turno").waitFor("Cerrar turno de caja?").click("Confirmar cierre")
             .until { workdays().single { it["id"]!!.jsonPrimitive.content == "wd-cafe-2" }["status"]!!.jsonPrimitive.content == "CLOSED" }
         assertEquals("100", workdays().single { it["id"]!!.jsonPrimitive.content == "wd-cafe-2" }["closingCashCents"]!!.jsonPrimitive.content)
+        screen.until { server.records("biz-cafe-andes", "inventory").single { it["id"]!!.jsonPrimitive.content == "inv-cafe-3" }["stock"]!!.jsonPrimitive.content.toDouble() == 5.0 }
         // The missing cash is recorded as an expense, the amount positive.
         screen.until { server.records("biz-cafe-andes", "financeEntries").any { it["category"]?.jsonPrimitive?.content == "AJUSTE_CAJA" } }
         val entry = server.records("biz-cafe-andes", "financeEntries").single { it["category"]?.jsonPrimitive?.content == "AJUSTE_CAJA" }
@@ -113,5 +116,23 @@ class TeamTest {
         screen.type("Efectivo que se entrega", "45000").type("Nota de entrega", "Turno tarde").click("Cambio de turno")
             .until { workdays().any { it["status"]!!.jsonPrimitive.content == "OPEN" && it["openingCashCents"]!!.jsonPrimitive.content == "4500000" } }
         assertEquals(3, workdays().count { it["status"]!!.jsonPrimitive.content == "CLOSED" })
+    }
+
+    @Test
+    fun workdayOpenedOfflineIsQueuedAndOpenedWhenTheServerAnswers() {
+        fun workdays() = server.records("biz-cafe-andes", "workdays")
+        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+            .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
+        "1111".forEach { screen.click(it.toString()) }
+        screen.click("Confirmar").waitFor("Cerrar sesión").click("Jornada").waitFor("Cuadre de Caja")
+        screen.type("Efectivo contado", "50000").click("Cerrar Turno").waitFor("Cerrar turno de caja?").click("Confirmar cierre")
+            .waitFor("No hay jornada abierta")
+        server.online = false
+        screen.type("Efectivo inicial", "30000").click("Abrir jornada").until { OutboxStore.pendingCount() == 1 }
+        server.online = true
+        val again = Screen(launchMain()).waitFor("Cerrar sesión")
+        again.until { OutboxStore.pendingCount() == 0 }
+        assertEquals("3000000", workdays().single { it["status"]!!.jsonPrimitive.content == "OPEN" }["openingCashCents"]!!.jsonPrimitive.content)
     }
 }
