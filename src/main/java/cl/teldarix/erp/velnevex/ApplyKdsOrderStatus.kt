@@ -51,7 +51,7 @@ internal suspend fun applyKdsOrderStatus(
  */
 internal suspend fun persistOrderStatus(apiBaseUrl: String, bootstrap: ErpBootstrap, order: OrderSummary, status: String): String {
     val token = bootstrap.login.accessToken
-    if (order.source.lowercase() in setOf("rappi", "uber_eats", "pedidosya")) {
+    if (isMarketplaceSource(order.source)) {
         return ErpApi.updateMarketplaceOrderStatus(apiBaseUrl, token, order.id, status)
     }
     ErpApi.updateOrderStatus(apiBaseUrl, token, order.id, status)

@@ -50,14 +50,8 @@ object MarketplaceAlerts {
             initialized = false
         }
 
-        val marketplace = orders.filter {
-            // Source is matched case-insensitively; orders from any other source are never alerted
-            // or printed.
-            when (it.source.lowercase()) {
-                "rappi", "uber_eats", "pedidosya" -> true
-                else -> false
-            }
-        }
+        // Orders from any other source are never alerted or printed.
+        val marketplace = orders.filter { isMarketplaceSource(it.source) }
         // Primera carga: snapshot inicial, sin alerta masiva.
         if (!initialized) {
             // Example: a first call with 5 Rappi orders gives no alert; the next call with those 5
@@ -144,3 +138,6 @@ object MarketplaceAlerts {
 
     // endregion
 }
+
+/** Rappi, Uber Eats and PedidosYa orders, whatever the case of their source. */
+fun isMarketplaceSource(source: String): Boolean = source.lowercase() in setOf("rappi", "uber_eats", "pedidosya")

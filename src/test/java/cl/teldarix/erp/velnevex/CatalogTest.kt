@@ -21,21 +21,13 @@ class CatalogTest {
         server.stop()
     }
 
-    private fun management(): Screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
-        .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
-        .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Actualizar")
 
     private fun records(collection: String) = server.records("biz-cafe-andes", collection)
 
-    private fun Screen.until(check: () -> Boolean): Screen {
-        repeat(200) { if (!check()) Thread.sleep(20).also { idle() } }
-        assertTrue(check())
-        return this
-    }
 
     @Test
     fun j21PromotionCreatedEditedAndDeleted() {
-        val screen = management().click("Promociones").waitFor("Happy hour de café · 15% dto")
+        val screen = management(server).click("Promociones").waitFor("Happy hour de café · 15% dto")
         screen.click("Nueva promoción").click("N x 1").type("Nombre", "Dos por uno").type("Valor", "1").type("Cantidad", "2")
             .click("Guardar").waitFor("Dos por uno · 2x1")
         val created = records("promotions").single { it["name"]!!.jsonPrimitive.content == "Dos por uno" }
@@ -49,7 +41,7 @@ class CatalogTest {
 
     @Test
     fun j22ComboCreatedEditedAndDeleted() {
-        val screen = management().click("Combos").waitFor("Desayuno Andes · \$4.490")
+        val screen = management(server).click("Combos").waitFor("Desayuno Andes · \$4.490")
         screen.click("Nuevo combo").type("Nombre", "Once").type("Precio", "3000").click("+ Cappuccino").click("+ Alfajor de manjar")
             .waitFor("Cappuccino · Alfajor de manjar").click("Guardar").waitFor("Combo creado").waitFor("Once · \$3.000")
         val created = records("combos").single { it["name"]!!.jsonPrimitive.content == "Once" }
@@ -65,7 +57,7 @@ class CatalogTest {
 
     @Test
     fun j23WarehouseCreatedEditedAndDeleted() {
-        val screen = management().click("Bodegas").waitFor("Nueva bodega")
+        val screen = management(server).click("Bodegas").waitFor("Nueva bodega")
         screen.click("Nueva bodega").type("Nombre", "Bodega central").type("Código", "BC-1").type("Dirección", "Av. Italia 1200")
             .click("Guardar").waitFor("Bodega central · BC-1")
         screen.click("Editar").waitFor("Editar bodega").type("Código", "BC-2").click("Guardar").waitFor("Bodega central · BC-2")
@@ -75,7 +67,7 @@ class CatalogTest {
 
     @Test
     fun j24PreparedProductCreatedProducedAndDeleted() {
-        val screen = management().click("Productos").waitFor("Cappuccino · \$2.990")
+        val screen = management(server).click("Productos").waitFor("Cappuccino · \$2.990")
         screen.click("Nuevo producto").type("Nombre", "Latte").type("Precio", "3200").click("+ Leche entera 1 L")
             .click("Guardar").waitFor("Producto creado").waitFor("Latte · \$3.200")
         assertEquals("inv-cafe-2", (records("products").single { it["name"]!!.jsonPrimitive.content == "Latte" }["ingredients"] as kotlinx.serialization.json.JsonArray)
@@ -91,7 +83,7 @@ class CatalogTest {
 
     @Test
     fun j20CategoriesFromTheBusinessEditedWithAnIcon() {
-        val screen = management().click("Categorías").waitFor("Café · Coffee")
+        val screen = management(server).click("Categorías").waitFor("Café · Coffee")
         screen.click("Nueva categoría de Inventario").type("Nombre", "Congelados").click("Icono: Package").waitFor("iconos")
             .type("Buscar icono...", "snow").click("Snowflake").waitFor("Icono: Snowflake").click("Guardar").waitFor("Congelados · Snowflake")
         screen.click("Editar").waitFor("Editar categoría").type("Nombre", "Cafetería").click("Guardar").waitFor("Cafetería · Coffee")
@@ -101,7 +93,7 @@ class CatalogTest {
     @Test
     fun j18InventoryFilteredAdjustedAndEditedOnlineAndOffline() {
         fun medialuna() = records("inventory").single { it["id"]!!.jsonPrimitive.content == "inv-cafe-3" }
-        val screen = management().click("Inventario").waitFor("Leche entera 1 L").click("Stock bajo").waitFor("Medialuna")
+        val screen = management(server).click("Inventario").waitFor("Leche entera 1 L").click("Stock bajo").waitFor("Medialuna")
         screen.until { screen.texts().none { it == "Leche entera 1 L" } }
         screen.click("Ajustar").waitFor("Ajustar stock").click("+5").click("Guardar ajuste")
             .until { medialuna()["stock"]!!.jsonPrimitive.content.toDouble() == 7.0 }
@@ -127,7 +119,7 @@ class CatalogTest {
     fun j19NewProductWithGeneratedCodeLookupsAndOfflineQueue() {
         ErpApi.openFoodFactsBaseUrl = server.baseUrl + "/api/v1/off"
         fun named(name: String) = records("inventory").singleOrNull { it["name"]!!.jsonPrimitive.content == name }
-        val screen = management().click("Inventario").waitFor("Leche entera 1 L")
+        val screen = management(server).click("Inventario").waitFor("Leche entera 1 L")
         screen.click("Nuevo producto").waitFor("Crear producto").click("Generar código").waitFor("2000000000001")
         screen.type("Nombre", "Queque de vainilla").type("Precio", "2500").type("Stock", "8").click("Pastelería").click("Crear producto")
             .until { named("Queque de vainilla") != null }
@@ -151,7 +143,7 @@ class CatalogTest {
 
     @Test
     fun j19BulkScanAddsStockAndNewItemsAndKeepsItsDraft() {
-        val screen = management().click("Inventario").waitFor("Leche entera 1 L").click("Carga masiva").waitFor("Guardar carga")
+        val screen = management(server).click("Inventario").waitFor("Leche entera 1 L").click("Carga masiva").waitFor("Guardar carga")
         screen.type("Código escaneado", "7801234000025").click("Agregar").waitFor("1 × Leche entera 1 L")
         screen.type("Código escaneado", "7801234000025").click("Agregar").waitFor("2 × Leche entera 1 L")
         screen.type("Código escaneado", "7799999000001").click("Agregar").waitFor("1 × Producto 7799999000001 (nuevo)")

@@ -47,13 +47,10 @@ class MarketplaceAndEmissionTest {
         server.stop()
     }
 
-    private fun management(): Screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
-        .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
-        .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Actualizar")
 
     @Test
     fun j12NewMarketplaceOrderAlertsRingsAndPrintsComanda() {
-        val screen = management()
+        val screen = management(server)
         pairPrinter()
         // The chime's sound plays through Robolectric's media player.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
@@ -81,7 +78,7 @@ class MarketplaceAndEmissionTest {
 
     @Test
     fun j10RecentSalesByPeriodWithDetail() {
-        val screen = management().click("Ventas").waitFor("Dia").click("Año").click("Anterior")
+        val screen = management(server).click("Ventas").waitFor("Dia").click("Año").click("Anterior")
             .waitFor("3 ventas · \$20.055")
         screen.click("Ignacio Fuentes · \$9.485").waitFor("Café en grano tostado").waitFor("Jugo natural de naranja 350 ml")
         // Reprint: the emission is looked up and the receipt goes to the printer.
@@ -111,7 +108,7 @@ class MarketplaceAndEmissionTest {
 
     @Test
     fun j11OrderCreatedAdvancedAndCancelled() {
-        val screen = management().click("Pedidos").waitFor("Nuevo pedido").click("Nuevo pedido").waitFor("Crear pedido")
+        val screen = management(server).click("Pedidos").waitFor("Nuevo pedido").click("Nuevo pedido").waitFor("Crear pedido")
         screen.type("Cliente", "Juan Soto").click("+ Medialuna · \$990").click("+ Medialuna · \$990 (x1)").click("Crear pedido")
             .waitFor("Pedido creado")
         screen.waitFor("Juan Soto")
@@ -147,7 +144,7 @@ class MarketplaceAndEmissionTest {
 
     @Test
     fun j13EmissionSettingsShowTheBusinessCapacityAndMode() {
-        val screen = management().click("Emisión").waitFor("Emisión SII").waitFor("Emite Boleta")
+        val screen = management(server).click("Emisión").waitFor("Emisión SII").waitFor("Emite Boleta")
         assertEquals(EmissionSettings.MODE_CERT, EmissionSettings.mode)
         screen.waitFor("Solo boletas habilitadas en Nueva venta")
     }

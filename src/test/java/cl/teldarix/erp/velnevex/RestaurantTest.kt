@@ -23,20 +23,11 @@ class RestaurantTest {
         server.stop()
     }
 
-    /** Valentina at Café Andes' register. */
-    private fun register(): Screen {
-        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
-            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
-            .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
-        "1111".forEach { screen.click(it.toString()) }
-        return screen.click("Confirmar").waitFor("Cerrar sesión")
-    }
-
     private fun reservations() = server.records("biz-cafe-andes", "reservations")
 
     @Test
     fun j17ReservationCreatedConfirmedEditedAndDeleted() {
-        val screen = register().click("Reservas").waitFor("Sofía Contreras")
+        val screen = register(server).click("Reservas").waitFor("Sofía Contreras")
         screen.click("Nueva reserva").waitFor("Guardar").type("Título", "Cumpleaños").type("Cliente", "Pedro Rojas")
             .type("Inicio", "2026-12-20T20:00").type("Fin", "2026-12-20T22:00").click("Guardar").waitFor("Reserva creada")
         val created = reservations().single { it["customerName"]!!.jsonPrimitive.content == "Pedro Rojas" }
@@ -62,7 +53,7 @@ class RestaurantTest {
             ErpApi.apiMutation(server.baseUrl, token, "biz-cafe-andes", "POST", "/platform/erp/orders", """{"customerName":"Mesa 5","items":[$item]}""")
             server.records("biz-cafe-andes", "orders").last()["id"]!!.jsonPrimitive.content
         }
-        val screen = register().click("Cocina").waitFor("Mesa 5 · pos · Pendiente")
+        val screen = register(server).click("Cocina").waitFor("Mesa 5 · pos · Pendiente")
         // The newest order comes first; the marketplace one moves through its marketplace.
         screen.click("Avanzar").waitFor("Mesa 5 · pos · Preparando")
         assertEquals("IN_PROGRESS", orderStatus(local))
@@ -89,15 +80,10 @@ class RestaurantTest {
 
     private fun table(id: String) = server.records("biz-cafe-andes", "tables").single { it["id"]!!.jsonPrimitive.content == id }
 
-    private fun Screen.until(check: () -> Boolean): Screen {
-        repeat(200) { if (!check()) Thread.sleep(20).also { idle() } }
-        assertTrue(check())
-        return this
-    }
 
     @Test
     fun j14TableMapStatusGroupingNewTableAndClosing() {
-        val screen = register().click("Mesas").waitFor("Mesa 1")
+        val screen = register(server).click("Mesas").waitFor("Mesa 1")
         screen.click("Mesa 1").click("Cambiar estado").click("Reservada")
             .until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "RESERVED" }
         screen.click("Agrupar mesas").waitFor("Toca la mesa que se une a Mesa 1").click("Mesa 3")
@@ -126,7 +112,7 @@ class RestaurantTest {
 
     @Test
     fun j15TableOrderGoesToTheKitchenAndIsCharged() {
-        val screen = register().click("Mesas").waitFor("Mesa 1")
+        val screen = register(server).click("Mesas").waitFor("Mesa 1")
         pairPrinter()
         screen.click("Mesa 1").click("Agregar producto").waitFor("Agregar a Mesa 1")
             .click("Cappuccino · \$2.990").click("Cappuccino · \$2.990").waitFor("2 items · \$5.980").click("Listo")

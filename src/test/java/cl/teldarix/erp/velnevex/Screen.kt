@@ -14,6 +14,7 @@ import androidx.compose.ui.text.AnnotatedString
 import erpserver.ErpServer
 import java.io.File
 import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -126,4 +127,25 @@ class Screen(private val activity: Activity) {
         idle()
         return this
     }
+
+    /** Idles the main thread until [check] holds (about 4 s at most), then asserts it. */
+    fun until(check: () -> Boolean): Screen {
+        repeat(200) { if (!check()) Thread.sleep(20).also { idle() } }
+        assertTrue(check())
+        return this
+    }
+}
+
+/** Signed in as the demo user at Café Andes, in management mode. */
+fun management(server: ErpServer): Screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+    .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+    .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Actualizar")
+
+/** Valentina at Café Andes' register. */
+fun register(server: ErpServer): Screen {
+    val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
+        .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
+        .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
+    "1111".forEach { screen.click(it.toString()) }
+    return screen.click("Confirmar").waitFor("Cerrar sesión")
 }

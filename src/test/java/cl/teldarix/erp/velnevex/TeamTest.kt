@@ -21,20 +21,12 @@ class TeamTest {
         server.stop()
     }
 
-    private fun management(): Screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
-        .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
-        .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Gerencia").waitFor("Actualizar")
 
-    private fun Screen.until(check: () -> Boolean): Screen {
-        repeat(200) { if (!check()) Thread.sleep(20).also { idle() } }
-        assertTrue(check())
-        return this
-    }
 
     @Test
     fun j28PointsProgramSavedAndACustomersPointsAdjusted() {
         fun points() = server.records("biz-cafe-andes", "customers").single()["loyaltyPoints"]!!.jsonPrimitive.content
-        val screen = management().click("Clientes").waitFor("Ignacio Fuentes · 94 Puntos")
+        val screen = management(server).click("Clientes").waitFor("Ignacio Fuentes · 94 Puntos")
         screen.check(0).type("Puntos por venta", "10").click("Guardar programa").waitFor("Programa guardado")
         val info = runCatching { kotlinx.coroutines.runBlocking {
             val login = ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234")
@@ -52,11 +44,7 @@ class TeamTest {
     @Test
     fun j26AttendanceMarkedInAndOutAndOfflineUntilSent() {
         fun marks(id: String) = server.records("biz-cafe-andes", "attendance").filter { it["salespersonId"]!!.jsonPrimitive.content == id }
-        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
-            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
-            .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
-        "1111".forEach { screen.click(it.toString()) }
-        screen.click("Confirmar").waitFor("Cerrar sesión").click("Equipo").waitFor("Camila Rojas · Fuera de turno")
+        val screen = register(server).click("Equipo").waitFor("Camila Rojas · Fuera de turno")
         screen.click("Marcar entrada").waitFor("Camila Rojas · En turno")
         assertEquals("CHECKED_IN", marks("sp-cafe-3").single()["status"]!!.jsonPrimitive.content)
         screen.click("Marcar salida").waitFor("Valentina Soto · Fuera de turno")
@@ -73,7 +61,7 @@ class TeamTest {
     @Test
     fun j27EmployeeDataPinAndBusinessAccessPinTakeEffectAtTheDoor() {
         fun valentina() = server.records("biz-cafe-andes", "salespeople").single { it["id"]!!.jsonPrimitive.content == "sp-cafe-1" }
-        val screen = management().click("Configuración").waitFor("Clave de acceso del negocio")
+        val screen = management(server).click("Configuración").waitFor("Clave de acceso del negocio")
         screen.click("Configurar").waitFor("Guardar datos").type("Nombre", "Valentina Soto Ruiz").click("Guardar datos")
             .until { valentina()["name"]!!.jsonPrimitive.content == "Valentina Soto Ruiz" }
         screen.waitFor("Valentina Soto Ruiz · EMPLOYEE").click("Configurar").waitFor("Cambiar PIN (4-8 digitos)")
@@ -94,11 +82,7 @@ class TeamTest {
     @Test
     fun j25WorkdayClosedWithItsCashCountThenOpenedAgain() {
         fun workdays() = server.records("biz-cafe-andes", "workdays")
-        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
-            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
-            .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
-        "1111".forEach { screen.click(it.toString()) }
-        screen.click("Confirmar").waitFor("Cerrar sesión").click("Jornada").waitFor("Cuadre de Caja")
+        val screen = register(server).click("Jornada").waitFor("Cuadre de Caja")
         // Medialunas counted at the close: the stock takes the count.
         screen.type("Conteo Medialuna", "5")
         screen.type("Efectivo contado", "1").click("Cerrar Turno").waitFor("Cerrar turno de caja?").click("Confirmar cierre")
@@ -121,11 +105,7 @@ class TeamTest {
     @Test
     fun workdayOpenedOfflineIsQueuedAndOpenedWhenTheServerAnswers() {
         fun workdays() = server.records("biz-cafe-andes", "workdays")
-        val screen = Screen(launchMain()).waitFor("Ingresar").type("Servidor", server.baseUrl)
-            .type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234").click("Ingresar").waitFor("Elige el negocio")
-            .click("Café Andes").waitFor("Caja: ¿quién atiende?").click("Valentina Soto")
-        "1111".forEach { screen.click(it.toString()) }
-        screen.click("Confirmar").waitFor("Cerrar sesión").click("Jornada").waitFor("Cuadre de Caja")
+        val screen = register(server).click("Jornada").waitFor("Cuadre de Caja")
         screen.type("Efectivo contado", "50000").click("Cerrar Turno").waitFor("Cerrar turno de caja?").click("Confirmar cierre")
             .waitFor("No hay jornada abierta")
         server.online = false
