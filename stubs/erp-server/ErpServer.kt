@@ -126,6 +126,7 @@ class ErpServer(seed: File, port: Int = 0) {
     private val mailboxes = mutableMapOf<String, String>()
     private val routes = mutableListOf<Route>()
     private val offProducts = mutableListOf<JsonObject>()
+    private val mercadoPagoAccounts = mutableMapOf<String, MutableList<JsonObject>>()
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -180,6 +181,10 @@ class ErpServer(seed: File, port: Int = 0) {
             )
         }
         root["offProducts"]?.jsonArray?.forEach { offProducts += it.jsonObject }
+        root["mercadoPagoAccounts"]?.jsonArray?.forEach { element ->
+            val account = element.jsonObject
+            mercadoPagoAccounts[account.str("accessToken")] = account["terminals"]?.jsonArray?.map { it.jsonObject }.orEmpty().toMutableList()
+        }
         root["businesses"]?.jsonArray?.forEach { element ->
             val b = element.jsonObject
             val data = b["data"]?.jsonObject.orEmpty()
@@ -609,6 +614,32 @@ class ErpServer(seed: File, port: Int = 0) {
             if (!call.business.remove("reservations", call.groups[0])) throw HttpError(404, "Reserva no encontrada")
             ok(obj("deleted" to JsonPrimitive(true)))
         }
+        // Payment terminals: the app saves the whole list, in its priority order.
+        route("GET", "/platform/erp/payment-terminals") { call -> ok(obj("terminals" to JsonArray(call.business.list("paymentTerminals")))) }
+        route("PUT", "/platform/erp/payment-terminals") { call ->
+            val list = call.body["terminals"] as? JsonArray ?: throw HttpError(400, "Falta la lista de terminales")
+            if (list.any { it.jsonObject.str("provider").isBlank() }) throw HttpError(400, "Terminal sin proveedor")
+            val stored = call.business.list("paymentTerminals")
+            stored.clear()
+            list.forEach { call.business.add("paymentTerminals", it.jsonObject) { newId("pt") } }
+            ok(obj("terminals" to JsonArray(stored)))
+        }
+        // Mercado Pago Point: the account of the token (seed mercadoPagoAccounts) lists its terminals and changes their mode.
+        route("POST", "/platform/erp/payment-terminals/mercadopago/discover") { call ->
+            val storeId = call.bodyStr("storeId")
+            val posId = call.body["posId"]?.jsonPrimitive?.longOrNull
+            val found = mercadoPagoTerminals(call).filter {
+                (storeId.isBlank() || it.str("storeId") == storeId) && (posId == null || it.long("posId") == posId)
+            }
+            ok(obj("terminals" to JsonArray(found)))
+        }
+        route("PATCH", "/platform/erp/payment-terminals/mercadopago/terminals/([^/]+)") { call ->
+            val terminals = mercadoPagoTerminals(call)
+            val index = terminals.indexOfFirst { it.str("id") == call.groups[0] }
+            if (index < 0) throw HttpError(404, "Terminal Mercado Pago no encontrado")
+            terminals[index] = terminals[index].with("operatingMode" to JsonPrimitive(call.bodyStr("operatingMode")))
+            ok(terminals[index])
+        }
         crudRoutes("/platform/erp/promotions", "promotions", "promo", "Promoción")
         crudRoutes("/platform/erp/combos", "combos", "combo", "Combo")
         collectionRoute("/platform/erp/products", "products", "products")
@@ -656,6 +687,10 @@ class ErpServer(seed: File, port: Int = 0) {
             all(call)
         }
     }
+
+    /** The Point terminals of the Mercado Pago account whose token the request carries (changes are kept in place). */
+    private fun mercadoPagoTerminals(call: Call): MutableList<JsonObject> =
+        mercadoPagoAccounts[call.bodyStr("mpAccessToken")] ?: throw HttpError(401, "Token de Mercado Pago inválido")
 
     /** GET [path] -> {"[key]": [records of the collection]}. */
     private fun collectionRoute(path: String, collection: String, key: String) {

@@ -11,7 +11,7 @@ internal suspend fun addMercadoPagoTerminal(
     saving: MutableState<Boolean>,
     message: MutableState<String>,
 ) {
-    // Position is the list size before adding, so the first terminal added gets 0.
-    val list = terminals.value + terminal.copy(position = terminals.value.size)
+    // Priority is the list size before adding, so the first terminal added gets 0.
+    val list = terminals.value + terminal.copy(priority = terminals.value.size)
     persistPaymentTerminals(apiBaseUrl, accessToken, businessId, saving, message, terminals, list, "Terminal Mercado Pago agregada.")
 }

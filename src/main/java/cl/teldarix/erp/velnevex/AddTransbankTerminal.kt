@@ -11,8 +11,8 @@ internal suspend fun addTransbankTerminal(
     saving: MutableState<Boolean>,
     message: MutableState<String>,
 ) {
-    // The new terminal is appended last, with position set to the old size, so with three
+    // The new terminal is appended last, with priority set to the old size, so with three
     // terminals it gets 3.
-    val list = terminals.value + terminal.copy(position = terminals.value.size)
+    val list = terminals.value + terminal.copy(priority = terminals.value.size)
     persistPaymentTerminals(apiBaseUrl, accessToken, businessId, saving, message, terminals, list, "Terminal Transbank agregada. Integración nativa Android será sobre mposintegrado.aar.")
 }

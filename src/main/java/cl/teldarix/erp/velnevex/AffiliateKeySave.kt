@@ -28,7 +28,7 @@ internal suspend fun saveAffiliateKey(
             )
         } else item
     }
-    persist(
+    persistPaymentTerminals(
         apiBaseUrl,
         accessToken,
         businessId,

@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun discoverMercadoPagoTerminals(
+internal suspend fun discoverMercadoPagoTerminals(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,

@@ -868,6 +868,39 @@ object ErpApi {
     suspend fun deleteWarehouse(baseUrl: String, accessToken: String, businessId: String, warehouseId: String): List<ErpWarehouse> =
         listIn(send(HttpMethod.Delete, baseUrl, "/platform/erp/warehouses/$warehouseId", accessToken, businessId), "warehouses")
 
+    // ── Terminales de pago: la lista completa, en su orden de prioridad ──
+
+    suspend fun getPaymentTerminals(baseUrl: String, accessToken: String, businessId: String): List<ErpPaymentTerminal> =
+        decodeApiBody<ErpPaymentTerminalsEnvelope>(fetchPaymentTerminals(baseUrl, accessToken, businessId)).terminals
+
+    suspend fun savePaymentTerminals(baseUrl: String, accessToken: String, businessId: String, terminals: List<ErpPaymentTerminal>): List<ErpPaymentTerminal> =
+        listIn(
+            send(
+                HttpMethod.Put, baseUrl, "/platform/erp/payment-terminals", accessToken, businessId,
+                buildJsonObject { put("terminals", apiJson.encodeToJsonElement(terminals)) },
+            ),
+            "terminals",
+        )
+
+    // Los terminales Point de la cuenta de Mercado Pago del token, filtrados por tienda y caja.
+    suspend fun discoverMercadoPagoPointTerminals(
+        apiBaseUrl: String, accessToken: String, businessId: String, mpAccessToken: String, storeId: String, posId: Int?,
+    ): List<MercadoPagoPointTerminal> = decodeApiBody<MercadoPagoPointTerminalsEnvelope>(
+        send(
+            HttpMethod.Post, apiBaseUrl, "/platform/erp/payment-terminals/mercadopago/discover", accessToken, businessId,
+            buildJsonObject { put("mpAccessToken", mpAccessToken); put("storeId", storeId); posId?.let { put("posId", it) } },
+        ),
+    ).terminals
+
+    suspend fun updateMercadoPagoTerminalMode(
+        apiBaseUrl: String, accessToken: String, businessId: String, mpAccessToken: String, terminalId: String, operatingMode: String,
+    ) {
+        send(
+            HttpMethod.Patch, apiBaseUrl, "/platform/erp/payment-terminals/mercadopago/terminals/$terminalId", accessToken, businessId,
+            buildJsonObject { put("mpAccessToken", mpAccessToken); put("operatingMode", operatingMode) },
+        )
+    }
+
     // ── Mesas ──
 
     suspend fun updateTable(baseUrl: String, token: String, tableId: String, businessId: String, updates: Map<String, Any?>): TableSummary =

@@ -5,7 +5,7 @@ import kotlin.random.Random
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-private suspend fun linkMercadoPagoTerminal(
+internal suspend fun linkMercadoPagoTerminal(
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,

@@ -17,7 +17,7 @@ internal suspend fun updateTerminalStatus(
     val updated = terminals.value.map { item ->
         if (item.id == terminal.id) item.copy(enabled = checked) else item
     }
-    persist(
+    persistPaymentTerminals(
         apiBaseUrl,
         accessToken,
         businessId,

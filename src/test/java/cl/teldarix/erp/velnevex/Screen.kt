@@ -51,7 +51,7 @@ fun closeApp() {
 fun startServer(): ErpServer = ErpServer(File("stubs/erp-server/seed.json")).start()
 
 /** Drives the Compose screen of an activity through its semantics tree, as a user does. */
-class Screen(private val activity: Activity) {
+class Screen(val activity: Activity) {
     /**
      * Runs what the main thread has due now. An endless animation (a blinking toast) keeps a task
      * due at every instant, so the run is bounded.

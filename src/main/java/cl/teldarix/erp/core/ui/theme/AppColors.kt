@@ -17,6 +17,7 @@ object AppColors {
     val border: Color get() = UiThemeState.palette.border
     val primary: Color get() = UiThemeState.palette.scheme.primary
     val muted: Color get() = UiThemeState.palette.textSecondary
+    val textMuted: Color get() = UiThemeState.palette.textSecondary
     val gray: Color get() = UiThemeState.palette.textSecondary
     val danger: Color get() = UiThemeState.palette.scheme.error
     val success: Color get() = brandColors.success
