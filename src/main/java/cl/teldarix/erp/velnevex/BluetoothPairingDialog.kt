@@ -26,7 +26,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -75,7 +74,8 @@ fun BluetoothPairingDialog(
     var devices by remember { mutableStateOf<List<BtDevice>>(emptyList()) }
     // Highlighting compares addresses, not object identity; the pair step reads only its address
     // and the success view reads its name.
-    var selected by remember { mutableStateOf<BtDevice?>(null) }
+    val selectedState = remember { mutableStateOf<BtDevice?>(null) }
+    var selected by selectedState
     // True only while the pair coroutine runs; it disables Vincular, so a second pair call cannot
     // start while one is in progress.
     var pairing by remember { mutableStateOf(false) }
@@ -330,14 +330,8 @@ fun BluetoothPairingDialog(
                         ) {
                             // Each row shows itself as selected by matching addresses; tapping a
                             // row only changes the selection and does not pair.
-                            items(devices) { device ->
-                                BluetoothDeviceItem(
-                                    device = device,
-                                    isSelected = selected?.address == device.address,
-                                    deviceType = deviceType,
-                                    onClick = { selected = device },
-                                )
-                            }
+                            val itemContent = DeviceItemContent(devices, selectedState, deviceType)
+                            items(devices.size) { index -> itemContent(this, index) }
                         }
 
                         errorMsg?.let {
@@ -425,7 +419,7 @@ fun BluetoothPairingDialog(
                                         // Yields the result of pair, or false after the exception
                                         // message has been recorded.
                                         val ok = try {
-                                            BluetoothPrinterManager.pair(address)
+                                            BluetoothPrinterManager.pairDevice(address)
                                         } catch (e: Exception) {
                                             errorMsg = "Error: ${e.message}"
                                             false

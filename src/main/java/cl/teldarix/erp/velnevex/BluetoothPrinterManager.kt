@@ -345,6 +345,8 @@ object BluetoothPrinterManager {
 
     // pairDevice: tries BLE auto-connect first, then SPP
     suspend fun pairDevice(address: String): Boolean = withContext(Dispatchers.IO) {
+        // A USB printer is "paired" when its target is plugged in.
+        if (isUsbPrinterAddress(address)) return@withContext usbTargetPresent(address)
         val adapter = getBluetoothAdapter()
         if (adapter == null) {
             Log.e(TAG, "No BT adapter")
@@ -540,19 +542,6 @@ object BluetoothPrinterManager {
         }
     }
 
-    private suspend fun sendSppBytes(bytes: ByteArray): Boolean = withContext(Dispatchers.IO) {
-        val out = persistentOut ?: return@withContext false
-        try {
-            out.write(bytes); out.flush()
-            true
-        } catch (e: IOException) {
-            // After a write error the persistent state is dropped, so isConnected() is false and
-            // sendBytes returns false until openPersistentConnection runs again.
-            persistentSocket = null; persistentOut = null; persistentAddress = null; connectionType = "none"
-            false
-        }
-    }
-
     // ─────────────────────────────────────────────────────────────────────────
     // Conexión y envío RFCOMM (BT 2.0 clásico)
     // ─────────────────────────────────────────────────────────────────────────
@@ -605,45 +594,6 @@ object BluetoothPrinterManager {
             }
 
             Log.e(TAG, "connectAndPrint: all attempts failed", lastError)
-            false
-        }
-
-    /**
-     * Abre una conexión RFCOMM persistente a la impresora para enviar
-     * trabajos sin establecer socket por cada impresión.
-     */
-    suspend fun openPersistentConnection(address: String): Boolean =
-        withContext(Dispatchers.IO) {
-            // Reuse the open link only when it points at the same address and still reports
-            // connected.
-            if (persistentAddress == address && persistentSocket?.isConnected == true) {
-                return@withContext true
-            }
-            // Any current BLE or SPP printer link is torn down first, so only one printer
-            // connection is held at a time.
-            disconnect()
-            val adapter = getBluetoothAdapter() ?: return@withContext false
-            adapter.cancelDiscovery()
-            val device = try { adapter.getRemoteDevice(address) } catch (e: Exception) { return@withContext false }
-
-            val sockets = listOfNotNull(
-                try { device.createInsecureRfcommSocketToServiceRecord(SPP_UUID) } catch (_: Exception) { null },
-                try { device.createRfcommSocketToServiceRecord(SPP_UUID) } catch (_: Exception) { null },
-            )
-            // The insecure socket is tried first, and the first one that connects is kept.
-            for (socket in sockets) {
-                try {
-                    socket.connect()
-                    persistentSocket = socket
-                    persistentOut    = socket.outputStream
-                    persistentAddress = address
-                    connectionType   = "spp"
-                    return@withContext true
-                } catch (e: Exception) {
-                    Log.d(TAG, "openPersistentConnection: ${e.message}")
-                    try { socket.close() } catch (_: Exception) {}
-                }
-            }
             false
         }
 

@@ -53,7 +53,7 @@ internal suspend fun BluetoothPrinterManager.openPersistentConnection(address: S
                 // than once, for example a disconnect after a connect, so every resume is guarded
                 // by isActive to avoid resuming twice.
                 suspendCancellableCoroutine<Unit> { cont ->
-                    val pendingGatt = device.connectGatt(Teldarix.appContext!!, false, object : BluetoothGattCallback() {
+                    val pendingGatt = device.connectGatt(TeldarixApplication.appContext, false, object : BluetoothGattCallback() {
                         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                             when {
                                 newState == BluetoothProfile.STATE_CONNECTED -> {
@@ -200,7 +200,7 @@ internal suspend fun BluetoothPrinterManager.openPersistentConnection(address: S
                             try { persistentOut?.close() } catch (_: Exception) {}
                             persistentSocket = null
                             persistentOut = null
-                            if (connectionType == "spp") connectionType = null
+                            if (connectionType == "spp") connectionType = "none"
                         }
                     }
                 } ?: false
@@ -224,7 +224,7 @@ internal suspend fun BluetoothPrinterManager.openPersistentConnection(address: S
                     // Safety: if something published null/mismatched, still close.
                     try { candidate?.close() } catch (_: Exception) {}
                     persistentOut = null
-                    if (connectionType == "spp") connectionType = null
+                    if (connectionType == "spp") connectionType = "none"
                 }
                 // Same counting as on the BLE side. The last side to finish releases the waiter
                 // with null.
@@ -268,4 +268,20 @@ internal suspend fun BluetoothPrinterManager.openPersistentConnection(address: S
     // Any failure or timeout tears everything down, so no half-open link is left behind.
     if (!result) disconnect()
     return result
+}
+
+// Closes the BLE side of the printer link, leaving the SPP side as it is.
+private fun BluetoothPrinterManager.disconnectGatt() {
+    try { bleGatt?.disconnect(); bleGatt?.close() } catch (_: Exception) {}
+    bleGatt = null
+    bleCharacteristic = null
+    if (connectionType == "ble") connectionType = "none"
+}
+
+// Closes the SPP side of the printer link, leaving the BLE side as it is.
+private fun BluetoothPrinterManager.disconnectSpp() {
+    try { persistentOut?.close(); persistentSocket?.close() } catch (_: Exception) {}
+    persistentOut = null
+    persistentSocket = null
+    if (connectionType == "spp") connectionType = "none"
 }

@@ -1,5 +1,9 @@
 package cl.teldarix.erp.velnevex
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
 /**
  * Imprime un recibo de prueba a traves de [PrintJobs.printBoleta].
  */
@@ -8,17 +12,18 @@ suspend fun printTestBoleta() {
     val receipt =
         ReceiptPrinter.ReceiptData(
             businessName = "Prueba de impresion",
-            businessRut = "",
-            documentName = "DOCUMENTO INTERNO",
+            companyRut = "",
+            documentType = "DOCUMENTO INTERNO",
             customerName = "Cliente prueba",
             paymentMethod = "EFECTIVO",
-            cashier = "Sistema",
+            salespersonName = "Sistema",
             lines = listOf(ReceiptPrinter.ReceiptLine("Item de prueba", 1.0, 1000, 1000)),
-            subtotal = 840,
-            iva = 160,
-            total = 1000,
-            footer = "Prueba",
-            headerText = "Configuracion",
+            subtotalCents = 840,
+            taxCents = 160,
+            totalCents = 1000,
+            footerText = "Prueba",
+            siteName = "Configuracion",
+            timestamp = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date()),
         )
     PrintJobs.printBoleta(receipt)
 }

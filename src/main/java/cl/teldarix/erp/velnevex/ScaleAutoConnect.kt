@@ -7,6 +7,6 @@ suspend fun autoConnectScale() {
     // Returns quietly when no scale address has been paired.
     val scaleAddr = BluetoothPrinterManager.pairedScaleAddress ?: return
     // Skips reopening while a connection is already active.
-    if (BluetoothPrinterManager.isScaleConnected) return
+    if (BluetoothPrinterManager.isScaleConnected()) return
     runCatching { BluetoothPrinterManager.openScaleConnection(scaleAddr) }
 }

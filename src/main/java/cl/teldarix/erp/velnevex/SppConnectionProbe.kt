@@ -4,7 +4,7 @@ import android.util.Log
 
 internal suspend fun probeSppConnection(address: String): Boolean {
     return try {
-        val adapter = BluetoothPrinterManager.bluetoothAdapter ?: return false
+        val adapter = BluetoothPrinterManager.getBluetoothAdapter() ?: return false
         // An active discovery scan slows RFCOMM connects, so it is cancelled first.
         adapter.cancelDiscovery()
         val device = adapter.getRemoteDevice(address)

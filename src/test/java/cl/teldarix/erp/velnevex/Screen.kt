@@ -93,9 +93,12 @@ class Screen(val activity: Activity) {
         return this
     }
 
-    private fun nodeWith(action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>, text: String): SemanticsNode =
-        all().firstOrNull { node -> action in node.config && all(node).any { textOf(it) == text } }
+    /** The first node with [action] that holds [text] and holds no such node inside it (a row, not its clickable dialog). */
+    private fun nodeWith(action: androidx.compose.ui.semantics.SemanticsPropertyKey<*>, text: String): SemanticsNode {
+        fun matches(node: SemanticsNode) = action in node.config && all(node).any { textOf(it) == text }
+        return all().firstOrNull { node -> matches(node) && all(node).drop(1).none { matches(it) } }
             ?: error("Nada con '$text' en ${texts()}")
+    }
 
     fun click(text: String): Screen {
         nodeWith(SemanticsActions.OnClick, text).config[SemanticsActions.OnClick].action!!.invoke()
