@@ -2,7 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import androidx.compose.ui.input.key.KeyEvent
 
-actual fun extractCharFromKeyEvent(event: KeyEvent): Int {
+fun extractCharFromKeyEvent(event: KeyEvent): Int {
     // Non-Android native events yield 0, same as unprintable keys.
     val keyEvent = event.nativeKeyEvent as? android.view.KeyEvent ?: return 0
     val unicode = keyEvent.unicodeChar

@@ -2,6 +2,7 @@ package cl.teldarix.erp.velnevex
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
@@ -36,6 +37,7 @@ class MainActivity : ComponentActivity() {
         BluetoothPrinterManager.init(this)
         BluetoothPrinterManager.setActivity(this)
         SumUpBridge.setActivity(this)
+        NetumScannerManager.init(application)
         ReportExporter.init(this)
         ImagePickerBridge.init(this)
         // Widget Home Screen: guarda el Context.
@@ -68,6 +70,11 @@ class MainActivity : ComponentActivity() {
         // Bars can reappear while another window holds focus, so they are hidden again on return.
         if (hasFocus) enableImmersiveMode()
     }
+
+    /** Teclas que ninguna vista tomó: las de un lector de códigos tipo teclado van a BarcodeScannerBridge. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        BarcodeScannerBridge.onKeyDown(keyCode, extractCharFromKeyEvent(androidx.compose.ui.input.key.KeyEvent(event))) ||
+            super.onKeyDown(keyCode, event)
 
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
