@@ -80,6 +80,8 @@ internal fun DevicesScreen() {
             }
         }
 
+        ScannerSection()
+
         Text("Balanza", fontWeight = FontWeight.Bold)
         Text(
             (BluetoothPrinterManager.pairedScaleName ?: "Sin balanza vinculada") +
