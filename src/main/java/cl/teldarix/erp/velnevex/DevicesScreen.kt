@@ -15,5 +15,6 @@ import androidx.compose.ui.unit.dp
 internal fun DevicesScreen() {
     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Impresora", fontWeight = FontWeight.Bold)
+        LabelsSection()
     }
 }

@@ -13,7 +13,7 @@ suspend fun printTestSticker() {
         TsplPrinter.formatStickerFromElements(
             listOf(
                 StickerElement(1, StickerElementType.TEXT, "Prueba ${widthMm}mm", 2f, 4f,
-                    20, widthMm - 4, 20f, true),
+                    20, (widthMm - 4).toFloat(), 20f, true),
             ),
             widthMm, 30,
         )
