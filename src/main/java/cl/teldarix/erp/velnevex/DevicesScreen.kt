@@ -80,6 +80,8 @@ internal fun DevicesScreen() {
             }
         }
 
+        LabelsSection()
+
         ScannerSection()
 
         Text("Balanza", fontWeight = FontWeight.Bold)

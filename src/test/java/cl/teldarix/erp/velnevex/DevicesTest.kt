@@ -30,12 +30,13 @@ class DevicesTest {
     }
 
     @After fun down() {
-        closeApp()
-        server.stop()
-        BluetoothPrinterManager.disconnect()
-        BluetoothPrinterManager.disconnectScale()
+        // The print settings are put back while the app's storage is still this test's.
         PrintSettings.setPrinter(PrintJobType.BOLETA, "", "")
         PrintSettings.setWidth(PrintJobType.BOLETA, 80f)
+        BluetoothPrinterManager.disconnect()
+        BluetoothPrinterManager.disconnectScale()
+        closeApp()
+        server.stop()
     }
 
     private fun devices() = management(server).click("Configuración").click("Dispositivos").waitFor("Vincular impresora")
