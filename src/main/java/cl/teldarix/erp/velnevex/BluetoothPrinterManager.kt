@@ -542,6 +542,19 @@ object BluetoothPrinterManager {
         }
     }
 
+    private suspend fun sendSppBytes(bytes: ByteArray): Boolean = withContext(Dispatchers.IO) {
+        val out = persistentOut ?: return@withContext false
+        try {
+            out.write(bytes); out.flush()
+            true
+        } catch (e: IOException) {
+            // After a write error the persistent state is dropped, so isConnected() is false and
+            // sendBytes returns false until openPersistentConnection runs again.
+            persistentSocket = null; persistentOut = null; persistentAddress = null; connectionType = "none"
+            false
+        }
+    }
+
     // ─────────────────────────────────────────────────────────────────────────
     // Conexión y envío RFCOMM (BT 2.0 clásico)
     // ─────────────────────────────────────────────────────────────────────────
