@@ -6,9 +6,11 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.Base64
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
@@ -37,8 +39,8 @@ private const val BAD_CODE = "Código inválido o expirado."
 /** A failed request: answered with [status] and `{"message", "statusCode"}`. */
 class HttpError(val status: Int, message: String) : Exception(message)
 
-/** What a handler answers: a status and a JSON body (nulls are dropped before sending). */
-class Reply(val status: Int, val body: JsonElement)
+/** What a handler answers: a status and a JSON body (nulls are dropped before sending), or raw [bytes] (a file). */
+class Reply(val status: Int, val body: JsonElement, val bytes: ByteArray? = null)
 
 fun ok(body: JsonElement) = Reply(200, body)
 
@@ -112,7 +114,8 @@ class Call(
 }
 
 private class Route(val method: String, val pattern: Regex, val handler: (Call) -> Reply) {
-    val needsAuth = pattern.pattern.startsWith("/platform/")
+    // The app's update check, package download and crash reports go without a session.
+    val needsAuth = pattern.pattern.startsWith("/platform/") && !pattern.pattern.startsWith("/platform/app/")
 }
 
 class ErpServer(seed: File, port: Int = 0) {
@@ -127,6 +130,8 @@ class ErpServer(seed: File, port: Int = 0) {
     private val routes = mutableListOf<Route>()
     private val offProducts = mutableListOf<JsonObject>()
     private val mercadoPagoAccounts = mutableMapOf<String, MutableList<JsonObject>>()
+    private val appReleases = mutableListOf<JsonObject>()
+    private val clientErrors = mutableListOf<JsonObject>()
     private val executor: ExecutorService = Executors.newCachedThreadPool()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
@@ -160,6 +165,9 @@ class ErpServer(seed: File, port: Int = 0) {
     fun records(businessId: String, collection: String): List<JsonObject> =
         synchronized(lock) { businesses[businessId]?.list(collection)?.toList().orEmpty() }
 
+    /** The crash reports the app has sent, oldest first. */
+    fun clientErrors(): List<JsonObject> = synchronized(lock) { clientErrors.toList() }
+
     /** False makes the server unreachable (connections dropped unanswered) while keeping its state. */
     @Volatile var online: Boolean = true
 
@@ -181,6 +189,7 @@ class ErpServer(seed: File, port: Int = 0) {
             )
         }
         root["offProducts"]?.jsonArray?.forEach { offProducts += it.jsonObject }
+        root["appReleases"]?.jsonArray?.forEach { appReleases += it.jsonObject }
         root["mercadoPagoAccounts"]?.jsonArray?.forEach { element ->
             val account = element.jsonObject
             mercadoPagoAccounts[account.str("accessToken")] = account["terminals"]?.jsonArray?.map { it.jsonObject }.orEmpty().toMutableList()
@@ -427,6 +436,33 @@ class ErpServer(seed: File, port: Int = 0) {
         route("POST", "/platform/erp/catalog/items") { call ->
             if (call.bodyStr("barcode").isBlank()) throw HttpError(400, "Falta el código de barras")
             ok(call.business.add("catalog", call.body) { newId("cat") })
+        }
+        // The newest release of the platform asked for, its package's URL and sha256 computed from the stored bytes.
+        route("GET", "/platform/app/update") { call ->
+            val releases = appReleases.filter { it.str("platform") == call.query["platform"].orEmpty().ifBlank { "android" } }
+                .sortedByDescending { it.long("versionCode") }
+            val latest = releases.firstOrNull() ?: throw HttpError(404, "No hay versiones publicadas")
+            val bytes = Base64.getDecoder().decode(latest.str("packageBase64"))
+            val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+            ok(obj(
+                "latestVersionCode" to JsonPrimitive(latest.long("versionCode")),
+                "latestVersionName" to JsonPrimitive(latest.str("versionName")),
+                "minVersionCode" to JsonPrimitive(latest.long("minVersionCode")),
+                "releasedAt" to JsonPrimitive(latest.str("releasedAt")),
+                "packageUrl" to JsonPrimitive("http://${call.headers("Host")}$API_PREFIX/platform/app/packages/${latest.str("id")}.apk"),
+                "sha256" to JsonPrimitive(sha256),
+                "changelog" to JsonArray(releases.map { r ->
+                    obj("version" to JsonPrimitive(r.str("versionName")), "date" to JsonPrimitive(r.str("releasedAt")), "notes" to r["notes"])
+                }),
+            ))
+        }
+        route("GET", "/platform/app/packages/([^/]+)\\.apk") { call ->
+            val release = appReleases.firstOrNull { it.str("id") == call.groups[0] } ?: throw HttpError(404, "Paquete no encontrado")
+            Reply(200, JsonNull, Base64.getDecoder().decode(release.str("packageBase64")))
+        }
+        route("POST", "/platform/app/client-error") { call ->
+            clientErrors += call.body.with("receivedAt" to JsonPrimitive(nowIso()))
+            ok(obj("received" to JsonPrimitive(true)))
         }
         // Open Food Facts as the app asks it, answered from the seed's own products (no auth, like the real one).
         route("GET", "/off/api/v2/product/([^/]+)\\.json") { call ->
@@ -862,8 +898,8 @@ class ErpServer(seed: File, port: Int = 0) {
             errorReply(500, "Error interno del servidor")
         }
         try {
-            val bytes = dropNulls(reply.body).toString().toByteArray(Charsets.UTF_8)
-            exchange.responseHeaders.set("Content-Type", CONTENT_TYPE)
+            val bytes = reply.bytes ?: dropNulls(reply.body).toString().toByteArray(Charsets.UTF_8)
+            exchange.responseHeaders.set("Content-Type", if (reply.bytes != null) "application/vnd.android.package-archive" else CONTENT_TYPE)
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         } finally {

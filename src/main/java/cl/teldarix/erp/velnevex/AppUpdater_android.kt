@@ -67,6 +67,9 @@ fun otaDirectoryPath(): String {
 
 private var errorReporterInstalled = false
 
+/** Servidor que recibe los reportes de crash (los tests lo apuntan al stand-in). */
+var clientErrorBaseUrl = DEFAULT_ERP_API_BASE_URL
+
 /**
  * Instala un handler global de errores no capturados. Cada crash se reporta al servidor
  * (E-CRASH) con la traza; el envío se espera con un tope corto para completarse aun si el
@@ -98,7 +101,7 @@ fun installGlobalErrorReporter() {
             val body = payload.toString()
             val sender = Thread {
                 runCatching {
-                    val conn = java.net.URL("${normalizeApiBaseUrl("https://erp.example")}/platform/app/client-error")
+                    val conn = java.net.URL("${normalizeApiBaseUrl(clientErrorBaseUrl)}/platform/app/client-error")
                         .openConnection() as java.net.HttpURLConnection
                     conn.connectTimeout = 3000
                     conn.readTimeout = 3000

@@ -1023,6 +1023,10 @@ object ErpApi {
         send(HttpMethod.Post, apiBaseUrl, "/platform/erp/catalog/items", accessToken, restaurantId, body.toJsonElement())
     }
 
+    // La última versión publicada de la app para esta plataforma y arquitectura (sin sesión).
+    suspend fun fetchAppUpdateInfo(baseUrl: String, platform: String, arch: String): AppUpdateInfo =
+        decodeApiBody(send(HttpMethod.Get, baseUrl, "/platform/app/update?platform=${platform.encodeURLParameter()}&arch=${arch.encodeURLParameter()}", null))
+
     // Open Food Facts, en la dirección configurada; null si no conoce el código.
     var openFoodFactsBaseUrl = "https://world.openfoodfacts.org"
 

@@ -46,6 +46,8 @@ class MainActivity : ComponentActivity() {
         PrintJobs.startKeepAlive()
         // 🔄 Auto-update: inicializa el actualizador de la app.
         initAppUpdater(this)
+        // Reporta al servidor los errores no capturados (E-CRASH).
+        installGlobalErrorReporter()
 
         // All managers above are initialized before App() first composes, so it can use them.
         setContent {
