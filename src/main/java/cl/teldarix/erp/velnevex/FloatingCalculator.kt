@@ -15,6 +15,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Calculate
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -145,6 +147,9 @@ fun FloatingCalculatorButton(onClick: () -> Unit) {
         color = AppColors.surface,
         border = BorderStroke(1.dp, Color(0xFFD3DCE2)),
     ) {
+        Box(contentAlignment = Alignment.Center) {
+            Icon(Icons.Default.Calculate, "Calculadora", Modifier.size(18.dp), tint = calcDark)
+        }
     }
 }
 
@@ -220,7 +225,7 @@ fun FloatingCalculator(onDismiss: () -> Unit) {
                                     tint = if (alwaysOnTop) calcAccent else calcMuted)
                             }
                             IconButton(onClick = onDismiss, modifier = Modifier.size(28.dp)) {
-
+                                Icon(Icons.Default.Close, "Cerrar", Modifier.size(14.dp), tint = calcMuted)
                             }
                         }
                     }
@@ -267,7 +272,7 @@ fun FloatingCalculator(onDismiss: () -> Unit) {
                                     color = AppColors.surfaceAlt,
                                     border = BorderStroke(1.dp, Color(0xFFD3DCE2)),
                                 ) {
-
+                                    Text("Limpiar", Modifier.padding(horizontal = 8.dp, vertical = 2.dp), color = CalcText, fontSize = 11.sp)
                                 }
                             }
                         }

@@ -31,3 +31,18 @@ private class FloatingPanelDragHandler(
     )
   }
 }
+
+/** The drag offset that keeps the panel, placed at [basePos] plus the offset, inside its parent. */
+private fun clampDrag(
+  parentSize: MutableState<IntSize>,
+  selfSize: MutableState<IntSize>,
+  basePos: MutableState<Offset>,
+  drag: Offset,
+): Offset {
+  val maxX = (parentSize.value.width - selfSize.value.width).toFloat()
+  val maxY = (parentSize.value.height - selfSize.value.height).toFloat()
+  return Offset(
+    (basePos.value.x + drag.x).coerceAtMost(maxX).coerceAtLeast(0f) - basePos.value.x,
+    (basePos.value.y + drag.y).coerceAtMost(maxY).coerceAtLeast(0f) - basePos.value.y,
+  )
+}
