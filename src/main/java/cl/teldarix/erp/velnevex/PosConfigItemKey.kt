@@ -1,5 +1,7 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.model.PosConfigurationOption
+
 /**
  * Turns an index into the key of items[index]. The index must be within items.
  */

@@ -1,5 +1,8 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.model.PosConfigurationOption
+import cl.teldarix.erp.core.model.PosConfigurationType
+
 /**
  * Click handler that passes only the option's type to onSelect.
  */

@@ -23,10 +23,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.model.PosConfigurationOption
+import cl.teldarix.erp.core.model.PosConfigurationType
 import cl.teldarix.erp.core.ui.theme.AppColors
+import cl.teldarix.erp.core.ui.theme.brandColors
 
 // One selectable card per configuration option; the selected one is highlighted.
-private fun LazyListScope.posConfigurationOptionItems(
+fun LazyListScope.posConfigurationOptionItems(
     options: List<PosConfigurationOption>,
     selectedType: PosConfigurationType,
     onSelect: (PosConfigurationType) -> Unit,

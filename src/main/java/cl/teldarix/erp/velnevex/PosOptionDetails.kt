@@ -17,16 +17,18 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cl.teldarix.erp.core.model.PosConfigurationOption
 import cl.teldarix.erp.core.ui.theme.AppColors
 import cl.teldarix.erp.core.ui.theme.AppThemeId
 import cl.teldarix.erp.core.ui.theme.UiThemeState
+import cl.teldarix.erp.core.ui.theme.brandColors
 
 /**
  * One option row: a selection dot, then the title, subtitle and description. Selection changes
  * only the dot's colour.
  */
 @Composable
-private fun PosOptionDetails(selected: Boolean, option: PosConfigurationOption) {
+fun PosOptionDetails(selected: Boolean, option: PosConfigurationOption) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),

@@ -25,4 +25,6 @@ object AppColors {
     val onPrimary: Color get() = UiThemeState.palette.scheme.onPrimary
     val primaryContainer: Color get() = UiThemeState.palette.scheme.primaryContainer
     val surfaceLow: Color get() = UiThemeState.palette.surfaceAlt
+    val navy: Color get() = UiThemeState.palette.textPrimary
+    val navyMuted: Color get() = UiThemeState.palette.textSecondary
 }

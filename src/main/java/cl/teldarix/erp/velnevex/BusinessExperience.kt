@@ -1,1 +1,0 @@
-package cl.teldarix.erp.velnevex
