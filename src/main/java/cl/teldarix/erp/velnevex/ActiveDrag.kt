@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Offset
 data class ActiveDrag(
     val kind: String,
     val startWorld: Offset,
-    val originalWall: WallSegment? = null,
+    val originalWall: WallSegmentDto? = null,
     val originalStair: StairSegment? = null,
     val originalReception: ReceptionSegmentDto? = null,
     val originalZone: ZoneAreaDto? = null,

@@ -1,5 +1,7 @@
 package cl.teldarix.erp.velnevex
 
+import cl.teldarix.erp.core.model.SiteOption
+
 /**
  * A no-argument callback bound to one option, which passes that option's site to the handler.
  */

@@ -13,5 +13,5 @@ data class WorkdayDetailResponse(
     val totalSalesCents: Long = 0,
     val salesCount: Int = 0,
     val movements: List<WorkdayDetailMovement> = emptyList(),
-    val finance: List<WorkdayDetailFinance> = emptyList()
+    val finance: List<FinanceEntrySummary> = emptyList()
 )
