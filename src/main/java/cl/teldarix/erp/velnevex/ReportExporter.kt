@@ -16,6 +16,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
@@ -134,5 +135,29 @@ object ReportExporter {
             // Any failure collapses to null, so the caller cannot tell the cause.
             null
         }
+    }
+
+    /** A text-only PDF of [lines]: Courier 8 pt on US Letter, 72 lines a page, Latin-1 text. */
+    fun pdfBytes(lines: List<String>): ByteArray {
+        val pages = lines.chunked(72).ifEmpty { listOf(emptyList()) }
+        val objs = mutableListOf("<< /Type /Catalog /Pages 2 0 R >>", "",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Courier /Encoding /WinAnsiEncoding >>")
+        val kids = pages.map { page ->
+            val text = page.joinToString(" ") { "(" + it.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj T*" }
+            val stream = "BT /F1 8 Tf 10 TL 36 756 Td $text ET"
+            objs += "<< /Length ${stream.toByteArray(Charsets.ISO_8859_1).size} >>\nstream\n$stream\nendstream"
+            objs += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents ${objs.size} 0 R >>"
+            "${objs.size} 0 R"
+        }
+        objs[1] = "<< /Type /Pages /Kids [${kids.joinToString(" ")}] /Count ${pages.size} >>"
+        val out = ByteArrayOutputStream()
+        fun write(s: String) = out.write(s.toByteArray(Charsets.ISO_8859_1))
+        write("%PDF-1.4\n")
+        val offsets = objs.mapIndexed { i, o -> out.size().also { write("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = out.size()
+        write("xref\n0 ${objs.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { write("%010d 00000 n \n".format(it)) }
+        write("trailer\n<< /Size ${objs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toByteArray()
     }
 }
