@@ -21,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.format.localDateChile
+import cl.teldarix.erp.core.ui.format.nowChile
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 import java.time.YearMonth
@@ -114,14 +115,15 @@ internal fun SalesScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, businessId
 /** ¿La fecha cae en el período mostrado? Mismas ventanas que PeriodNavigationBar. */
 private fun inPeriod(date: LocalDate?, period: String, offset: Int): Boolean {
     date ?: return false
-    val today = LocalDate.now()
+    // The sales' dates are Chile dates, so "today" is too.
+    val today = nowChile().toLocalDate()
     return when (period) {
         "Dia" -> date == today.plusDays(offset.toLong())
         "Semana" -> {
             val end = today.plusWeeks(offset.toLong())
             !date.isBefore(end.minusDays(6)) && !date.isAfter(end)
         }
-        "Mes" -> YearMonth.from(date) == YearMonth.now().plusMonths(offset.toLong())
+        "Mes" -> YearMonth.from(date) == YearMonth.from(today).plusMonths(offset.toLong())
         else -> date.year == today.year + offset
     }
 }
