@@ -10,6 +10,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -20,14 +21,9 @@ import cl.teldarix.erp.core.ui.theme.AppColors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** Configuración → Dispositivos: the printer, labels, scanners, the scale and the devices connected. */
+/** The paired scale's weight, read from its link (opened first if it is not) every half second while shown. */
 @Composable
-internal fun DevicesScreen() {
-    val scope = rememberCoroutineScope()
-    val pairing = remember { mutableStateOf<BtDeviceType?>(null) }
-    val status = remember { mutableStateOf("") }
-    // Bumped after each change so the printer, scale and device lists are read again.
-    val tick = remember { mutableStateOf(0) }
+internal fun rememberScaleWeight(): State<Int?> {
     val weight = remember { mutableStateOf<Int?>(null) }
     LaunchedEffect(Unit) {
         autoConnectScale()
@@ -36,6 +32,18 @@ internal fun DevicesScreen() {
             delay(500)
         }
     }
+    return weight
+}
+
+/** Configuración → Dispositivos: the printer, labels, scanners, the scale and the devices connected. */
+@Composable
+internal fun DevicesScreen() {
+    val scope = rememberCoroutineScope()
+    val pairing = remember { mutableStateOf<BtDeviceType?>(null) }
+    val status = remember { mutableStateOf("") }
+    // Bumped after each change so the printer, scale and device lists are read again.
+    val tick = remember { mutableStateOf(0) }
+    val weight = rememberScaleWeight()
     pairing.value?.let { type ->
         BluetoothPairingDialog(type, onDismiss = { pairing.value = null }, onPaired = { device ->
             scope.launch {
