@@ -67,6 +67,8 @@ class WidgetTest {
         val widget = widgets.createWidget(TeldarixWidgetProvider::class.java, R.layout.widget_teldarix)
         val screen = management(server)
         screen.until { text(widget, R.id.widget_active_employees) == "2/3" }
+        // The app is closed, so no late bootstrap of its own redraws the widget over the worker's.
+        closeApp()
         // Camila checks in elsewhere; the worker's fetch brings her onto the widget.
         runBlocking {
             val login = ErpApi.login(server.baseUrl, "demo@teldarix.cl", "demo1234")
