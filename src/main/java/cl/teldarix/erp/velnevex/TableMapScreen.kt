@@ -47,10 +47,9 @@ import kotlinx.serialization.json.jsonObject
  * de su grupo.
  */
 @Composable
-internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, businessId: String, onRefresh: () -> Unit) {
+internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, businessId: String, tableOrders: MutableState<Map<String, TableOrder>>, onRefresh: () -> Unit) {
     val token = bootstrap.login.accessToken
     val localTables = remember(bootstrap) { mutableStateOf(bootstrap.overview.tables.map { it.toCanvas() }) }
-    val tableOrders = remember(businessId) { mutableStateOf(mapOf<String, TableOrder>()) }
     val kdsZones = remember { mutableStateOf(listOf<KdsZoneConfig>()) }
     val selectedId = remember { mutableStateOf<String?>(null) }
     val groupingFrom = remember { mutableStateOf<String?>(null) }

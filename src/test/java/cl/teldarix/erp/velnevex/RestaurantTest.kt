@@ -127,6 +127,8 @@ class RestaurantTest {
         assertEquals("CANCELLED", server.records("biz-cafe-andes", "orders").single { it["id"] == kitchen["id"] }["status"]!!.jsonPrimitive.content)
         val resent = server.records("biz-cafe-andes", "orders").last()
         assertEquals("1147000", resent["totalCents"]!!.jsonPrimitive.content)
+        // The order outlives a look at the kitchen.
+        screen.click("Cocina").waitFor("Mesa 1").click("Mesas").waitFor("Mesa 1")
         val sales = server.records("biz-cafe-andes", "sales").size
         screen.waitFor("Ocupada").click("Mesa 1").click("Cobrar").until { server.records("biz-cafe-andes", "sales").size == sales + 1 }
         assertEquals("1147000", server.records("biz-cafe-andes", "sales").last()["totalCents"]!!.jsonPrimitive.content)
