@@ -67,11 +67,11 @@ internal fun PinCfg(hasPin: Boolean, pi: String, pc: String, ps: String, onPi: (
             listOf("1", "2", "3", "4", "5", "6", "7", "8", "9").chunked(3).forEach { r -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { r.forEach { d -> Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") { if (pi.length < 8) onPi(pi + d) } else { if (pc.length < 8) onPc(pc + d) } }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) { Box(contentAlignment = Alignment.Center) { Text(d, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) } } } } }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Clears the whole active buffer instead of one character.
-                Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") onPi("") else onPc("") }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) { }
-                Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") { if (pi.length < 8) onPi(pi + "0") } else { if (pc.length < 8) onPc(pc + "0") } }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) { }
+                Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") onPi("") else onPc("") }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) { Box(contentAlignment = Alignment.Center) { Text("Limpiar", fontSize = 12.sp, fontWeight = FontWeight.SemiBold) } }
+                Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") { if (pi.length < 8) onPi(pi + "0") } else { if (pc.length < 8) onPc(pc + "0") } }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) { Box(contentAlignment = Alignment.Center) { Text("0", fontSize = 18.sp, fontWeight = FontWeight.SemiBold) } }
                 // Backspace drops the last character of the active buffer and does nothing when it
                 // is empty.
-                Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") { if (pi.isNotEmpty()) onPi(pi.dropLast(1)) } else { if (pc.isNotEmpty()) onPc(pc.dropLast(1)) } }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) { }
+                Surface(modifier = Modifier.size(52.dp).clickable { if (ps == "enter") { if (pi.isNotEmpty()) onPi(pi.dropLast(1)) } else { if (pc.isNotEmpty()) onPc(pc.dropLast(1)) } }, shape = RoundedCornerShape(12.dp), color = AppColors.surfaceAlt) { Box(contentAlignment = Alignment.Center) { Text("⌫", fontSize = 18.sp, fontWeight = FontWeight.SemiBold) } }
             }
         }
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -85,7 +85,7 @@ internal fun PinCfg(hasPin: Boolean, pi: String, pc: String, ps: String, onPi: (
             if (hasPin) {
                 OutlinedButton(onClick = onClear, shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFFE53935)),
-                    border = BorderStroke(1.dp, Color(0xFFE53935))) { }
+                    border = BorderStroke(1.dp, Color(0xFFE53935))) { Text("QUITAR PIN", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
             }
         }
     }

@@ -142,6 +142,8 @@ internal fun LoginScreen(
                         )
                         Button(onClick = { submitLogin() }, enabled = !submitting) { Text("Ingresar") }
                         TextButton(onClick = {
+                            // The login's error ends with the login step: the reset shows its own messages.
+                            errorMessage.value = null
                             if (email.isBlank()) {
                                 stepError.value = "Escribe tu correo para recibir el código."
                             } else {

@@ -702,7 +702,7 @@ private fun AddMercadoPagoTerminalDialog(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { }
+            TextButton(onClick = onDismiss) { Text("Cancelar") }
         },
         title = {
             Text("Agregar terminal Mercado Pago")

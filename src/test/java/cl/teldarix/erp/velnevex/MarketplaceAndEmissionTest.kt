@@ -146,6 +146,6 @@ class MarketplaceAndEmissionTest {
     fun j13EmissionSettingsShowTheBusinessCapacityAndMode() {
         val screen = management(server).click("Emisión").waitFor("Emisión SII").waitFor("Emite Boleta")
         assertEquals(EmissionSettings.MODE_CERT, EmissionSettings.mode)
-        screen.waitFor("Solo boletas habilitadas en Nueva venta")
+        screen.waitFor("Solo boletas habilitadas en Nueva venta").waitFor("RUT y certificado PFX configurados (estado: ACTIVO)")
     }
 }

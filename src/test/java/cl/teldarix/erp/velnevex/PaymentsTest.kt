@@ -84,8 +84,9 @@ class PaymentsTest {
 
     @Test
     fun j29MercadoPagoRefusesAnUnknownAccountToken() {
-        terminalSettings().click("Mercado Pago").type("MP Access Token", "APP_USR-otro").click("Listar terminales")
+        val screen = terminalSettings().click("Mercado Pago").type("MP Access Token", "APP_USR-otro").click("Listar terminales")
             .waitFor("Token de Mercado Pago inválido")
+        screen.click("Cancelar").until { screen.texts().none { "Agregar terminal Mercado Pago" in it } }
     }
 
     @Test

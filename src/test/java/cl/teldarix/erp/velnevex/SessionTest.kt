@@ -40,9 +40,12 @@ class SessionTest {
 
     @Test
     fun j3PasswordResetByEmailedCode() {
-        val screen = loginScreen().type("Correo", "demo@teldarix.cl").click("Olvidé mi contraseña").waitFor("Validar código")
+        // A failed login first: its error must not hide the reset's own messages.
+        val screen = logIn("mala").waitFor("Correo o contraseña incorrectos").click("Olvidé mi contraseña").waitFor("Validar código")
         screen.type("Código", "000000").click("Validar código").waitFor("Código inválido o expirado.")
         screen.type("Código", server.mailbox("demo@teldarix.cl")!!).click("Validar código").waitFor("Guardar contraseña")
+        screen.type("Nueva contraseña", "nueva123").type("Confirmar contraseña", "otra123").click("Guardar contraseña")
+            .waitFor("Las contraseñas no coinciden.")
         screen.type("Nueva contraseña", "nueva123").type("Confirmar contraseña", "nueva123").click("Guardar contraseña")
             .waitFor("¡Contraseña actualizada!")
         screen.type("Contraseña", "demo1234").click("Ingresar").waitFor("Correo o contraseña incorrectos")

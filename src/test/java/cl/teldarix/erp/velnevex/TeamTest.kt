@@ -65,17 +65,19 @@ class TeamTest {
         screen.click("Configurar").waitFor("Guardar datos").type("Nombre", "Valentina Soto Ruiz").click("Guardar datos")
             .until { valentina()["name"]!!.jsonPrimitive.content == "Valentina Soto Ruiz" }
         screen.waitFor("Valentina Soto Ruiz · EMPLOYEE").click("Configurar").waitFor("Cambiar PIN (4-8 digitos)")
-        repeat(4) { screen.click("5") }
-        screen.click("CAMBIAR PIN").waitFor("Confirmar PIN")
-        repeat(4) { screen.click("5") }
-        screen.click("CONFIRMAR").until { valentina()["pin"]!!.jsonPrimitive.content == "5555" }
+        screen.click("QUITAR PIN").until { valentina()["pin"]?.jsonPrimitive?.content.isNullOrEmpty() }
+        screen.waitFor("PIN eliminado").click("Configurar").waitFor("Crear PIN (4-8 digitos)")
+        "5050".forEach { screen.click(it.toString()) }
+        screen.click("CONFIGURAR PIN").waitFor("Confirmar PIN")
+        "5050".forEach { screen.click(it.toString()) }
+        screen.click("CONFIRMAR").until { valentina()["pin"]!!.jsonPrimitive.content == "5050" }
         screen.type("Nueva clave", "2468").type("Repetir clave", "2468").click("Guardar clave").waitFor("Clave guardada")
         // At the door: the business now asks for its new key, and Valentina's new PIN opens the register.
         screen.click("Cerrar sesión").waitFor("Ingresar").type("Correo", "demo@teldarix.cl").type("Contraseña", "demo1234")
             .click("Ingresar").waitFor("Elige el negocio").click("Café Andes").waitFor("Clave de acceso de Café Andes")
         "2468".forEach { screen.click(it.toString()) }
         screen.click("Confirmar").waitFor("Caja: ¿quién atiende?").click("Valentina Soto Ruiz")
-        "5555".forEach { screen.click(it.toString()) }
+        "5050".forEach { screen.click(it.toString()) }
         screen.click("Confirmar").waitFor("Cerrar sesión")
     }
 
