@@ -98,6 +98,8 @@ class RestaurantTest {
         // Editing a table: name, model and chairs.
         screen.click("Mesa 3").click("Cerrar").click("Editar Mesa 3").type("Nombre de la mesa", "Terraza 1").click("Guardar mesa")
             .until { table("tbl-cafe-3")["name"]!!.jsonPrimitive.content == "Terraza 1" }
+        // The refresh that the save starts lands before the next edit, so it cannot overwrite it.
+        screen.until { OfflineBootstrapCache.load()?.overview?.tables.orEmpty().any { it.name == "Terraza 1" } }
         screen.click("Larga").until { table("tbl-cafe-3")["shape"]!!.jsonPrimitive.content == "long" }
         assertEquals("6", table("tbl-cafe-3")["capacity"]!!.jsonPrimitive.content)
         screen.click("Arriba: 2").until { table("tbl-cafe-3")["chairs"]!!.jsonObject["top"]!!.jsonPrimitive.content == "3" }
