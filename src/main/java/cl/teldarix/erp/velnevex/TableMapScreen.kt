@@ -23,7 +23,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cl.teldarix.erp.core.ui.format.formatCurrency
 import cl.teldarix.erp.core.ui.theme.AppColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.encodeToJsonElement
@@ -47,7 +47,7 @@ import kotlinx.serialization.json.jsonObject
  * de su grupo.
  */
 @Composable
-internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, businessId: String, tableOrders: MutableState<Map<String, TableOrder>>, onRefresh: () -> Unit) {
+internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, businessId: String, tableOrders: MutableState<Map<String, TableOrder>>, scope: CoroutineScope, onRefresh: () -> Unit) {
     val token = bootstrap.login.accessToken
     val localTables = remember(bootstrap) { mutableStateOf(bootstrap.overview.tables.map { it.toCanvas() }) }
     val kdsZones = remember { mutableStateOf(listOf<KdsZoneConfig>()) }
@@ -63,7 +63,6 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
     val floor = remember(bootstrap) { mutableStateOf(bootstrap.overview.floorConfig ?: FloorConfig()) }
     val showAreaDialog = remember { mutableStateOf(false) }
     val tableItems = remember { mutableStateOf(listOf<Pair<InventoryItemSummary, Int>>()) }
-    val scope = rememberCoroutineScope()
     val businessName = bootstrap.businesses.firstOrNull { it.stableId == businessId }?.name.orEmpty()
     fun rootOf(tid: String) = localTables.value.firstOrNull { it.id == tid }?.mergedIntoId ?: tid
     fun setMergedInto(tid: String, root: String?) {
@@ -89,7 +88,7 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
             groupingFrom.value?.let { Text("Toca la mesa que se une a ${localTables.value.firstOrNull { t -> t.id == it }?.name}") }
             if (tableError.value.isNotBlank()) Text(tableError.value, color = AppColors.danger)
         }
-        localTables.value.firstOrNull { it.id == editingId.value }?.let { table -> TableEditor(table, localTables, apiBaseUrl, bootstrap, businessId, onRefresh, tableError, savingTable, editingId) }
+        localTables.value.firstOrNull { it.id == editingId.value }?.let { table -> TableEditor(table, localTables, apiBaseUrl, bootstrap, businessId, onRefresh, tableError, savingTable, editingId, scope) }
         Box(Modifier.fillMaxWidth().height(520.dp).background(AppColors.surfaceAlt)) {
             floor.value.zoneAreas.forEach { area ->
                 Box(
@@ -173,6 +172,7 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
                 val payMethod = enabledPaymentKeys(bootstrap.overview.salesConfig).first()
                 scope.launch {
                     runRestaurantTableSale("total", 0L, order, localTables, root, apiBaseUrl, bootstrap, businessId, "", payMethod, businessName, tableOrders)
+                    onRefresh()
                 }
             },
             onViewOrder = { viewOrderFor.value = root; selectedId.value = null },
@@ -294,8 +294,8 @@ private fun TableEditor(
     tableError: MutableState<String>,
     savingTable: MutableState<Boolean>,
     editingId: MutableState<String?>,
+    scope: CoroutineScope,
 ) {
-    val scope = rememberCoroutineScope()
     val name = remember(table.id) { mutableStateOf(table.name) }
     val capacity = remember(table.id) { mutableStateOf(table.capacity.toString()) }
     fun replace(changed: CanvasTable) { localTables.value = localTables.value.map { if (it.id == changed.id) changed else it } }

@@ -123,14 +123,14 @@ class RestaurantTest {
         val kitchen = server.records("biz-cafe-andes", "orders").single { it["tableId"]?.jsonPrimitive?.content == "tbl-cafe-1" }
         assertEquals("598000", kitchen["totalCents"]!!.jsonPrimitive.content)
         screen.until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "OCCUPIED" }
-        // More for the kitchen: the order goes again, the first one is cancelled.
-        screen.click("Mesa 1").click("Agregar producto").click("Sándwich ave palta · \$5.490").click("Listo")
+        // More for the kitchen, and straight to Cocina: the order goes again, the first one is cancelled.
+        screen.click("Mesa 1").click("Agregar producto").click("Sándwich ave palta · \$5.490").click("Listo").click("Cocina")
         screen.until { server.records("biz-cafe-andes", "orders").count { it["tableId"]?.jsonPrimitive?.content == "tbl-cafe-1" } == 2 }
         assertEquals("CANCELLED", server.records("biz-cafe-andes", "orders").single { it["id"] == kitchen["id"] }["status"]!!.jsonPrimitive.content)
         val resent = server.records("biz-cafe-andes", "orders").last()
         assertEquals("1147000", resent["totalCents"]!!.jsonPrimitive.content)
-        // The order outlives a look at the kitchen.
-        screen.click("Cocina").waitFor("Mesa 1").click("Mesas").waitFor("Mesa 1")
+        // The order, with its new kitchen order, outlives the look at the kitchen.
+        screen.waitFor("Mesa 1").click("Mesas").waitFor("Mesa 1")
         val sales = server.records("biz-cafe-andes", "sales").size
         screen.waitFor("Ocupada").click("Mesa 1").click("Cobrar").until { server.records("biz-cafe-andes", "sales").size == sales + 1 }
         assertEquals("1147000", server.records("biz-cafe-andes", "sales").last()["totalCents"]!!.jsonPrimitive.content)
@@ -139,5 +139,6 @@ class RestaurantTest {
         assertTrue(receipt, "DOCUMENTO INTERNO - MESA 1" in receipt)
         screen.until { table("tbl-cafe-1")["status"]!!.jsonPrimitive.content == "AVAILABLE" }
         screen.until { server.records("biz-cafe-andes", "orders").single { it["id"] == resent["id"] }["status"]!!.jsonPrimitive.content == "FULFILLED" }
+        screen.click("Cocina").until { screen.texts().none { it.startsWith("Mesa Mesa 1") } }
     }
 }
