@@ -651,7 +651,7 @@ class ErpServer(seed: File, port: Int = 0) {
             ok(obj("deleted" to JsonPrimitive(true)))
         }
         // Payment terminals: the app saves the whole list, in its priority order.
-        route("GET", "/platform/erp/payment-terminals") { call -> ok(obj("terminals" to JsonArray(call.business.list("paymentTerminals")))) }
+        collectionRoute("/platform/erp/payment-terminals", "paymentTerminals", "terminals")
         route("PUT", "/platform/erp/payment-terminals") { call ->
             val list = call.body["terminals"] as? JsonArray ?: throw HttpError(400, "Falta la lista de terminales")
             if (list.any { it.jsonObject.str("provider").isBlank() }) throw HttpError(400, "Terminal sin proveedor")
