@@ -357,7 +357,7 @@ class ErpServer(seed: File, port: Int = 0) {
             }
             val folio = sale.long("folio").takeIf { it > 0 } ?: (biz.list("sales").maxOf { it.long("folio") } + 1)
             val factura = call.bodyStr("documentType").equals("FACTURA", ignoreCase = true)
-            biz.update("sales", sale.str("id")) { it.with("folio" to JsonPrimitive(folio)) }
+            biz.update("sales", sale.str("id")) { it.with("folio" to JsonPrimitive(folio), "tipoDte" to JsonPrimitive(if (factura) 33 else 39)) }
             ok(
                 obj(
                     "ok" to JsonPrimitive(true), "folio" to JsonPrimitive(folio), "tipoDte" to JsonPrimitive(if (factura) 33 else 39),
@@ -376,7 +376,7 @@ class ErpServer(seed: File, port: Int = 0) {
                 obj(
                     "emitted" to JsonPrimitive(folio > 0),
                     "dteFolio" to JsonPrimitive(folio),
-                    "tipoDte" to JsonPrimitive(if (folio > 0) 39 else 0),
+                    "tipoDte" to JsonPrimitive(if (folio > 0) sale.long("tipoDte").takeIf { it > 0 } ?: 39 else 0),
                     "rutEmisor" to JsonPrimitive(call.business.info.str("taxId")),
                     "ambiente" to JsonPrimitive(if (env == "PROD") "produccion" else "certificacion"),
                     "pdf417" to JsonPrimitive(""),

@@ -148,7 +148,8 @@ public class PclService {
             }
             String tag = hex(Arrays.copyOfRange(data, start, i));
             int len = data[i++] & 0xFF;
-            tags.put(tag, Arrays.copyOfRange(data, i, i + len));
+            // The terminal reads no further than the length its frame declares.
+            tags.put(tag, Arrays.copyOfRange(data, i, Math.min(i + len, to)));
             i += len;
         }
         return tags;

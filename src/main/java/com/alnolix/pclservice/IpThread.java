@@ -27,7 +27,7 @@ class IpThread extends Thread {
      * Static, so all IpThread instances serialize output stream access on one lock.
      */
     private static final Object mIpOutStreamLock = new Object();
-    private boolean mmIpRunning;
+    private volatile boolean mmIpRunning;
 
     public IpThread(BluetoothService bluetoothService) {
         this.bluetoothService = bluetoothService;

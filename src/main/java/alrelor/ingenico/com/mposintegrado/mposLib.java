@@ -204,9 +204,10 @@ public class mposLib {
             h_invoice_ascii = "0"+h_invoice_ascii;
 
         String h_invoice_len = String.format("%02x",h_invoice_ascii.length()/2);
-        // The overall length byte adds 13 to the invoice and amount byte counts; for the example
-        // above, 13 + 4 + 3 = 20, written as "14".
-        String h_data_len = String.format("%02x",13+h_invoice_ascii.length()/2+amnt.length()/2);
+        // The overall length byte adds 14 (DC and DD with their values, DFFF31 and DFFF20 with their
+        // length bytes) to the invoice and amount byte counts; for the example above,
+        // 14 + 4 + 3 = 21, written as "15".
+        String h_data_len = String.format("%02x",14+h_invoice_ascii.length()/2+amnt.length()/2);
 
         // DC and DD each carry the one-byte value 0A; the terminal's reply echoes it in DD, and
         // case "0A" of generatemAlreLorResponse decodes it. The invoice goes under DFFF31 and
@@ -315,7 +316,7 @@ public class mposLib {
 
         String h_invoice_len = String.format("%02x",h_invoice_ascii.length()/2);
         // Base length used when no DFFF32 field is appended.
-        String h_data_len = String.format("%02x",13+h_invoice_ascii.length()/2+amnt.length()/2);
+        String h_data_len = String.format("%02x",14+h_invoice_ascii.length()/2+amnt.length()/2);
 
         // Only an array of exactly six parameters adds the extra field; five or seven leave it
         // out.
@@ -326,10 +327,10 @@ public class mposLib {
                     h_mm = "0" + h_mm;
 
                 h_mm_len = String.format("%02x", h_mm.length() / 2);
-                // With the extra field the base rises to 16 and the field's byte count is added: a
-                // 4-byte invoice, a 3-byte amount and a 5-character sixth parameter give 16 + 4 +
-                // 3 + 5 = 28, written "1c".
-                h_data_len = String.format("%02x", 16 + h_invoice_ascii.length() / 2 + amnt.length() / 2 + h_mm.length() / 2);
+                // With the extra field the base rises by its tag and length byte to 18 and the
+                // field's byte count is added: a 4-byte invoice, a 3-byte amount and a
+                // 5-character sixth parameter give 18 + 4 + 3 + 5 = 30, written "1e".
+                h_data_len = String.format("%02x", 18 + h_invoice_ascii.length() / 2 + amnt.length() / 2 + h_mm.length() / 2);
                 // The extra field follows the amount as DFFF32, then a length byte, then the hex
                 // of the text.
                 dataStringMM = "DFFF32" + h_mm_len + h_mm;
@@ -1228,7 +1229,7 @@ public class mposLib {
                // Sales-list replies (1B and 2A) are paged: the listener is told only once
                // generatemAlreLorResponse returns "END", and it then receives responseTotals
                // rather than the return value.
-               if (responseTree.pclTags.get("DD").equals("1B") || responseTree.pclTags.get("DD").equals("2A"))
+               if ("1B".equals(responseTree.pclTags.get("DD")) || "2A".equals(responseTree.pclTags.get("DD")))
                {
 
                    //return the mPOS response string
@@ -1257,7 +1258,10 @@ public class mposLib {
                }
             }
             else
-            {   if (monTransactionFinishedListener != null) {
+            {   // A failed call ends any sales list being paged, so the next one starts at record 1.
+                transactionnumber = 1;
+                responseTotals = "";
+                if (monTransactionFinishedListener != null) {
                 // Failed service calls report an empty string.
                 monTransactionFinishedListener.onFinish(receipts);
             }

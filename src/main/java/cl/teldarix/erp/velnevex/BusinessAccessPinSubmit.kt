@@ -22,7 +22,7 @@ internal fun businessAccessPinSubmit(
     val okPin = verifyPinWithOfflineFallback(
         verifyRemote = remoteVerify,
         onRemoteSuccess = {
-            LocalPinStore.remember("business", businessId, sha256Hex(pinInput.value))
+            LocalPinStore.remember("business", businessId, null, pinInput.value)
         },
         verifyOffline = {
             LocalPinStore.verify("business", businessId, pinInput.value)

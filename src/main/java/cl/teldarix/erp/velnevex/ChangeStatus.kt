@@ -1,6 +1,7 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun changeStatus(
     apiBaseUrl: String,
@@ -12,10 +13,10 @@ internal suspend fun changeStatus(
     toast: MutableState<Pair<String, Boolean>?>,
     syncError: MutableState<String?>,
 ) {
-    // A thrown error or any result other than true counts as failure.
+    // A thrown error or any result other than true counts as failure; a cancellation goes on.
     val ok = runCatching {
         ErpApi.updateReservation(apiBaseUrl, token, bizId, id, mapOf("status" to status)) == true
-    }.getOrDefault(false)
+    }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
     if (ok) {
         // Patch the local list at once so the new status shows before the refresh finishes.
         reservations.value = reservations.value.map { if (it.id == id) it.copy(status = status) else it }

@@ -1,5 +1,6 @@
 package cl.teldarix.erp.velnevex
 
+import android.content.pm.ApplicationInfo
 import io.ktor.client.engine.cio.CIOEngineConfig
 import java.io.ByteArrayInputStream
 import java.security.KeyStore
@@ -10,7 +11,8 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.text.Charsets
 
-// Android-specific TLS trust: the system trust store, with a bundled local development CA as fallback.
+// Android-specific TLS trust: the system trust store, with a bundled local development CA as fallback
+// in debuggable builds only.
 private const val localDevelopmentCaPem = """
 -----BEGIN CERTIFICATE-----
 MIIDPTCCAiWgAwIBAgIBATANBgkqhkiG9w0BAQsFADBAMRwwGgYDVQQDExNQeW1l
@@ -60,6 +62,7 @@ private val combinedTrustManager: X509TrustManager by lazy {
             try {
                 systemTrustManager.checkServerTrusted(chain, authType)
             } catch (systemFailure: CertificateException) {
+                if (TeldarixApplication.appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0) throw systemFailure
                 try {
                     localDevelopmentTrustManager.checkServerTrusted(chain, authType)
                 } catch (localFailure: CertificateException) {

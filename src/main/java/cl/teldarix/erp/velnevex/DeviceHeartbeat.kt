@@ -23,14 +23,14 @@ private suspend fun runDeviceHeartbeat(
         val biz = selectedBusinessId.value ?: return
         val boot = bootstrap.value ?: return
         runCatching {
-            // oldestPendingAgeMs carries the smallest createdAt, or 0 when the outbox is empty.
+            // oldestPendingAgeMs carries the age of the oldest queued operation, or 0 when the outbox is empty.
             ErpApi.heartbeatDeviceSession(
                 baseUrl = apiBaseUrl.value,
                 accessToken = boot.login.accessToken,
                 businessId = biz,
                 sessionId = sid,
                 syncQueueSize = OutboxStore.pendingCount(),
-                oldestPendingAgeMs = OutboxStore.all().minOfOrNull { it.createdAt } ?: 0L,
+                oldestPendingAgeMs = OutboxStore.all().minOfOrNull { it.createdAt }?.let { System.currentTimeMillis() - it } ?: 0L,
                 offlineSinceMs = ConnectivityMonitor.offlineSince,
                 recentErrorCount = DroppedOpsLog.count(),
                 recentErrors = DroppedOpsLog.all(),

@@ -59,7 +59,7 @@ fun FaceCfg(
             }
         }
         Text("FaceID usa reconocimiento facial para verificar identidad.", color = Color(0xFF61707B), fontSize = 12.sp)
-        Text("Compatible con web y Android.", color = Color(0xFF999), fontSize = 11.sp)
+        Text("Compatible con web y Android.", color = Color(0xFF999999), fontSize = 11.sp)
         HorizontalDivider(color = Color(0xFFE8E8E8))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Without a registered FaceID this row stays empty, because registering one is not
@@ -118,6 +118,6 @@ fun HuellaCfg(
             }
         }
         Text("La huella digital permite verificar identidad de forma rapida y segura.", color = Color(0xFF61707B), fontSize = 12.sp)
-        Text("Hardware requerido: Lector biometrico USB compatible.", color = Color(0xFF999), fontSize = 11.sp)
+        Text("Hardware requerido: Lector biometrico USB compatible.", color = Color(0xFF999999), fontSize = 11.sp)
     }
 }

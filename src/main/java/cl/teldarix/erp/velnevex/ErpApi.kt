@@ -290,7 +290,7 @@ fun extractErrorMessage(raw: String): String {
         else -> "respuesta inesperada — puede ser un proxy/portal de red o un error del servidor"
     }
     val out = "[$code] $cleanMessage · HTTP $status" +
-        "$where · Token: $tokenState · Diagnóstico: $diag · Detalle en teldarix-errors.log"
+        " · $where · Token: $tokenState · Diagnóstico: $diag · Detalle en teldarix-errors.log"
     appendApiErrorLog(out)
     return out
 }

@@ -70,6 +70,8 @@ private fun evalCalc(expr: String): String {
     if (clean.isEmpty()) return ""
     return try {
         val result = calcEval(clean, 0)
+        // Text left unread, such as "2(3)" or a stray ")", makes the expression unreadable.
+        if (result.second < clean.length) throw IllegalArgumentException(clean.drop(result.second))
         // A whole-number result prints without decimals, e.g. 6/3 gives "2". Other values round to
         // two places with trailing zeros trimmed: 7/2 gives "3.50", then "3.5", and 2.999 gives
         // "3.00", then "3".

@@ -96,7 +96,7 @@ fun InventoryEditDialog(
         val base = normalizeApiBaseUrl(apiBaseUrl).removeSuffix("/api/v1")
         val fileName = localImgPath.value.orEmpty()
             .trim().replace("\\", "/").substringAfterLast("/")
-        if (fileName.isNotBlank()) normalizeApiBaseUrl(apiBaseUrl) + "/public/product-image/" + fileName else ""
+        if (fileName.isNotBlank()) base + "/public/product-image/" + fileName else ""
     } else resolveImageUrl(apiBaseUrl, item.imageUrl)
     val configuredCategories = CategoryStore.inventoryCategories
     // Configured names (minus the "inv-all" entry) are merged with categories already in use.

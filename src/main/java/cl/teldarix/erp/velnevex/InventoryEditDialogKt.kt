@@ -17,6 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cl.teldarix.erp.core.ui.theme.AppColors
+import kotlin.math.roundToLong
 import kotlin.text.toDoubleOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -68,7 +69,8 @@ internal fun save(
     scope.launch {
         val catF = catDelegate.value
         val unitF = unitDelegate.value
-        // Price and cost are whole units sent as cents, so "15" becomes "1500". syncLinkedStock
+        // Price and cost are units sent as cents, with a comma or a point for decimals, so "15"
+        // becomes "1500" and "15,5" becomes "1550". syncLinkedStock
         // compares against the stock from before this save, because currentStockDelegate is only
         // updated after the request.
         val updates = mapOf<String, String>(
@@ -76,9 +78,9 @@ internal fun save(
             "category" to catF.ifBlank { "Otros" },
             "sku" to skuDelegate.value,
             "barcode" to barcodeDelegate.value,
-            "priceCents" to (((priceDelegate.value.toLongOrNull() ?: 0L) * 100L).toString()),
-            "costCents" to (((costDelegate.value.toLongOrNull() ?: 0L) * 100L).toString()),
-            "minimumStock" to (minStockDelegate.value.toDoubleOrNull() ?: 0.0).toString(),
+            "priceCents" to (((priceDelegate.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().toString()),
+            "costCents" to (((costDelegate.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().toString()),
+            "minimumStock" to (minStockDelegate.value.replace(',', '.').toDoubleOrNull() ?: 0.0).toString(),
             "stock" to finalStock.toString(),
             "unit" to unitF.ifBlank { "unidad" },
             "inventoryKind" to inventoryKindDelegate.value,

@@ -1,13 +1,17 @@
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.mutableStateMapOf
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * Caché local del PIN por entidad.
- * Solo guarda el hash (SHA-256) del PIN, nunca el PIN en claro.
+ * Solo guarda un hash lento y salado (PBKDF2) del PIN, nunca el PIN en claro. Un hash SHA-256
+ * guardado por una versión anterior se sigue leyendo.
  */
 object LocalPinStore {
-    // key -> PIN hasheado (SHA-256 del PIN)
+    // key -> PIN hasheado ("pbkdf2:<sal>:<hash>", o SHA-256 del PIN si es anterior)
     private val cache = mutableStateMapOf<String, String>()
 
     private fun key(kind: String, id: String) = "pin-$kind-$id"
@@ -21,7 +25,7 @@ object LocalPinStore {
         if (!overwrite && cache.containsKey("$kind:$id")) return
         val hash = when {
             !pinHash.isNullOrBlank() -> pinHash
-            !plainPin.isNullOrBlank() -> sha256Hex(plainPin)
+            !plainPin.isNullOrBlank() -> saltedPinHash(plainPin)
             else -> return
         }
         cache["$kind:$id"] = hash
@@ -35,8 +39,17 @@ object LocalPinStore {
                 ?.takeIf { it.isNotBlank() }
                 ?.also { cache["$kind:$id"] = it }
             ?: return false
-        return stored.equals(sha256Hex(pinInput), ignoreCase = true)
+        return if (stored.startsWith("pbkdf2:")) stored == saltedPinHash(pinInput, stored.split(':')[1])
+        else stored.equals(sha256Hex(pinInput), ignoreCase = true)
     }
+
+    private fun saltedPinHash(pin: String, saltHex: String = ByteArray(16).also { SecureRandom().nextBytes(it) }.toHex()): String {
+        val salt = saltHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val spec = PBEKeySpec(pin.toCharArray(), salt, 100_000, 256)
+        return "pbkdf2:$saltHex:" + SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded.toHex()
+    }
+
+    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
 }
 
 /**

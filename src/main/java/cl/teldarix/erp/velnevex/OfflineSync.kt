@@ -106,13 +106,13 @@ fun jsonToAnyList(json: String): List<Map<String, Any?>> {
 }
 
 /**
- * Primitives are tried as Boolean, then Long, then Double, then text. Long comes before Double, so
- * 3 stays a Long and 3.5 becomes a Double. These checks read the content even of quoted strings,
- * so "12" becomes 12L and "true" becomes true. JSON null falls through to its content, the string
- * "null".
+ * JSON null becomes null and quoted strings stay text, so "0012" keeps its zeros. Other primitives
+ * are tried as Boolean, then Long, then Double. Long comes before Double, so 3 stays a Long and 3.5
+ * becomes a Double.
  */
-private fun jsonElementToAny(el: JsonElement): Any = when (el) {
-    is JsonPrimitive -> el.booleanOrNull ?: el.longOrNull ?: el.doubleOrNull ?: el.content
+private fun jsonElementToAny(el: JsonElement): Any? = when (el) {
+    JsonNull -> null
+    is JsonPrimitive -> if (el.isString) el.content else el.booleanOrNull ?: el.longOrNull ?: el.doubleOrNull ?: el.content
     is JsonArray -> el.map { jsonElementToAny(it) }
     is JsonObject -> el.mapValues { (_, v) -> jsonElementToAny(v) }
     else -> ""

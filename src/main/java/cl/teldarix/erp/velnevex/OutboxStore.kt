@@ -33,15 +33,18 @@ object OutboxStore {
         }
     }
 
+    @Synchronized
     fun enqueue(entry: OutboxEntry) {
         val current = all()
         persist(current + entry)
     }
 
+    @Synchronized
     fun remove(id: String) {
         persist(all().filterNot { it.id == id })
     }
 
+    @Synchronized
     fun bumpAttempt(id: String) {
         persist(all().map { if (it.id == id) it.copy(attempts = it.attempts + 1) else it })
     }

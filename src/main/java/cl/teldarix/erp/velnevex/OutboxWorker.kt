@@ -85,8 +85,7 @@ object OutboxWorker {
         when (op.type) {
             "workday_open" -> {
                 val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payloadJson)
-                // Failures here are swallowed, so the entry counts as replayed and is removed even
-                // if the server rejected it.
+                // A failure is thrown on, like the other types', so the entry stays queued.
                 runCatching {
                     ErpApi.openWorkday(
                         apiBaseUrl,
@@ -95,7 +94,7 @@ object OutboxWorker {
                         openingCashCents = p.openingCashCents,
                         businessId = p.businessId.takeIf { it.isNotBlank() },
                     )
-                }
+                }.getOrThrow()
             }
             "workday_close" -> {
                 val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payloadJson)
@@ -108,7 +107,7 @@ object OutboxWorker {
                         note = p.note,
                         businessId = p.businessId.takeIf { it.isNotBlank() },
                     )
-                }
+                }.getOrThrow()
             }
             "stock_adjust" -> {
                 val p = offlineJson.decodeFromString<OfflineStockAdjustPayload>(op.payloadJson)

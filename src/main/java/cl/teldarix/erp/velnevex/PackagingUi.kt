@@ -166,12 +166,15 @@ fun PackagePresentationsSection(
                         shape = RoundedCornerShape(12.dp),
                         colors = formFieldColors(),
                     )
-                    // Accepts a comma as the decimal separator ("1,5" becomes 1.5). Input that
-                    // fails to parse, or is zero or negative, is ignored and nothing is sent, so
-                    // the quantity is never set to zero or below from here.
+                    // Accepts a comma as the decimal separator ("1,5" becomes 1.5). The field keeps
+                    // what is typed, so "1," or a cleared field stays while the user goes on. Input
+                    // that fails to parse, or is zero or negative, is ignored and nothing is sent,
+                    // so the quantity is never set to zero or below from here.
+                    var qtyText by remember(index, pack.quantity) { mutableStateOf(packStockLabel(pack.quantity)) }
                     OutlinedTextField(
-                        value = packStockLabel(pack.quantity),
+                        value = qtyText,
                         onValueChange = { value ->
+                            qtyText = value
                             value.replace(',', '.').toDoubleOrNull()
                                 ?.takeIf { it > 0 }?.let { qty ->
                                     onPackagesChange(packages.updated(index) { it.copy(quantity = qty) })

@@ -102,21 +102,18 @@ internal fun PosSalesItemRow(
             val onRemove = remember(item, qty) {
                 {
                     if (item.isGranel) {
-                        // A bulk entry at 250 g or less is left unchanged, so this button never
-                        // removes a bulk entry from the list.
-                        if (qty > 250) {
-                            // The entry is found by name, so the first entry with an equal name is
-                            // the one changed.
-                            val idx = selectedItems.value.indexOfFirst { it.first.name == item.name }
-                            if (idx >= 0) {
-                                selectedItems.value = selectedItems.value.toMutableList().apply { set(idx, Pair(item, qty - 250)) }
-                            }
-                        }
-                    } else {
-                        // For unit items the whole entry is removed, whatever the quantity.
+                        // A bulk entry above 250 g loses 250 g; at 250 g or less it is removed.
+                        // The entry is found by name, so the first entry with an equal name is
+                        // the one changed.
                         val idx = selectedItems.value.indexOfFirst { it.first.name == item.name }
                         if (idx >= 0) {
-                            selectedItems.value = selectedItems.value.toMutableList().apply { removeAt(idx) }
+                            selectedItems.value = selectedItems.value.toMutableList().apply { if (qty > 250) set(idx, Pair(item, qty - 250)) else removeAt(idx) }
+                        }
+                    } else {
+                        // A unit entry loses one; at one it is removed.
+                        val idx = selectedItems.value.indexOfFirst { it.first.name == item.name }
+                        if (idx >= 0) {
+                            selectedItems.value = selectedItems.value.toMutableList().apply { if (qty > 1) set(idx, Pair(item, qty - 1)) else removeAt(idx) }
                         }
                     }
                 }

@@ -157,13 +157,13 @@ internal suspend fun processWalkInSaleEffect(
         } else null
 
         // emitted is true only when the server accepted the document. It controls the label,
-        // folio, system name, timbre and isBoleta on the ticket.
+        // folio, system name and timbre on the ticket.
         val emitted = emitResult != null && emitResult.ok
         // Impresión directa del ticket; sin impresora de boletas configurada se omite.
         val printerAddr = PrintJobs.resolveAddress(PrintJobType.BOLETA)
         println("[ReceiptPrint] printerAddr=$printerAddr, emitted=$emitted")
         if (printerAddr != null) {
-            val docLabel = if (emitted) "BOLETA ELECTRÓNICA" else "DOCUMENTO INTERNO"
+            val docLabel = if (!emitted) "DOCUMENTO INTERNO" else if (emitResult?.tipoDte == 33) "FACTURA ELECTRÓNICA" else "BOLETA ELECTRÓNICA"
             val folioLabel = if (emitted && emitResult != null)
                 emitResult.folio.toString() else ""
             // The issuer RUT is taken from any returned result, including a rejected one. The

@@ -156,7 +156,8 @@ object PromotionStore {
                     // off. The leftover unit is charged at full price.
                     val groups = quantity / bs
                     val normalPrice = groups * bs * unitPriceCents
-                    val comboPrice  = groups * promo.bundlePriceCents
+                    // Like the sync, valueCents stands in for a missing bundle price.
+                    val comboPrice  = groups * (promo.bundlePriceCents.takeIf { it > 0 } ?: promo.valueCents)
                     (normalPrice - comboPrice).coerceAtLeast(0L)
                 }
             }

@@ -30,6 +30,8 @@ object ReportExporter {
     private var activityRef: WeakReference<Activity>? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var printing = false
+    // Holds the WebView being printed until its page has loaded, so it is not collected first.
+    private var printWebView: WebView? = null
 
     fun init(ctx: Any?) {
         // A non-Context argument keeps the previous application context, but always replaces the
@@ -56,6 +58,7 @@ object ReportExporter {
                     // gone.
                     val webViewCtx = activityRef?.get() ?: ctx
                     val web = WebView(webViewCtx)
+                    printWebView = web
                     web.setBackgroundColor(Color.WHITE)
                     var printJobStarted = false
                     web.webViewClient = object : WebViewClient() {
@@ -64,6 +67,7 @@ object ReportExporter {
                             // to one print job.
                             if (printJobStarted) return
                             printJobStarted = true
+                            printWebView = null
                             try {
                                 val adapter = view?.createPrintDocumentAdapter("Informe - $title") ?: run {
                                     // The busy flag is cleared on every exit path, or later print

@@ -26,7 +26,7 @@ internal suspend fun reprintReceipt(
         val data = ReceiptPrinter.ReceiptData(
             businessName = businessName.ifBlank { sale.siteName },
             siteName = sale.siteName,
-            documentType = if (emitted) "BOLETA ELECTRÓNICA" else "DOCUMENTO INTERNO",
+            documentType = if (!emitted) "DOCUMENTO INTERNO" else if (emission?.tipoDte == 33) "FACTURA ELECTRÓNICA" else "BOLETA ELECTRÓNICA",
             customerName = sale.customerName.ifBlank { "Cliente" },
             paymentMethod = sale.paymentMethod.ifBlank { "—" },
             salespersonName = sale.salespersonName.ifBlank { "—" },
@@ -65,10 +65,10 @@ internal suspend fun reprintReceipt(
             timbreRaster = timbreRaster,
         )
         // The null check comes first, so a failed lookup is reported as an error even though the
-        // internal document was printed.
+        // internal document was printed. A failed print is reported as an error.
         printResult.value = when {
             emission == null -> "Error al consultar la emision"
-            !emitted -> "Documento interno reimpreso (sin boleta emitida)"
+            !emitted && ok -> "Documento interno reimpreso (sin boleta emitida)"
             ok -> "Boleta reimpresa · Folio ${emission.dteFolio} con timbre"
             else -> "Error al reimprimir la boleta"
         }

@@ -14,9 +14,8 @@ internal suspend fun ResendTableOrderToKds(
 ) {
     // Cancel the previous kitchen order before sending a new one; failures are ignored
     val oldId = order.kdsOrderId
-    if (oldId != null) {
-        runCatching { ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldId, "CANCELLED") }
-    }
+    val oldCancelled = oldId != null &&
+        runCatching { ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldId, "CANCELLED") }.isSuccess
     // Only "prepared" items go to the kitchen, and the order is created even if none remain.
     val kdsItems = order.items.filter { it.source == "prepared" }.map {
         OrderItemRequest(it.name, it.quantity, it.priceCents, it.lineTotalCents, "prepared", it.productId,
@@ -26,7 +25,11 @@ internal suspend fun ResendTableOrderToKds(
         ErpApi.createOrder(apiBaseUrl, bootstrap.login.accessToken, businessId ?: "",
             "Mesa ${table.name}", "", "", "Enviado a cocina", "PENDIENTE", kdsItems, kdsTid)
     }
-    // On failure tableOrders keeps the old kdsOrderId and no refresh runs.
+    // On failure no refresh runs, and an order whose old ticket was cancelled drops its id and
+    // shows as not sent, so it can be sent to the kitchen again.
+    result.onFailure {
+        if (oldCancelled) tableOrders.value = tableOrders.value + (kdsTid to order.copy(kdsOrderId = null, sentToKitchen = false))
+    }
     result.onSuccess { created ->
         val cur = tableOrders.value.toMutableMap()
         cur[kdsTid] = order.copy(kdsOrderId = created.id, sentToKitchen = true)

@@ -18,6 +18,9 @@ internal suspend fun runWorkdayClose(
     errorMessage: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
+    // Counts the close and then each adjustment as the server takes them, so an offline failure
+    // queues only what was not applied.
+    var applied = 0
     runCatching {
         val effectiveCashNote = closingNote.value
         // The note records counted against expected cash and expected against settled card
@@ -36,6 +39,7 @@ internal suspend fun runWorkdayClose(
             ),
             businessId,
         )
+        applied++
         // Adjustments are sent in list order, only after the close returns. The first failure
         // skips the rest and sends the whole run to onFailure.
         pendingInventoryAdjustments.value.forEach { adj ->
@@ -49,13 +53,14 @@ internal suspend fun runWorkdayClose(
                     "Conteo cierre: ${formatQty(adj.currentStock, adj.unit == "kg" || adj.unit == "g")} → ${formatQty(adj.countedStock, adj.unit == "kg" || adj.unit == "g")}"
                 },
             )
+            applied++
         }
     }.onSuccess {
         closingDone.value = true
     }.onFailure { error ->
         if (isOfflineFailure(error)) {
-            // Queue the close and the stock adjustments for later sync
-            enqueueWorkdayClose(
+            // Queue the close and the stock adjustments that were not applied for later sync
+            if (applied == 0) enqueueWorkdayClose(
                 businessId.orEmpty(),
                 activeWorkday.id,
                 counted,
@@ -67,9 +72,9 @@ internal suspend fun runWorkdayClose(
                     closingNote.value.ifBlank { "Cierre de jornada" },
                 ),
             )
-            // Offline, every adjustment is queued after the close, with the same fallback note
-            // built from current and counted stock.
-            pendingInventoryAdjustments.value.forEach { adj ->
+            // Offline, every adjustment not yet applied is queued after the close, with the same
+            // fallback note built from current and counted stock.
+            pendingInventoryAdjustments.value.drop((applied - 1).coerceAtLeast(0)).forEach { adj ->
                 enqueueStockAdjust(
                     businessId.orEmpty(),
                     adj.itemId,

@@ -38,6 +38,7 @@ internal fun SaleItemContent(item: InventoryItemSummary) {
             softWrap = false
         )
         Row(
+            modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {

@@ -22,7 +22,7 @@ internal fun salespersonPinSubmit(
     val okPin = verifyPinWithOfflineFallback(
         verifyRemote = remoteVerify,
         onRemoteSuccess = {
-            LocalPinStore.remember("salesperson", employee.id, sha256Hex(pinInput.value))
+            LocalPinStore.remember("salesperson", employee.id, null, pinInput.value)
         },
         verifyOffline = {
             verifyEmployeePinOffline(employee, pinInput.value)

@@ -19,7 +19,8 @@ internal suspend fun saveReservation(
     // Read once, so the success message matches the mode actually sent, even if editingReservation
     // changes meanwhile.
     val editing = editingReservation.value
-    // Any thrown error becomes null and takes the failure path.
+    // Any thrown error, a rejected update and a create that returns null become null and take the
+    // failure path.
     val saved = runCatching {
         if (editing != null) {
             // A rejected update counts as a failed save.
@@ -40,7 +41,7 @@ internal suspend fun saveReservation(
                 data["notes"].orEmpty(),
                 "",
                 linkedTableId = data["linkedTableId"],
-            ) != null
+            )?.let { true }
         }
     }.getOrNull()
     saving.value = false

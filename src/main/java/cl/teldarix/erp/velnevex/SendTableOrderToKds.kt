@@ -15,9 +15,8 @@ internal suspend fun SendTableOrderToKds(
 ) {
     // Cancel the previous kitchen order before sending a new one; failures are ignored
     val oldId = order.kdsOrderId
-    if (oldId != null) {
-        runCatching { ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldId, "CANCELLED") }
-    }
+    val oldCancelled = oldId != null &&
+        runCatching { ErpApi.updateOrderStatus(apiBaseUrl, bootstrap.login.accessToken, oldId, "CANCELLED") }.isSuccess
     // Only "prepared" items reach the kitchen, and an empty list is still sent.
     val kdsItems = order.items.filter { it.source == "prepared" }.map {
         OrderItemRequest(it.name, it.quantity, it.priceCents, it.lineTotalCents, "prepared", it.productId,
@@ -31,7 +30,11 @@ internal suspend fun SendTableOrderToKds(
             "", "", "Enviado a cocina [${zone.name}]", "PENDIENTE", kdsItems, kdsTid
         )
     }
-    // On failure tableOrders keeps the old kdsOrderId and onRefresh is skipped.
+    // On failure onRefresh is skipped, and an order whose old ticket was cancelled drops its id
+    // and shows as not sent, so it can be sent to the kitchen again.
+    result.onFailure {
+        if (oldCancelled) tableOrders.value = tableOrders.value + (kdsTid to order.copy(kdsOrderId = null, sentToKitchen = false))
+    }
     result.onSuccess { created ->
         val cur = tableOrders.value.toMutableMap()
         cur[kdsTid] = order.copy(kdsOrderId = created.id, sentToKitchen = true)

@@ -15,7 +15,8 @@ private suspend fun submitShiftChange(
     loading: MutableState<Boolean>
 ) {
     // The close runs first. If it throws, the open is skipped. A failed open also fails the whole
-    // outcome.
+    // outcome, and closed tells whether the close had already gone through.
+    var closed = false
     val outcome = runCatching {
         ErpApi.closeWorkday(
             apiBaseUrl,
@@ -25,6 +26,7 @@ private suspend fun submitShiftChange(
             "Cambio de turno" + if (handoverNote.value.isNotBlank()) ": ${handoverNote.value}" else "",
             businessId
         )
+        closed = true
         // The cash counted at close becomes the new workday's opening amount.
         ErpApi.openWorkday(
             apiBaseUrl,
@@ -35,12 +37,13 @@ private suspend fun submitShiftChange(
         )
     }
     outcome.onSuccess { onSuccess() }
-    // On an offline failure, close and open are queued in the same order and the change still
-    // counts as done. A null business id is queued as an empty string.
+    // On an offline failure, the close (unless it went through) and the open are queued in the
+    // same order and the change still counts as done. A null business id is queued as an empty
+    // string.
     outcome.exceptionOrNull()?.let { err ->
         if (isOfflineFailure(err)) {
             // Without connectivity, queue the close and reopen to sync later.
-            enqueueWorkdayClose(
+            if (!closed) enqueueWorkdayClose(
                 businessId.orEmpty(),
                 activeWorkday.id,
                 countedCents.value,

@@ -9,7 +9,8 @@ internal suspend fun probeSppConnection(address: String): Boolean {
         adapter.cancelDiscovery()
         val device = adapter.getRemoteDevice(address)
         val socket = device.createRfcommSocketToServiceRecord(BluetoothPrinterManager.SPP_UUID)
-        socket.connect()
+        // A socket that fails to connect is closed before the failure is reported.
+        try { socket.connect() } catch (e: Exception) { runCatching { socket.close() }; throw e }
         // The open socket, its stream and the address stay on the manager for reuse, and nothing
         // here closes them.
         BluetoothPrinterManager.persistentSocket = socket

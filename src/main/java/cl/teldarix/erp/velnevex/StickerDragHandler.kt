@@ -26,6 +26,10 @@ internal class StickerDragHandler(
     private val labelWidthMm: androidx.compose.runtime.MutableState<Int>,
     private val labelHeightMm: androidx.compose.runtime.MutableState<Int>,
 ) : PointerInputEventHandler {
+    // Where the drag has taken the element before any snap, so small moves add up across events.
+    private var rawX = 0f
+    private var rawY = 0f
+
     override suspend fun PointerInputScope.invoke() {
         // The undo snapshot is pushed once in onDragStart, not per move event, so one undo reverts
         // the whole drag.
@@ -33,13 +37,17 @@ internal class StickerDragHandler(
             onDragStart = {
                 selectedId.value = element.id
                 undoStack.pushUndoSnapshot(elements)
+                rawX = element.x
+                rawY = element.y
             },
             onDragEnd = { activeGuides.value = null },
             onDragCancel = { activeGuides.value = null },
             onDrag = { change, dragAmount ->
                 change.consume()
-                var newX = element.x + dragAmount.x / scale
-                var newY = element.y + dragAmount.y / scale
+                rawX = (rawX + dragAmount.x / scale).coerceIn(0f, (labelWidthMm.value - element.width).coerceAtLeast(0f))
+                rawY = (rawY + dragAmount.y / scale).coerceIn(0f, (labelHeightMm.value - element.height).coerceAtLeast(0f))
+                var newX = rawX
+                var newY = rawY
                 if (snapEnabled.value) {
                     // dragAmount is in pixels and scale is pixels per mm. With scale 4, a 10 px
                     // move shifts the element by 2.5 mm.

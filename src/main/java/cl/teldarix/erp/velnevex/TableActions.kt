@@ -130,7 +130,7 @@ fun TableQuickActionPopup(
                                 fontWeight = FontWeight.Bold,
                             )
                             if (order.covers > 0) {
-                                Text("${order.covers} comensales", color = Color(0x0FF999), fontSize = 10.sp)
+                                Text("${order.covers} comensales", color = Color(0xFF999999), fontSize = 10.sp)
                             }
                         }
                     }

@@ -140,7 +140,7 @@ class TeldarixWidgetConfigActivity : Activity() {
         return runCatching {
             val list = runBlocking { ErpApi.fetchBusinesses(baseUrl, token) }
             if (list.isEmpty()) emptyList()
-            else { TeldarixWidgetDataStore.saveBusinessesList(this, list); list.map { it.stableId to it.name } }
+            else { TeldarixWidgetDataStore.saveBusinessesList(this, list); parseBusinesses(widgetPrefs.getString("businesses_json", null)) }
         }.getOrElse { emptyList() }
     }
 

@@ -175,6 +175,9 @@ class TeldarixWidgetProvider : AppWidgetProvider() {
         for (id in appWidgetIds) {
             updateWidget(context, appWidgetManager, id)
         }
+        // A process started again by the system has lost the polling loop; start() is a no-op
+        // while it runs.
+        TeldarixWidgetWorker.start(context)
     }
 
     /**

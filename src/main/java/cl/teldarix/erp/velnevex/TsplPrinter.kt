@@ -134,11 +134,11 @@ object TsplPrinter {
         sb.appendLine("DIRECTION 0")
         sb.appendLine("CLS")
         sb.appendLine("SET TEAR OFF")
-        sb.appendLine("TEXT 24,24,\"3\",0,1,1,\"PRUEBA DE IMPRESION")
-        sb.appendLine("TEXT 24,72,\"2\",0,1,1,\"TELDARIX ERP")
-        sb.appendLine("TEXT 24,112,\"2\",0,1,1,\"Impresora: ${escapeTspl(printerName ?: "P1")}")
-        sb.appendLine("TEXT 24,152,\"2\",0,1,1,\"Fecha: ${escapeTspl(date)}")
-        sb.appendLine("TEXT 24,192,\"2\",0,1,1,\"Estado: CONEXION EXITOSA")
+        sb.appendLine("TEXT 24,24,\"3\",0,1,1,\"PRUEBA DE IMPRESION\"")
+        sb.appendLine("TEXT 24,72,\"2\",0,1,1,\"TELDARIX ERP\"")
+        sb.appendLine("TEXT 24,112,\"2\",0,1,1,\"Impresora: ${escapeTspl(printerName ?: "P1")}\"")
+        sb.appendLine("TEXT 24,152,\"2\",0,1,1,\"Fecha: ${escapeTspl(date)}\"")
+        sb.appendLine("TEXT 24,192,\"2\",0,1,1,\"Estado: CONEXION EXITOSA\"")
         sb.appendLine("PRINT 1,1")
         return sb.toString().toByteArray(Charsets.UTF_8)
     }
@@ -175,7 +175,8 @@ object TsplPrinter {
             y += 12
         }
 
-        sb.appendLine("SIZE ${widthMm.toInt()} mm,${0} mm")
+        // The label is as tall as the rows above, plus 2 mm.
+        sb.appendLine("SIZE ${widthMm.toInt()} mm,${(y + 16) / 8} mm")
         sb.appendLine("GAP 0 mm,0 mm")
         sb.appendLine("DIRECTION 0")
         sb.appendLine("CLS")
@@ -269,7 +270,7 @@ object TsplPrinter {
             if (showBarcodeText) {
                 sb.appendLine("BARCODE $marginLeft,$y,\"$bc\",$bcHeight,1,0,2,2,\"${escapeTspl(barcode)}\"")
             } else {
-                sb.appendLine("BARCODE $marginLeft,$y,\"$bc\",$bcHeight,1,0,2,0,\"${escapeTspl(barcode)}\"")
+                sb.appendLine("BARCODE $marginLeft,$y,\"$bc\",$bcHeight,0,0,2,2,\"${escapeTspl(barcode)}\"")
             }
         }
 
@@ -321,7 +322,7 @@ object TsplPrinter {
                         // Convert el.height (mm) to dots for the TSPL BARCODE height param
                         val bcH    = (el.height * dpi).toInt().coerceIn(16, 120)
                         val showT  = el.showText
-                        sb.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,${if (showT) 1 else 0},0,2,2,$code")
+                        sb.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,${if (showT) 1 else 0},0,2,2,\"${escapeTspl(code)}\"")
                     }
                 }
                 StickerElementType.TEXT -> {
@@ -357,6 +358,7 @@ object TsplPrinter {
                 "EAN13" -> "EAN13"
                 "EAN8" -> "EAN8"
                 "CODE128" -> "128"
+                "CODE39" -> "39"
                 else -> hint.uppercase()
             }
         }
@@ -597,7 +599,7 @@ object TsplPrinter {
             val totalDots = rawWidth * xMul
             // Center horizontally within the full paper, not just the "printable" area
             val startX = MARGIN.coerceAtLeast((paperWidthDots - totalDots) / 2).toInt()
-            val barcodeCmd = "BARCODE $startX,$y,\"128\",85,1,0,2,2,${data.saleBarcode}"
+            val barcodeCmd = "BARCODE $startX,$y,\"128\",85,1,0,2,2,\"${escapeTspl(data.saleBarcode)}\""
             lines.add(barcodeCmd)
             println("[TsplPrinter] barcode cmd: $barcodeCmd  width=$totalDots centered at x=$startX")
             y += 85

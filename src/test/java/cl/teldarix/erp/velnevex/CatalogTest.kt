@@ -97,9 +97,9 @@ class CatalogTest {
         screen.until { screen.texts().none { it == "Leche entera 1 L" } }
         screen.click("Ajustar").waitFor("Ajustar stock").click("+5").click("Guardar ajuste")
             .until { medialuna()["stock"]!!.jsonPrimitive.content.toDouble() == 7.0 }
-        screen.waitFor("Stock: 7 unidad").click("Editar").waitFor("Editar producto").type("Precio", "1100").click("Guardar cambios")
+        screen.waitFor("Stock: 7 unidad").click("Editar").waitFor("Editar producto").type("Precio", "1100,5").click("Guardar cambios")
             .waitFor("Guardado correctamente")
-        assertEquals("110000", medialuna()["priceCents"]!!.jsonPrimitive.content)
+        assertEquals("110050", medialuna()["priceCents"]!!.jsonPrimitive.content)
         // A new photo, as the picker hands it over, is uploaded and the item points at it.
         screen.click("Cambiar imagen").idle()
         ImagePickerBridge.resolve("data:image/png;base64,iVBORw0KGgo=")

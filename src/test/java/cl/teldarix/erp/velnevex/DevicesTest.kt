@@ -46,7 +46,11 @@ class DevicesTest {
 
     @Test
     fun j32PrinterIsPairedConnectedAndPrintsTheTestReceiptAndOpensTheDrawer() {
-        val screen = pair(devices(), "Vincular impresora", "Printer PT-210").waitFor("Printer PT-210 · conectada")
+        val dialog = devices().click("Vincular impresora").waitFor("Buscar dispositivos")
+        // Each scan stops after ten seconds, a retried one too, and the retry button comes back.
+        dialog.waitFor("Reintentar", 15_000).click("Reintentar").until { "Reintentar" !in dialog.texts() }.waitFor("Reintentar", 15_000)
+        val screen = dialog.click("Printer PT-210").click("Vincular").waitFor("Vinculado: Printer PT-210").click("Listo")
+            .waitFor("Printer PT-210 · conectada")
         assertEquals("00:11:22:33:44:66", PrintSettings.boleta.printerAddress)
         screen.click("Imprimir prueba")
         var out = ""

@@ -42,8 +42,8 @@ class LabelTest {
         return out
     }
 
-    /** Drags the designer element showing [text] by (dx, dy) pixels, as a finger does, in several moves. */
-    private fun drag(screen: Screen, text: String, dx: Float, dy: Float) {
+    /** Drags the designer element showing [text] by (dx, dy) pixels, as a finger does, in [moves] moves. */
+    private fun drag(screen: Screen, text: String, dx: Float, dy: Float, moves: Int = 4) {
         val content = screen.activity.findViewById<ViewGroup>(android.R.id.content)!!
         val root = (content.getChildAt(0) as ComposeView).getChildAt(0) as ViewRootForTest
         fun find(n: SemanticsNode): SemanticsNode? =
@@ -52,14 +52,14 @@ class LabelTest {
         val at = find(root.semanticsOwner.unmergedRootSemanticsNode)!!.boundsInWindow.center
         val t = SystemClock.uptimeMillis()
         fun send(action: Int, step: Int) {
-            val ev = MotionEvent.obtain(t, t + step * 20L, action, at.x + dx * step / 4, at.y + dy * step / 4, 0)
+            val ev = MotionEvent.obtain(t, t + step * 20L, action, at.x + dx * step / moves, at.y + dy * step / moves, 0)
             screen.activity.dispatchTouchEvent(ev)
             ev.recycle()
             screen.idle()
         }
         send(MotionEvent.ACTION_DOWN, 0)
-        (1..4).forEach { send(MotionEvent.ACTION_MOVE, it) }
-        send(MotionEvent.ACTION_UP, 4)
+        (1..moves).forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, moves)
     }
 
     /** The "x,y" of the TEXT line that prints [text]. */
@@ -94,6 +94,10 @@ class LabelTest {
         assertEquals(80, y)
         val tspl = sticker(screen.click("Deshacer").click("Imprimir etiqueta"))
         assertEquals("16,80", position(tspl, "$1.990"))
+        // A slow drag, each move a quarter of a millimetre, still adds up to whole millimetres.
+        drag(screen, "$1.990", 0f, 40f, moves = 40)
+        val slow = position(sticker(screen.click("Imprimir etiqueta")), "$1.990").split(",").map { it.toInt() }
+        assertTrue("y=${slow[1]}", slow[0] == 16 && slow[1] > 80 && slow[1] % 8 == 0)
     }
 
     @Test
@@ -111,7 +115,7 @@ class LabelTest {
             SET TEAR OFF
             TEXT 20,8,"3",0,1,1,"Cafe 'Andes' de gr.."
             TEXT 16,96,"2",0,1,1,"${'$'}0"
-            BARCODE 16,144,"128",80,0,0,2,2,7801234567890
+            BARCODE 16,144,"128",80,0,0,2,2,"7801234567890"
             PRINT 1,1
         """.trimIndent() + "\n", tspl)
     }

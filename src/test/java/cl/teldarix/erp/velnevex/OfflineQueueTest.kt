@@ -58,6 +58,12 @@ class OfflineQueueTest {
     }
 
     @Test
+    fun queuedSaleLinesComeBackWithTheirTextAndNulls() {
+        val line = jsonToAnyList("""[{"refId":"0012","note":null,"quantity":2}]""").single()
+        assertEquals(mapOf("refId" to "0012", "note" to null, "quantity" to 2L), line)
+    }
+
+    @Test
     fun offlinePinCheckNeedsAVerifiedPinAndTheServerDecidesWhenItAnswers() = runBlocking {
         launchMain()
         val offline: suspend () -> Boolean = { throw ApiException("[E-RED] Error de red: no se pudo conectar con el servidor") }
@@ -65,7 +71,10 @@ class OfflineQueueTest {
         assertEquals(false, verifyPinWithOfflineFallback(offline, {}) { LocalPinStore.verify("business", "b1", "4321") })
         // The server's answer wins while it answers, and a success is remembered for offline use.
         assertEquals(false, verifyPinWithOfflineFallback({ false }, { error("no debe recordarse") }) { true })
-        assertEquals(true, verifyPinWithOfflineFallback({ true }, { LocalPinStore.remember("business", "b1", sha256Hex("4321")) }) { false })
+        assertEquals(true, verifyPinWithOfflineFallback({ true }, { LocalPinStore.remember("business", "b1", null, "4321") }) { false })
+        // What the device keeps is a salted hash, not the PIN's plain SHA-256.
+        val stored = SessionManager.getMapViewState("pin-business-b1")
+        assertTrue(stored, stored.isNotBlank() && stored != sha256Hex("4321"))
         assertEquals(true, verifyPinWithOfflineFallback(offline, {}) { LocalPinStore.verify("business", "b1", "4321") })
         assertEquals(false, verifyPinWithOfflineFallback(offline, {}) { LocalPinStore.verify("business", "b1", "0000") })
         // A business error is not a network failure: no offline pass.

@@ -29,6 +29,8 @@ class RestaurantTest {
     fun j17ReservationCreatedConfirmedEditedAndDeleted() {
         val screen = register(server).click("Reservas").waitFor("Sofía Contreras")
         screen.click("Nueva reserva").waitFor("Guardar").type("Título", "Cumpleaños").type("Cliente", "Pedro Rojas")
+            // Without a start the server refuses it, and the form stays open with what was typed.
+            .click("Guardar").waitFor("No se pudo guardar la reserva").waitFor("Pedro Rojas")
             .type("Inicio", "2026-12-20T20:00").type("Fin", "2026-12-20T22:00").click("Guardar").waitFor("Reserva creada")
         val created = reservations().single { it["customerName"]!!.jsonPrimitive.content == "Pedro Rojas" }
         assertEquals("PENDING", created["status"]!!.jsonPrimitive.content)

@@ -32,4 +32,12 @@ class SaleRulesTest {
         assertEquals("Tarjeta", PromotionPaymentMethodLabel(promo.paymentMethodDiscounts[0]))
         assertEquals("20% dto", promoShortLabel(Promotion(percentOff = 20.0)))
     }
+
+    @Test
+    fun aBundleSyncedWithoutABundlePriceSellsAtItsValue() {
+        PromotionStore.syncFromApi(listOf(PromotionSummary(id = "b", type = "BUNDLE", valueCents = 250000, bundleSize = 3)))
+        // Three at $1.000 for $2.500, the fourth at full price.
+        assertEquals(50000L, PromotionStore.calculateDiscount(PromotionStore.getAll().single(), 100000, 4))
+        PromotionStore.syncFromApi(emptyList())
+    }
 }

@@ -112,6 +112,10 @@ class TeamTest {
             .waitFor("No hay jornada abierta")
         server.online = false
         screen.type("Efectivo inicial", "30000").click("Abrir jornada").until { OutboxStore.pendingCount() == 1 }
+        // A start while the server is still away tries it and keeps it queued.
+        val offline = Screen(launchMain()).waitFor("Cerrar sesión")
+        repeat(50) { Thread.sleep(20); offline.idle() }
+        assertEquals(1, OutboxStore.pendingCount())
         server.online = true
         val again = Screen(launchMain()).waitFor("Cerrar sesión")
         again.until { OutboxStore.pendingCount() == 0 }

@@ -81,6 +81,8 @@ class WalkInSaleTest {
         pairPrinter()
         screen.type("Código de barras", "7801234000025").waitFor("Leche entera 1 L")
         screen.type("Código de barras", "7801234000025").waitFor("Total: \$2.980")
+        // The minus takes one off; the plus puts it back.
+        screen.click("−").waitFor("Total: \$1.490").click("+").waitFor("Total: \$2.980")
         screen.type("Código de barras", "0000000").waitFor("Ningún producto tiene el código 0000000").click("Aceptar")
         screen.click("Registrar consumo").waitFor("Consumo registrado correctamente")
         var receipt = ""
