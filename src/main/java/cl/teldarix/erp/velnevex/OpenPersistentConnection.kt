@@ -9,6 +9,7 @@ import android.util.Log
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -165,7 +166,8 @@ internal suspend fun BluetoothPrinterManager.openPersistentConnection(address: S
             }
         }
 
-        val sppJob = async {
+        // The SPP connect blocks its thread, so it runs on an IO thread instead of the caller's.
+        val sppJob = async(Dispatchers.IO) {
             var candidate: BluetoothSocket? = null
             try {
                 disconnectSpp()
