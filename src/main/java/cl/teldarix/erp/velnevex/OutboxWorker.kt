@@ -86,28 +86,24 @@ object OutboxWorker {
             "workday_open" -> {
                 val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payloadJson)
                 // A failure is thrown on, like the other types', so the entry stays queued.
-                runCatching {
-                    ErpApi.openWorkday(
-                        apiBaseUrl,
-                        accessToken,
-                        siteId = p.linkedSiteId,
-                        openingCashCents = p.openingCashCents,
-                        businessId = p.businessId.takeIf { it.isNotBlank() },
-                    )
-                }.getOrThrow()
+                ErpApi.openWorkday(
+                    apiBaseUrl,
+                    accessToken,
+                    siteId = p.linkedSiteId,
+                    openingCashCents = p.openingCashCents,
+                    businessId = p.businessId.takeIf { it.isNotBlank() },
+                )
             }
             "workday_close" -> {
                 val p = offlineJson.decodeFromString<OfflineWorkdayPayload>(op.payloadJson)
-                runCatching {
-                    ErpApi.closeWorkday(
-                        apiBaseUrl,
-                        accessToken,
-                        sessionId = p.sessionId,
-                        closingCashCents = p.closingCashCents,
-                        note = p.note,
-                        businessId = p.businessId.takeIf { it.isNotBlank() },
-                    )
-                }.getOrThrow()
+                ErpApi.closeWorkday(
+                    apiBaseUrl,
+                    accessToken,
+                    sessionId = p.sessionId,
+                    closingCashCents = p.closingCashCents,
+                    note = p.note,
+                    businessId = p.businessId.takeIf { it.isNotBlank() },
+                )
             }
             "stock_adjust" -> {
                 val p = offlineJson.decodeFromString<OfflineStockAdjustPayload>(op.payloadJson)

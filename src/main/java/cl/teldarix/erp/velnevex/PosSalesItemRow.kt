@@ -101,20 +101,13 @@ internal fun PosSalesItemRow(
             // lambda would write a value based on an old quantity.
             val onRemove = remember(item, qty) {
                 {
-                    if (item.isGranel) {
-                        // A bulk entry above 250 g loses 250 g; at 250 g or less it is removed.
-                        // The entry is found by name, so the first entry with an equal name is
-                        // the one changed.
-                        val idx = selectedItems.value.indexOfFirst { it.first.name == item.name }
-                        if (idx >= 0) {
-                            selectedItems.value = selectedItems.value.toMutableList().apply { if (qty > 250) set(idx, Pair(item, qty - 250)) else removeAt(idx) }
-                        }
-                    } else {
-                        // A unit entry loses one; at one it is removed.
-                        val idx = selectedItems.value.indexOfFirst { it.first.name == item.name }
-                        if (idx >= 0) {
-                            selectedItems.value = selectedItems.value.toMutableList().apply { if (qty > 1) set(idx, Pair(item, qty - 1)) else removeAt(idx) }
-                        }
+                    // Bulk items shrink in 250 g steps, unit items one by one; at one step or less the
+                    // entry is removed. The entry is found by name, so the first entry with an equal
+                    // name is the one changed.
+                    val idx = selectedItems.value.indexOfFirst { it.first.name == item.name }
+                    if (idx >= 0) {
+                        val step = if (item.isGranel) 250 else 1
+                        selectedItems.value = selectedItems.value.toMutableList().apply { if (qty > step) set(idx, Pair(item, qty - step)) else removeAt(idx) }
                     }
                 }
             }
