@@ -1205,7 +1205,7 @@ public class mposLib {
                 for (int i=0; i<extDataOutSize[0]; i++) {
                     // Bytes are signed: -4 gives "fffffffc", which is cut to "fc"; 5 gives "5",
                     // which is padded to "05".
-                    str = Integer.toHexString((int) extDataOut[i]);
+                    str = Integer.toHexString(extDataOut[i]);
                     if (str.length()>2)
                         str=str.substring(str.length()-2,str.length());
                     else if (str.length()==1)
@@ -1362,7 +1362,7 @@ public class mposLib {
 
         StringBuffer hex = new StringBuffer();
         for(int i = 0; i < chars.length; i++){
-            hex.append(Integer.toHexString((int)chars[i]));
+            hex.append(Integer.toHexString(chars[i]));
         }
 
         return hex.toString();
@@ -1924,7 +1924,7 @@ public class mposLib {
             else if (tag.equals("DFFF20") || tag.equals("DFFF34-DF23")|| tag.equals("DFFF34-DF8008")|| tag.equals("DFFF34-DF8009") || tag.equals("DFFF21") || tag.equals("DFFF24")) {
                 //Numeric values are sent as ASCII hex of their decimal value
 
-                int iQuestionCountdec = 0;
+                int decimalValue = 0;
                 //check if String is all zeros
                 if (!(responseTLV.pclTags.get(tag).matches("^[0]+$"))) {
                     // For DFFF21, "00015000" loses its leading zeros to become "15000", is divided
@@ -1935,15 +1935,15 @@ public class mposLib {
 
                     //Ingenico amounts come with two last digits as decimals
                     if (tag.equals("DFFF20")|| tag.equals("DFFF34-DF23")|| tag.equals("DFFF21") || tag.equals("DFFF24"))
-                        iQuestionCountdec = Integer.parseInt(stringNLZ) / 100;
+                        decimalValue = Integer.parseInt(stringNLZ) / 100;
                     else
-                        iQuestionCountdec = Integer.parseInt(stringNLZ);
+                        decimalValue = Integer.parseInt(stringNLZ);
 
                 }
 
 
                 // An all-zero value leaves the count at 0, so the result is the hex of "0".
-                result = convertStringToHex("" + iQuestionCountdec);
+                result = convertStringToHex("" + decimalValue);
             } else if (tag.equals("DF5A")) {
                 // Passed through as its raw hex.
                 result = responseTLV.pclTags.get(tag);
