@@ -82,10 +82,8 @@ class BluetoothThread extends Thread {
 	}
 
 	private int readConnectMode() {
-		int result = 0;
 		SharedPreferences sharedPref = bluetoothService.getApplicationContext().getSharedPreferences("com.alnolix.pclservicelib.PREFERENCE_FILE", Context.MODE_PRIVATE);
-		result = sharedPref.getInt("ConnectMode", 0);
-		return(result);
+		return sharedPref.getInt("ConnectMode", 0);
 	}
 
 	/**
@@ -272,7 +270,7 @@ class BluetoothThread extends Thread {
 				try {
 					// Back-off after a failed connect is 1 s, 2 s, 4 s, then 8 s for every further
 					// failure, since the exponent stops at 3. A successful connect resets it to 0.
-					sleep((long)(1000.0 * Math.pow(2.0, (double) mmBtConnectionErrors)));
+					sleep((long)(1000.0 * Math.pow(2.0, mmBtConnectionErrors)));
 					if (mmBtConnectionErrors < 3) { mmBtConnectionErrors ++; }
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
