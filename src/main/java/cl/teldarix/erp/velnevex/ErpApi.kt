@@ -321,7 +321,7 @@ fun packDerivedStock(baseStock: Double, unitsPerPack: Double): Double =
 fun packStockLabel(value: Double): String =
     if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
 
-internal fun JsonElement.toJsonPrimitive(): Any? {
+internal fun JsonElement.toPlainValue(): Any? {
     return when (this) {
         JsonNull -> null
         is JsonPrimitive -> when {
@@ -435,22 +435,22 @@ private fun normalizeMalformedNumericLiteral(value: String): String {
 // Keys de pago habilitados según la configuración de ventas. Sin configuración se
 // ofrecen efectivo, transferencia y tarjeta; si ninguno coincide, solo efectivo.
 fun enabledPaymentKeys(salesConfig: SalesConfig?): List<String> {
-    val method = salesConfig?.paymentMethods.orEmpty()
-    if (method.isEmpty()) return listOf("EFECTIVO", "TRANSFERENCIA", "TARJETA")
+    val configuredMethods = salesConfig?.paymentMethods.orEmpty()
+    if (configuredMethods.isEmpty()) return listOf("EFECTIVO", "TRANSFERENCIA", "TARJETA")
     // (valor configurado, key canónico)
     val methods = listOf(
         "cash" to "EFECTIVO", "card" to "TARJETA", "transfer" to "TRANSFERENCIA",
         "amipass" to "AMIPASS", "edenred" to "EDENRED", "pluxee" to "PLUXEE", "" to "",
     )
-    val enabled = methods.filter { method.contains(it.first) }.map { it.second }
+    val enabled = methods.filter { configuredMethods.contains(it.first) }.map { it.second }
     return if (enabled.isEmpty()) listOf("EFECTIVO") else enabled
 }
 
 // ¿Está habilitado el consumo interno? Sí cuando no hay métodos configurados o la
 // lista incluye "internal".
 fun isConsumoInternoEnabled(salesConfig: SalesConfig?): Boolean {
-    val method = salesConfig?.paymentMethods.orEmpty()
-    return method.isEmpty() || method.contains("internal")
+    val configuredMethods = salesConfig?.paymentMethods.orEmpty()
+    return configuredMethods.isEmpty() || configuredMethods.contains("internal")
 }
 
 // ¿Debe emitirse boleta para este método de pago? Sin métodos boleteables
@@ -509,7 +509,7 @@ suspend fun createSaleInternal(baseUrl: String, accessToken: String, businessId:
     val jsonStr = response.body<String>()
     return try {
         val obj = Json.parseToJsonElement(jsonStr).jsonObject
-        obj.entries.associate { (k, v) -> k to v.toJsonPrimitive() }
+        obj.entries.associate { (k, v) -> k to v.toPlainValue() }
     } catch (e: Exception) {
         emptyMap()
     }
@@ -680,7 +680,7 @@ object ErpApi {
     )
 
     suspend fun updateOrderStatus(baseUrl: String, accessToken: String, orderId: String, status: String) =
-        ErpApiUpdateOrderStatus3(baseUrl, accessToken, buildJsonObject { put("orderId", orderId); put("status", status) })()
+        ErpApiUpdateOrderStatus(baseUrl, accessToken, buildJsonObject { put("orderId", orderId); put("status", status) })()
 
     // Estado de un pedido de delivery, informado al marketplace; devuelve el estado que queda.
     suspend fun updateMarketplaceOrderStatus(baseUrl: String, accessToken: String, orderId: String, status: String): String {
@@ -756,7 +756,7 @@ object ErpApi {
         cl.teldarix.erp.velnevex.updatePromotion(baseUrl, promotionId, accessToken, businessId, request)
 
     suspend fun deletePromotion(baseUrl: String, accessToken: String, businessId: String, promotionId: String) =
-        erpApiDeletePromotion3(baseUrl, promotionId, accessToken, businessId)
+        erpApiDeletePromotion(baseUrl, promotionId, accessToken, businessId)
 
     // ── Equipo y acceso ──
 

@@ -13,20 +13,19 @@ import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Posts a check-out with the same headers and error handling as the check-in call; only the path
- * differs.
+ * Posts a check-in built from body and returns the overview, or throws ApiException on any non-2xx
+ * reply.
  */
-internal suspend fun checkOutEmployeeRequest(
+internal suspend fun checkInEmployeeRequest(
   baseUrl: String,
   accessToken: String,
   businessId: String?,
   body: JsonObject,
 ): ErpOverviewResponse {
   val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
-  val client = httpClient
-  val url = "$normalizedBaseUrl/platform/erp/workday/check-out"
+  val url = "$normalizedBaseUrl/platform/erp/workday/check-in"
   val response =
-    client.request {
+    httpClient.request {
       method = HttpMethod.Post
       url(url)
       bearerAuth(accessToken)
@@ -37,7 +36,7 @@ internal suspend fun checkOutEmployeeRequest(
       contentType(ContentType.Application.Json)
       setBody(body)
     }
-  // Any status outside 200..299 throws before the body is decoded as ErpOverviewResponse.
+  // Error replies are read as plain text, so a body that isn't an overview still yields a message.
   if (response.status.value !in 200..299) {
     val rawBody = response.body<String>()
     throw ApiException(extractErrorMessage(rawBody))

@@ -26,82 +26,80 @@ import kotlinx.coroutines.launch
 // dialog state or queues the edit offline when the request fails.
 internal fun save(
     scope: CoroutineScope,
-    adjDelegate: MutableState<String>,
-    fixedStockDelegate: MutableState<String>,
-    currentStockDelegate: MutableState<Double>,
-    errorMsgDelegate: MutableState<String?>,
-    savingDelegate: MutableState<Boolean>,
-    successMsgDelegate: MutableState<String?>,
-    nameDelegate: MutableState<String>,
-    catDelegate: MutableState<String>,
-    skuDelegate: MutableState<String>,
-    barcodeDelegate: MutableState<String>,
-    priceDelegate: MutableState<String>,
-    costDelegate: MutableState<String>,
-    minStockDelegate: MutableState<String>,
-    unitDelegate: MutableState<String>,
-    inventoryKindDelegate: MutableState<String>,
-    isWeightedDelegate: MutableState<Boolean>,
-    weightUnitDelegate: MutableState<String>,
-    linkedIdDelegate: MutableState<String>,
-    linkedQtyDelegate: MutableState<String>,
+    adjState: MutableState<String>,
+    fixedStockState: MutableState<String>,
+    currentStockState: MutableState<Double>,
+    errorMsgState: MutableState<String?>,
+    savingState: MutableState<Boolean>,
+    successMsgState: MutableState<String?>,
+    nameState: MutableState<String>,
+    catState: MutableState<String>,
+    skuState: MutableState<String>,
+    barcodeState: MutableState<String>,
+    priceState: MutableState<String>,
+    costState: MutableState<String>,
+    minStockState: MutableState<String>,
+    unitState: MutableState<String>,
+    inventoryKindState: MutableState<String>,
+    isWeightedState: MutableState<Boolean>,
+    weightUnitState: MutableState<String>,
+    linkedIdState: MutableState<String>,
+    linkedQtyState: MutableState<String>,
     apiBaseUrl: String,
     accessToken: String,
     businessId: String,
     item: InventoryItemSummary,
-    packagesDelegate: MutableState<List<PackagePresentation>>,
+    packagesState: MutableState<List<PackagePresentation>>,
     onSaved: () -> Unit,
-    adjNoteDelegate: MutableState<String>,
+    adjNoteState: MutableState<String>,
 ) {
     // A comma is accepted as the decimal separator, and a blank or unparsable adjustment counts as
     // 0.0, so saving without an adjustment keeps the base stock.
-    val adjVal = adjDelegate.value.replace(',', '.').toDoubleOrNull() ?: 0.0
+    val adjVal = adjState.value.replace(',', '.').toDoubleOrNull() ?: 0.0
     // If no manual override → use cached stock
-    val baseStock = fixedStockDelegate.value.replace(',', '.').toDoubleOrNull() ?: currentStockDelegate.value
+    val baseStock = fixedStockState.value.replace(',', '.').toDoubleOrNull() ?: currentStockState.value
     // For example, a fixed stock of "10,5" and an adjustment of "-2" give 8.5.
     val finalStock = baseStock + adjVal
     // This check runs before any state is touched, so a rejected adjustment leaves the saving flag
     // off and the dialog editable.
-    if (finalStock < 0) { errorMsgDelegate.value = "El ajuste deja el stock en negativo. Revisa la cantidad."; return }
-    savingDelegate.value = true
-    errorMsgDelegate.value = null
-    successMsgDelegate.value = null
+    if (finalStock < 0) { errorMsgState.value = "El ajuste deja el stock en negativo. Revisa la cantidad."; return }
+    savingState.value = true
+    errorMsgState.value = null
+    successMsgState.value = null
     scope.launch {
-        val catF = catDelegate.value
-        val unitF = unitDelegate.value
         // Price and cost are units sent as cents, with a comma or a point for decimals, so "15"
         // becomes "1500" and "15,5" becomes "1550". syncLinkedStock
-        // compares against the stock from before this save, because currentStockDelegate is only
+        // compares against the stock from before this save, because currentStockState is only
         // updated after the request.
         val updates = mapOf<String, String>(
-            "name" to nameDelegate.value,
-            "category" to catF.ifBlank { "Otros" },
-            "sku" to skuDelegate.value,
-            "barcode" to barcodeDelegate.value,
-            "priceCents" to (((priceDelegate.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().toString()),
-            "costCents" to (((costDelegate.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().toString()),
-            "minimumStock" to (minStockDelegate.value.replace(',', '.').toDoubleOrNull() ?: 0.0).toString(),
+            "name" to nameState.value,
+            "category" to catState.value.ifBlank { "Otros" },
+            "sku" to skuState.value,
+            "barcode" to barcodeState.value,
+            "priceCents" to (((priceState.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().toString()),
+            "costCents" to (((costState.value.replace(',', '.').toDoubleOrNull() ?: 0.0) * 100).roundToLong().toString()),
+            "minimumStock" to (minStockState.value.replace(',', '.').toDoubleOrNull() ?: 0.0).toString(),
             "stock" to finalStock.toString(),
-            "unit" to unitF.ifBlank { "unidad" },
-            "inventoryKind" to inventoryKindDelegate.value,
-            "isWeighted" to isWeightedDelegate.value.toString(),
-            "weightUnit" to weightUnitDelegate.value,
-            "linkedInventoryItemId" to linkedIdDelegate.value,
-            "linkedItemQuantity" to (linkedQtyDelegate.value.replace(',', '.').toDoubleOrNull() ?: 1.0).toString(),
-            "syncLinkedStock" to (linkedIdDelegate.value.isNotBlank() && finalStock != currentStockDelegate.value).toString(),
+            "unit" to unitState.value.ifBlank { "unidad" },
+            "inventoryKind" to inventoryKindState.value,
+            "isWeighted" to isWeightedState.value.toString(),
+            "weightUnit" to weightUnitState.value,
+            "linkedInventoryItemId" to linkedIdState.value,
+            "linkedItemQuantity" to (linkedQtyState.value.replace(',', '.').toDoubleOrNull() ?: 1.0).toString(),
+            "syncLinkedStock" to (linkedIdState.value.isNotBlank() && finalStock != currentStockState.value).toString(),
         )
         val result = runCatching {
-            ErpApi.updateInventoryItem(apiBaseUrl, accessToken, businessId, item.id, updates, packagesDelegate.value)
+            ErpApi.updateInventoryItem(apiBaseUrl, accessToken, businessId, item.id, updates, packagesState.value)
         }
         result.onSuccess { _ ->
-            savingDelegate.value = false
+            savingState.value = false
             // The fixed stock takes the saved value and the adjustment is cleared, so saving again
             // does not apply the same adjustment twice.
-            currentStockDelegate.value = finalStock
-            fixedStockDelegate.value = formatStockValue(finalStock)
-            adjDelegate.value = ""
-            adjNoteDelegate.value = ""
-            successMsgDelegate.value = "Guardado correctamente"
+            currentStockState.value = finalStock
+            fixedStockState.value = formatStockValue(finalStock)
+            adjState.value = ""
+            adjNoteState.value = ""
+            successMsgState.value = "Guardado correctamente"
             onSaved()
         }
         result.onFailure { e ->
@@ -109,17 +107,17 @@ internal fun save(
                 // The same updates map is queued, and the local state then changes exactly as on
                 // success.
                 enqueueInventoryEdit(businessId, item.id, updates, "Edición de ${item.name} (offline)")
-                savingDelegate.value = false
-                currentStockDelegate.value = finalStock
-                fixedStockDelegate.value = formatStockValue(finalStock)
-                adjDelegate.value = ""
-                adjNoteDelegate.value = ""
-                successMsgDelegate.value = "Guardado localmente — se sincronizará al reconectar"
+                savingState.value = false
+                currentStockState.value = finalStock
+                fixedStockState.value = formatStockValue(finalStock)
+                adjState.value = ""
+                adjNoteState.value = ""
+                successMsgState.value = "Guardado localmente — se sincronizará al reconectar"
                 onSaved()
             } else {
                 // The adjustment and fields stay as they are, so the user can retry.
-                savingDelegate.value = false
-                errorMsgDelegate.value = e.message ?: "Error al guardar"
+                savingState.value = false
+                errorMsgState.value = e.message ?: "Error al guardar"
                 println("[InventoryEdit] Save failed: ${e.message}")
             }
         }
@@ -203,7 +201,7 @@ private fun onDismissClicked(
 internal fun StockSummaryRow(
     lowStock: Boolean,
     displayUnit: String,
-    currentStockDelegate: MutableState<Double>
+    currentStockState: MutableState<Double>
 ) {
     // -- Stock actual --
     Row(Modifier.fillMaxWidth().padding(16.dp),
@@ -212,7 +210,7 @@ internal fun StockSummaryRow(
         Column {
             Text("Stock actual", fontSize = 11.sp, color = AppColors.textSecondary)
             Text(
-                "${formatStockValue(currentStockDelegate.value)} $displayUnit",
+                "${formatStockValue(currentStockState.value)} $displayUnit",
                 fontSize = 22.sp, fontWeight = FontWeight.Bold,
                 color = if (lowStock) Color(0xFFC62828) else Color(0xFF287A4A)
             )
@@ -231,24 +229,24 @@ internal fun StockSummaryRow(
 // Adds value to the adjustment text (unparsable text counts as 0), stored as a whole number.
 private fun addToAdjustmentFirstRow(
     value: Double,
-    adjDelegate: MutableState<String>
+    adjState: MutableState<String>
 ) {
     // Blank or unparsable adjustment text, such as "" or "abc", is treated as 0, so a tap
     // still applies the value instead of failing.
-    val d = adjDelegate.value.toDoubleOrNull() ?: 0.0
+    val d = adjState.value.toDoubleOrNull() ?: 0.0
     // toLong truncates toward zero, so any fraction is dropped: "2.7" plus 1.0 gives "3", and
     // "0" plus -0.5 gives "0". NaN becomes 0, and out-of-range results clamp to the Long
     // limits.
-    adjDelegate.value = (d + value).toLong().toString()
+    adjState.value = (d + value).toLong().toString()
 }
 
 // Adds value to the adjustment text (unparsable text counts as 0), stored as a whole number.
 private fun addToAdjustmentSecondRow(
     value: Double,
-    adjDelegate: MutableState<String>
+    adjState: MutableState<String>
 ) {
     // Blank or unparsable text counts as 0, the same as in the first row.
-    val d = adjDelegate.value.toDoubleOrNull() ?: 0.0
+    val d = adjState.value.toDoubleOrNull() ?: 0.0
     // Truncates toward zero like the first row, so both rows always produce the same result.
-    adjDelegate.value = (d + value).toLong().toString()
+    adjState.value = (d + value).toLong().toString()
 }

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.JsonObject
  *
  * Devuelve el resumen de los productos de la clave `products` de la respuesta, o una lista vacía si no viene.
  */
-class ErpApiUpdateProduct3(
+class ErpApiUpdateProduct(
     baseUrl: String,
     private val accessToken: String,
     private val businessId: String,
@@ -25,12 +25,11 @@ class ErpApiUpdateProduct3(
     private val baseUrl = normalizeApiBaseUrl(baseUrl)
 
     public suspend operator fun invoke(): List<PreparedProductSummary> {
-        val client = httpClient
-        val response = client.patch("${baseUrl}/platform/erp/products") {
+        val response = httpClient.patch("${baseUrl}/platform/erp/products") {
             bearerAuth(accessToken)
             header("x-teldarix-erp-business-id", businessId)
             contentType(ContentType.Application.Json)
-            setBody(this@ErpApiUpdateProduct3.body)
+            setBody(this@ErpApiUpdateProduct.body)
         }
         // The body is read once, before the status check, so the success and error paths share the
         // same text.

@@ -8,7 +8,7 @@ import io.ktor.client.request.header
 /**
  * Returns nothing, so completing without an exception is the only success signal.
  */
-suspend fun erpApiDeletePromotion3(baseUrl: String, promotionId: String, accessToken: String, businessId: String) {
+suspend fun erpApiDeletePromotion(baseUrl: String, promotionId: String, accessToken: String, businessId: String) {
     val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
     val url = "$normalizedBaseUrl/platform/erp/promotions/$promotionId"
 

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package cl.teldarix.erp.velnevex
 
 import androidx.compose.runtime.Composable

@@ -9,7 +9,7 @@ import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 
 /** PATCH /platform/orders/status — actualiza el estado de una orden. */
-class ErpApiUpdateOrderStatus3(
+class ErpApiUpdateOrderStatus(
     baseUrl: String,
     private val accessToken: String,
     private val body: JsonObject,
@@ -17,12 +17,11 @@ class ErpApiUpdateOrderStatus3(
     private val baseUrl = normalizeApiBaseUrl(baseUrl)
 
     public suspend operator fun invoke(): Unit {
-        val client = httpClient
-        val response = client.patch("${baseUrl}/platform/orders/status") {
+        val response = httpClient.patch("${baseUrl}/platform/orders/status") {
             bearerAuth(accessToken)
             contentType(ContentType.Application.Json)
             // Inside the builder, a bare `body` is the builder's own (empty) body.
-            setBody(this@ErpApiUpdateOrderStatus3.body)
+            setBody(this@ErpApiUpdateOrderStatus.body)
         }
         // Any status from 200 to 299 counts as success, and in that case the response body is
         // never read.

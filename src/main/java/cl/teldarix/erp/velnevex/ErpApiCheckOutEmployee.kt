@@ -13,20 +13,19 @@ import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Posts a check-in built from body and returns the overview, or throws ApiException on any non-2xx
- * reply.
+ * Posts a check-out with the same headers and error handling as the check-in call; only the path
+ * differs.
  */
-internal suspend fun checkInEmployeeRequest(
+internal suspend fun checkOutEmployeeRequest(
   baseUrl: String,
   accessToken: String,
   businessId: String?,
   body: JsonObject,
 ): ErpOverviewResponse {
   val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
-  val client = httpClient
-  val url = "$normalizedBaseUrl/platform/erp/workday/check-in"
+  val url = "$normalizedBaseUrl/platform/erp/workday/check-out"
   val response =
-    client.request {
+    httpClient.request {
       method = HttpMethod.Post
       url(url)
       bearerAuth(accessToken)
@@ -37,7 +36,7 @@ internal suspend fun checkInEmployeeRequest(
       contentType(ContentType.Application.Json)
       setBody(body)
     }
-  // Error replies are read as plain text, so a body that isn't an overview still yields a message.
+  // Any status outside 200..299 throws before the body is decoded as ErpOverviewResponse.
   if (response.status.value !in 200..299) {
     val rawBody = response.body<String>()
     throw ApiException(extractErrorMessage(rawBody))

@@ -7,7 +7,7 @@ import io.ktor.client.request.header
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-suspend fun erpApiDeleteProduct3(baseUrl: String, productId: String, accessToken: String, businessId: String): List<PreparedProductSummary> {
+suspend fun erpApiDeleteProduct(baseUrl: String, productId: String, accessToken: String, businessId: String): List<PreparedProductSummary> {
     val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
     val url = "$normalizedBaseUrl/platform/erp/products/$productId"
 
