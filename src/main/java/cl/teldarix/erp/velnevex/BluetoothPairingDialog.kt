@@ -4,7 +4,7 @@
  * remembered Compose variables. startBtScan fills devices from wired targets and, when Bluetooth
  * is on and permitted, from scan callbacks, skipping any address already listed. A
  * DisposableEffect runs the first scan and stops scanning on dispose, while a LaunchedEffect keyed
- * on scanStartedFlag stops each scan after 10 s. Pairing runs in a coroutine from the remembered scope
+ * on scanStartCount stops each scan after 10 s. Pairing runs in a coroutine from the remembered scope
  * and switches the dialog to a success view, where the Listo button delivers the selection and
  * closes.
  */
@@ -87,7 +87,7 @@ fun BluetoothPairingDialog(
     // Si el Bluetooth esta apagado solo se listan dispositivos cableados (USB/Windows).
     var btEnabledState by remember { mutableStateOf(BluetoothPrinterManager.isBluetoothEnabled()) }
     // Cuenta los escaneos intentados: cada uno vuelve a armar el timeout.
-    var scanStartedFlag by remember { mutableStateOf(0) }
+    var scanStartCount by remember { mutableStateOf(0) }
     // Tied to this composition, so a pairing coroutine is cancelled if the dialog leaves the
     // composition.
     val scope = rememberCoroutineScope()
@@ -113,7 +113,7 @@ fun BluetoothPairingDialog(
             btEnabledState = false
             // Still arms the timeout, so the effect below runs even though no radio scan was
             // started.
-            scanStartedFlag++
+            scanStartCount++
             // Returns with scanning left false, so only wired targets appear and the Reintentar
             // button stays visible.
             return
@@ -142,7 +142,7 @@ fun BluetoothPairingDialog(
         scanning = true
         // Bluetooth encendido + permisos OK: arranca el escaneo.
         // El timeout de 10s se gestiona mas abajo (de nuevo en cada escaneo).
-        scanStartedFlag++
+        scanStartCount++
         try {
             // The callback can run once per discovered device; each time it checks the current
             // list, so a device reported twice with the same address is added only once.
@@ -154,7 +154,7 @@ fun BluetoothPairingDialog(
                 }
             }
             // A false return means the manager did not start scanning; the timer stays armed
-            // because scanStartedFlag has already been counted up.
+            // because scanStartCount has already been counted up.
             if (!started) {
                 scanning = false
                 errorMsg = "No se pudo iniciar el escaneo."
@@ -177,10 +177,10 @@ fun BluetoothPairingDialog(
     }
 
     // Detiene el escaneo despues de 10 s.
-    LaunchedEffect(scanStartedFlag) {
+    LaunchedEffect(scanStartCount) {
         // If the dialog leaves composition during the delay, this coroutine is cancelled and
         // onDispose stops the scan instead.
-        if (scanStartedFlag > 0) {
+        if (scanStartCount > 0) {
             // 10000 ms is 10 s, counted from the latest scan start.
             delay(10000)
             // Clearing scanning brings back the Reintentar button and allows the empty-list hint.

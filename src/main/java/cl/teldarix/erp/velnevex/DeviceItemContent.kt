@@ -24,7 +24,7 @@ import cl.teldarix.erp.core.ui.theme.AppColors
  */
 class DeviceItemContent(
     private val items: List<BtDevice>,
-    private val selectedDelegate: MutableState<BtDevice?>,
+    private val selected: MutableState<BtDevice?>,
     private val deviceType: BtDeviceType,
 ) {
     @Composable
@@ -33,10 +33,10 @@ class DeviceItemContent(
         val dev = items[index]
         // Selection is matched by address rather than object identity, so an equal device from a
         // new scan stays highlighted.
-        val sel = selectedDelegate.value?.address == dev.address
+        val sel = selected.value?.address == dev.address
         Surface(
             modifier        = Modifier.fillMaxWidth().clickable(
-                onClick = remember(dev) { SelectDeviceClick(dev, selectedDelegate) },
+                onClick = remember(dev) { SelectDeviceClick(dev, selected) },
             ),
             shape           = RoundedCornerShape(8.dp),
             color           = if (sel) Color(0xFFE3F2FD) else AppColors.surfaceAlt,

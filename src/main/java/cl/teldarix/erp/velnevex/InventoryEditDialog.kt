@@ -197,7 +197,7 @@ fun InventoryEditDialog(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     ProductImagePreview(img, item.name, Modifier.size(96.dp))
                     TextButton(enabled = !isPickingPhoto.value, onClick = {
-                        saveInventoryItemWithoutImage(
+                        changeInventoryItemImage(
                             scope, isPickingPhoto, apiBaseUrl, accessToken, item, businessId, barcodeState, skuState, nameState,
                             categoryState, localImgPath, successMessage, saveError,
                         )
@@ -332,7 +332,7 @@ private fun maybeSaveWithImage(
     }
 }
 
-private fun saveInventoryItemWithoutImage(
+private fun changeInventoryItemImage(
     scope: kotlinx.coroutines.CoroutineScope,
     imageUploading: MutableState<Boolean>,
     apiBaseUrl: String,

@@ -5,4 +5,4 @@ import java.time.LocalDateTime
 /**
  * Construction does not check that start precedes end.
  */
-internal data class RsvSlot(val r: ErpReservationInfo, val start: LocalDateTime, val end: LocalDateTime)
+internal data class RsvSlot(val reservation: ErpReservationInfo, val start: LocalDateTime, val end: LocalDateTime)

@@ -142,7 +142,7 @@ fun TableQuickActionPopup(
                 ActItem(
                     icon = Icons.Default.SyncAlt,
                     label = "Cambiar estado",
-                    ic = AppColors.accent,
+                    iconTint = AppColors.accent,
                     onClick = { showStatusMenu = !showStatusMenu },
                 )
 
@@ -191,7 +191,7 @@ fun TableQuickActionPopup(
                 ActItem(
                     icon = Icons.Default.AddCircle,
                     label = "Agregar producto",
-                    ic = Color(0xFF36B85A),
+                    iconTint = Color(0xFF36B85A),
                     onClick = onAddProduct,
                 )
 
@@ -201,7 +201,7 @@ fun TableQuickActionPopup(
                     ActItem(
                         icon = Icons.Default.Send,
                         label = "Enviar a cocina",
-                        ic = Color(0xFFE65100),
+                        iconTint = Color(0xFFE65100),
                         onClick = onSendToKitchen,
                     )
                 }
@@ -227,7 +227,7 @@ fun TableQuickActionPopup(
                     ActItem(
                         icon = Icons.Default.Receipt,
                         label = "Ver detalle",
-                        ic = Color(0xFF378ADD),
+                        iconTint = Color(0xFF378ADD),
                         onClick = onViewOrder,
                     )
                 }
@@ -241,7 +241,7 @@ fun TableQuickActionPopup(
                     ActItem(
                         icon = Icons.Default.Link,
                         label = "Agrupar mesas",
-                        ic = Color(0xFF7C3AED),
+                        iconTint = Color(0xFF7C3AED),
                         onClick = onGroup,
                     )
                 }
@@ -249,7 +249,7 @@ fun TableQuickActionPopup(
                     ActItem(
                         icon = Icons.Default.LinkOff,
                         label = "Desagrupar",
-                        ic = Color(0xFF7C3AED),
+                        iconTint = Color(0xFF7C3AED),
                         onClick = onUngroup,
                     )
                 }
@@ -260,8 +260,8 @@ fun TableQuickActionPopup(
                 ActItem(
                     icon = Icons.Default.Payment,
                     label = "Cobrar",
-                    ic = Color(0xFF285945),
-                    fw = FontWeight.Bold,
+                    iconTint = Color(0xFF285945),
+                    fontWeight = FontWeight.Bold,
                     onClick = onCharge,
                 )
             }
@@ -270,16 +270,16 @@ fun TableQuickActionPopup(
 }
 
 /**
- * One tappable action row; the whole row is the click target. A null fw leaves the weight to
- * Text's default, and the icon has no content description because the label already names the
+ * One tappable action row; the whole row is the click target. A null fontWeight leaves the weight
+ * to Text's default, and the icon has no content description because the label already names the
  * action.
  */
 @Composable
 private fun ActItem(
     icon: ImageVector,
     label: String,
-    ic: Color,
-    fw: FontWeight? = FontWeight.Medium,
+    iconTint: Color,
+    fontWeight: FontWeight? = FontWeight.Medium,
     onClick: () -> Unit,
 ) {
     Surface(
@@ -292,12 +292,12 @@ private fun ActItem(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),
         ) {
-            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = ic)
+            Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = iconTint)
             Text(
                 label,
                 color = AppColors.textPrimary,
                 fontSize = 13.sp,
-                fontWeight = fw,
+                fontWeight = fontWeight,
                 modifier = Modifier.weight(1f),
             )
         }

@@ -144,13 +144,13 @@ class TeldarixWidgetConfigActivity : Activity() {
         }.getOrElse { emptyList() }
     }
 
-    private fun parseBusinesses(json: String?): List<Pair<String, String>> {
-        if (json.isNullOrBlank()) return emptyList()
+    private fun parseBusinesses(stored: String?): List<Pair<String, String>> {
+        if (stored.isNullOrBlank()) return emptyList()
         return try {
             // Expected format is "id|name" entries joined by ";". limit = 2 keeps a "|" inside the
             // name, so "a1|Tienda;b2|Kiosco|Sur" gives (a1, Tienda) and (b2, Kiosco|Sur). Entries
             // without "|" are dropped.
-            json.split(";").mapNotNull { entry ->
+            stored.split(";").mapNotNull { entry ->
                 val p = entry.split("|", limit = 2)
                 if (p.size == 2) p[0] to p[1] else null
             }

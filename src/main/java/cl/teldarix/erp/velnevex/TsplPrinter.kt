@@ -119,7 +119,7 @@ object TsplPrinter {
         sb.appendLine("SET TEAR OFF")
         var y = topPad
         lines.forEach { ln ->
-            sb.appendLine("TEXT 20,$y,\"$font\",0,1,1,\"${escapeTspl(ln)}\"")
+            sb.appendLine("TEXT $TEXT_MARGIN,$y,\"$font\",0,1,1,\"${escapeTspl(ln)}\"")
             y += LH
         }
         sb.appendLine("PRINT 1,1")
@@ -212,10 +212,10 @@ object TsplPrinter {
         showBarcode: Boolean = true,
         showBarcodeText: Boolean = true,
     ): ByteArray {
-        val dpi = 8           // 203 DPI printers: ~8 dots/mm
+        val dotsPerMm = 8           // 203 DPI printers: ~8 dots/mm
         // 40 × 30 mm gives 320 × 240 dots, leaving a usable width of 304.
-        val w = widthMm * dpi // total width in dots
-        val h = heightMm * dpi
+        val w = widthMm * dotsPerMm // total width in dots
+        val h = heightMm * dotsPerMm
 
         val sb = StringBuilder()
         // ── Label header ──
@@ -287,7 +287,7 @@ object TsplPrinter {
         widthMm: Int,
         heightMm: Int,
     ): ByteArray {
-        val dpi = 8 // 203 DPI printers: ~8 dots/mm
+        val dotsPerMm = 8 // 203 DPI printers: ~8 dots/mm
         val sb  = StringBuilder()
         sb.appendLine("SIZE $widthMm mm,$heightMm mm")
         sb.appendLine("GAP 2 mm,0")
@@ -296,9 +296,9 @@ object TsplPrinter {
         sb.appendLine("SET TEAR OFF")
 
         elements.forEach { el ->
-            val x  = (el.x * dpi).toInt()
+            val x  = (el.x * dotsPerMm).toInt()
             // Millimetres become dots at ×8, truncated: 2.5 mm gives 20.
-            val y  = (el.y * dpi).toInt()
+            val y  = (el.y * dotsPerMm).toInt()
             when (el.type) {
                 StickerElementType.NAME -> {
                     val fontSz = if (el.fontSize <= 18) "1" else if (el.fontSize <= 26) "2" else "3"
@@ -320,9 +320,8 @@ object TsplPrinter {
                         // always "128". The length-based detection never runs here.
                         val bcType = detectBarcodeType(code, "128")
                         // Convert el.height (mm) to dots for the TSPL BARCODE height param
-                        val bcH    = (el.height * dpi).toInt().coerceIn(16, 120)
-                        val showT  = el.showText
-                        sb.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,${if (showT) 1 else 0},0,2,2,\"${escapeTspl(code)}\"")
+                        val bcH    = (el.height * dotsPerMm).toInt().coerceIn(16, 120)
+                        sb.appendLine("BARCODE $x,$y,\"$bcType\",$bcH,${if (el.showText) 1 else 0},0,2,2,\"${escapeTspl(code)}\"")
                     }
                 }
                 StickerElementType.TEXT -> {
@@ -400,11 +399,10 @@ object TsplPrinter {
         }
 
         fun title(font: String, text: String) {
-            // w holds the multiplier, not a width. It is 2 when the doubled text fits within the
-            // paper minus both margins. "TELDARIX" in font 3 is 6 × 13 × 2 = 156 dots, so 2. Twenty
-            // chars give 520 > 416, so 1.
-            val w = centerWidth(text, font, 2).let { if (it > paperWidthDots - MARGIN * 2) 1 else 2 }
-            txt(font, text, w, center = true)
+            // xMul is 2 when the doubled text fits within the paper minus both margins. "TELDARIX"
+            // in font 3 is 6 × 13 × 2 = 156 dots, so 2. Twenty chars give 520 > 416, so 1.
+            val xMul = centerWidth(text, font, 2).let { if (it > paperWidthDots - MARGIN * 2) 1 else 2 }
+            txt(font, text, xMul, center = true)
         }
 
         fun wrapped(font: String, text: String, xMul: Int = 1, center: Boolean = false) {
@@ -594,11 +592,10 @@ object TsplPrinter {
             gap(4)
             // Estimated CODE128 width: (len+2) * 11 + 13 modules, 2 dots per module
             val modules = (data.saleBarcode.length + 2) * 11 + 13
-            val rawWidth = modules          // at xMul=1
             val xMul = 2                    // use xMul=2
-            val totalDots = rawWidth * xMul
+            val totalDots = modules * xMul
             // Center horizontally within the full paper, not just the "printable" area
-            val startX = MARGIN.coerceAtLeast((paperWidthDots - totalDots) / 2).toInt()
+            val startX = MARGIN.coerceAtLeast((paperWidthDots - totalDots) / 2)
             val barcodeCmd = "BARCODE $startX,$y,\"128\",85,1,0,2,2,\"${escapeTspl(data.saleBarcode)}\""
             lines.add(barcodeCmd)
             println("[TsplPrinter] barcode cmd: $barcodeCmd  width=$totalDots centered at x=$startX")
@@ -612,13 +609,13 @@ object TsplPrinter {
         var bitmapWidthDots = 0
         var bitmapHeightDots = 0
         if (timbreRaster != null) {
-            val bllY = y
+            val bitmapY = y
             // One byte covers 8 dots. The bitmap is centered when narrower than the paper,
             // otherwise placed at x 0.
             bitmapWidthDots = timbreRaster.widthBytes * 8
             bitmapHeightDots = timbreRaster.height
             // Center the bitmap horizontally on the paper
-            val bllX = if (bitmapWidthDots < paperWidthDots) {
+            val bitmapX = if (bitmapWidthDots < paperWidthDots) {
                 ((paperWidthDots - bitmapWidthDots) / 2).coerceAtLeast(0)
             } else {
                 0
@@ -626,7 +623,7 @@ object TsplPrinter {
             // The header ends in a comma with no line break because the raw row bytes are sent
             // right after it. The printer reads widthBytes × height bytes, so rows must hold
             // exactly that many.
-            bitmapCommand = "BITMAP $bllX,$bllY,${timbreRaster.widthBytes},${timbreRaster.height},0,"
+            bitmapCommand = "BITMAP $bitmapX,$bitmapY,${timbreRaster.widthBytes},${timbreRaster.height},0,"
             bitmapData = timbreRaster.rows
             y += bitmapHeightDots + 6
 
