@@ -906,8 +906,7 @@ object BluetoothPrinterManager {
             val m5 = Regex("(\\d+\\.?\\d*)").find(cleaned)
             if (m5 != null) {
                 val value = m5.groupValues[1].toDouble()
-                val unit = cleaned.lowercase()
-                val isKg = unit.contains("kg")
+                val isKg = cleaned.lowercase().contains("kg")
                 lastWeightGrams = if (isKg) (value * 1000).toInt() else value.toInt()
                 lastWeightTimestampMs = System.currentTimeMillis()
                 Log.d(TAG, "Scale parsed (fallback): ${lastWeightGrams}g from '$line'")

@@ -31,6 +31,6 @@ data class ComboSummary(
                 it.quantity.toString()
             }
             // A quantity of exactly one shows the bare name, e.g. "Burger · 2 x Fries".
-            if (it.quantity == 1.0) "${it.name}" else "$qty x ${it.name}"
+            if (it.quantity == 1.0) it.name else "$qty x ${it.name}"
         }
 }

@@ -46,8 +46,6 @@ internal suspend fun consumptionSale(
         // Any emission tier other than "none" records the consumption as a BOLETA.
         val documentType = if (bootstrap.overview.emissionTier != "none") "BOLETA" else "INTERNO"
         val accessToken = bootstrap.login.accessToken
-        val soldByLabel = currentSalespersonName
-        val manualPaymentAmount = 0.0
         // A null businessId is sent as an empty string.
         ErpApi.createSale(
             baseUrl = apiBaseUrl,
@@ -57,7 +55,7 @@ internal suspend fun consumptionSale(
             customerName = effectiveCustomerName,
             paymentMethod = "",
             saleCategory = "CONSUMO_INTERNO",
-            salespersonName = soldByLabel,
+            salespersonName = currentSalespersonName,
             lines = saleItems
         )
     }.onSuccess {
@@ -130,8 +128,7 @@ internal suspend fun consumptionSale(
         saleLoadingState.value = false
         onSaleComplete()
     }.onFailure { e ->
-        val rawMessage = e.message ?: "Error al registrar consumo"
-        saleDialogMessageState.value = rawMessage
+        saleDialogMessageState.value = e.message ?: "Error al registrar consumo"
         saleDialogIsErrorState.value = true
         saleDialogVisibleState.value = true
         delay(2_000)

@@ -19,16 +19,14 @@ internal suspend fun closeTable(
     body: JsonObject,
 ): TableSummary {
     val root = normalizeApiBaseUrl(baseUrl)
-    val client = httpClient
     val response =
-        client.post("$root/platform/erp/tables/$tableId/close") {
+        httpClient.post("$root/platform/erp/tables/$tableId/close") {
             bearerAuth(accessToken)
             contentType(ContentType.Application.Json)
             setBody(body)
         }
     if (response.status.value !in 200..299) {
-        val t = response.body<String>()
-        throw ApiException(extractErrorMessage(t))
+        throw ApiException(extractErrorMessage(response.body<String>()))
     }
     return response.body()
 }

@@ -16,9 +16,8 @@ internal suspend fun createCombo(
     body: JsonObject,
 ): ComboSummary {
     val root = normalizeApiBaseUrl(baseUrl)
-    val client = httpClient
     val response =
-        client.post("$root/platform/erp/combos") {
+        httpClient.post("$root/platform/erp/combos") {
             bearerAuth(accessToken)
             // The business is chosen by this header, not by the path or the body.
             header("x-teldarix-erp-business-id", businessId)
@@ -26,8 +25,7 @@ internal suspend fun createCombo(
             setBody(body)
         }
     if (response.status.value !in 200..299) {
-        val t = response.body<String>()
-        throw ApiException(extractErrorMessage(t))
+        throw ApiException(extractErrorMessage(response.body<String>()))
     }
     val text = response.body<String>()
     // Decoding by hand with apiJson turns any parse failure into ApiException, with a fixed

@@ -11,8 +11,7 @@ internal suspend fun deleteReservationRequest(
     businessId: String,
 ): Boolean {
     val normalizedBaseUrl = normalizeApiBaseUrl(baseUrl)
-    val client = httpClient
-    val response = client.delete(
+    val response = httpClient.delete(
         urlString = "$normalizedBaseUrl/platform/erp/reservations/$reservationId",
     ) {
         bearerAuth(accessToken)

@@ -32,17 +32,15 @@ suspend fun updateCombo(
     if (status in 200..299) {
         return parseComboSummary(res.body<String>())
     }
-    val err = res.body<String>()
-    throw ApiException(extractErrorMessage(err))
+    throw ApiException(extractErrorMessage(res.body<String>()))
 }
 
 private fun parseComboSummary(raw: String): ComboSummary {
     // Decoding failures are rethrown as ApiException, so callers see one error type; a fixed
     // message is used when the cause has none.
-    val decoded = runCatching {
+    return runCatching {
         apiJson.decodeFromString(ComboSummary.serializer(), raw)
     }.getOrElse { e ->
         throw ApiException(e.message ?: "No pudimos leer la respuesta del servidor.")
     }
-    return decoded
 }

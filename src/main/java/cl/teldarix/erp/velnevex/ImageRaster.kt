@@ -16,7 +16,7 @@ fun MonoRaster.scaledToWidth(targetDots: Int): MonoRaster {
             val bitSet = (srcByte ushr (7 - (srcX and 7))) and 1
             if (bitSet == 1) {
                 newRows[dstRow + (x ushr 3)] =
-                    (newRows[dstRow + (x ushr 3)].toInt() or (0x80 ushr (x and 7)).toInt()).toByte()
+                    (newRows[dstRow + (x ushr 3)].toInt() or (0x80 ushr (x and 7))).toByte()
             }
         }
     }

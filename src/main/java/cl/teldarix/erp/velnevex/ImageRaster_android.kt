@@ -61,7 +61,7 @@ fun decodePngToMonoRaster(
                 val sx = minX + ((x.toLong() * srcW.toLong()) / targetW.toLong()).toInt()
                 if (isDark(sx, y)) {
                     val idx = y * widthBytes + (x ushr 3)
-                    rows[idx] = (rows[idx].toInt() or (0x80 ushr (x and 7)).toInt()).toByte()
+                    rows[idx] = (rows[idx].toInt() or (0x80 ushr (x and 7))).toByte()
                 }
             }
         }

@@ -24,8 +24,7 @@ internal class KdsStatusAdvance(
         // next comes from the order captured when this handler was built, not from the list's
         // current entry.
         scope.launch {
-            val result = runCatching { persistOrderStatus(apiBaseUrl, bootstrap, kdsOrder.order, next.serverStatus) }
-            result
+            runCatching { persistOrderStatus(apiBaseUrl, bootstrap, kdsOrder.order, next.serverStatus) }
                 .onSuccess { status ->
                     // A CANCELLED reply removes the order from the queue instead of updating it.
                     if (status == "CANCELLED") {

@@ -11,7 +11,7 @@ object LocalPendingOrders {
     init {
         runCatching {
             SessionManager.getMapViewState(KV_KEY)
-                ?.takeIf { it.isNotBlank() }
+                .takeIf { it.isNotBlank() }
                 ?.let { json ->
                     orders.clear()
                     orders.addAll(offlineJson.decodeFromString<LocalOrderList>(json).orders)

@@ -35,8 +35,7 @@ object OutboxStore {
 
     @Synchronized
     fun enqueue(entry: OutboxEntry) {
-        val current = all()
-        persist(current + entry)
+        persist(all() + entry)
     }
 
     @Synchronized

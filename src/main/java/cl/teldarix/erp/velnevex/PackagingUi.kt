@@ -440,7 +440,7 @@ fun LinkedPackSection(
             // A null result hides the whole preview, including the base name and any equivalences.
             val derivedStock = packDerivedStock(base.stock, linkQty)
             if (derivedStock != null) {
-                val equivalences = (base.packages ?: emptyList()).mapNotNull { pack ->
+                val equivalences = base.packages.mapNotNull { pack ->
                     val qty = pack.quantity
                     // An equivalence is listed only when the base's pack size is a whole number of
                     // at least 1 and divides the link quantity exactly more than once. With a link

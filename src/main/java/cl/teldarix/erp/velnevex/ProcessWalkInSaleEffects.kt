@@ -234,9 +234,8 @@ internal suspend fun processWalkInSaleEffect(
             )
             // Timbre PDF417 rasterizado al ancho de la impresora activa.
             val rasterMaxDots = PrintJobs.timbreWidthDots()
-            // The non-null assertion holds because emitted already requires emitResult to be
-            // non-null. An empty PDF417 image prints no timbre.
-            val timbreRaster = if (emitted && emitResult!!.pdf417.isNotBlank())
+            // An empty PDF417 image prints no timbre.
+            val timbreRaster = if (emitted && emitResult.pdf417.isNotBlank())
                 decodePngToMonoRaster(emitResult.pdf417, rasterMaxDots) else null
             val result = PrintJobs.printBoleta(receiptData, saleBarcode, timbreRaster)
             println("[ReceiptPrint] result=$result, timbre=${timbreRaster != null}")

@@ -47,14 +47,13 @@ internal suspend fun reprintReceipt(
             saleBarcode = sale.saleBarcode,
             companyRut = if (emitted && emission != null) emission.rutEmisor.orEmpty() else "",
             emissionMode = if (emitted) "MODALIDAD: " + (
-                if (emission?.ambiente == "produccion") "PRODUCCIÓN" else "CERTIFICACIÓN"
+                if (emission?.ambiente == EmissionSettings.MODE_PROD) "PRODUCCIÓN" else "CERTIFICACIÓN"
             ) else "",
             timbre = emitted,
         )
         val timbreMaxWidthPx = PrintJobs.timbreWidthDots()
-        // emitted is true only when emission is non-null, so the !! cannot throw. A blank pdf417
-        // prints without a timbre.
-        val timbreRaster = if (emitted && emission!!.pdf417.isNotBlank()) {
+        // A blank pdf417 prints without a timbre.
+        val timbreRaster = if (emitted && emission.pdf417.isNotBlank()) {
             decodePngToMonoRaster(emission.pdf417, timbreMaxWidthPx)
         } else {
             null

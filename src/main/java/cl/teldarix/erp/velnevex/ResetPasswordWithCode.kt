@@ -18,9 +18,7 @@ internal suspend fun resetPasswordWithCode(
     stepError: MutableState<String?>,
 ) {
     runCatching {
-        val code = codeInput.value
-        val password = newPassword.value
-        ErpApi.resetPasswordWithCode(apiBaseUrl, email, code, password)
+        ErpApi.resetPasswordWithCode(apiBaseUrl, email, codeInput.value, newPassword.value)
     }.onSuccess {
         stepLoading.value = false
         // Returns to the login step and clears the code and password fields used in this flow.

@@ -167,7 +167,7 @@ internal suspend fun CoroutineScope.runRestaurantTableSale(
         if (order?.kdsOrderId != null) {
             // A KDS status failure is ignored and does not undo the sale.
             runCatching {
-                ErpApi.updateOrderStatus(baseUrl, bootstrap.login.accessToken, order.kdsOrderId!!, "FULFILLED")
+                ErpApi.updateOrderStatus(baseUrl, bootstrap.login.accessToken, order.kdsOrderId, "FULFILLED")
             }
         }
     }

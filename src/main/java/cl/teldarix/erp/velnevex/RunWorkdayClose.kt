@@ -22,7 +22,6 @@ internal suspend fun runWorkdayClose(
     // queues only what was not applied.
     var applied = 0
     runCatching {
-        val effectiveCashNote = closingNote.value
         // The note records counted against expected cash and expected against settled card
         // amounts. A blank closing note becomes "Cierre de jornada".
         ErpApi.closeWorkday(
@@ -35,7 +34,7 @@ internal suspend fun runWorkdayClose(
                 effectiveCashSummary.expectedCashCents,
                 cardExpectedCents,
                 cardSettledCents,
-                effectiveCashNote.ifBlank { "Cierre de jornada" },
+                closingNote.value.ifBlank { "Cierre de jornada" },
             ),
             businessId,
         )

@@ -42,10 +42,7 @@ internal class SessionBootstrapLoader(
 
         // The stored token is refreshed before the first attempt, so even the first request uses
         // the refreshed value.
-        val currentToken = sessionData.accessToken.let { token ->
-            val refreshed = refreshSessionToken(apiBaseUrlDelegate, bootstrapDelegate, token)
-            refreshed
-        }
+        val currentToken = refreshSessionToken(apiBaseUrlDelegate, bootstrapDelegate, sessionData.accessToken)
 
         var attemptToken = currentToken
         var result = restoreBootstrap(scope, attemptToken, sessionData, apiBaseUrl, selectedBusinessId)

@@ -19,8 +19,7 @@ internal suspend fun validateResetCode(
     runCatching {
         // Reads the field at call time, so the code sent is whatever is typed when validation
         // runs.
-        val code = codeInput.value
-        ErpApi.validateResetCode(apiBaseUrl, email, code)
+        ErpApi.validateResetCode(apiBaseUrl, email, codeInput.value)
     }.onSuccess {
         stepLoading.value = false
         stepError.value = null
