@@ -161,10 +161,12 @@ internal fun TableMapScreen(bootstrap: ErpBootstrap, apiBaseUrl: String, busines
             onAddProduct = { addProductFor.value = root; selectedId.value = null },
             onSendToKitchen = {
                 selectedId.value = null
-                if (order != null) scope.launch {
-                    sendTableOrderToKitchen(order, apiBaseUrl, bootstrap, businessId, root, kdsZones, localTables, tableOrders, onRefresh)
-                    markTableOccupied(apiBaseUrl, bootstrap, root, businessId)
+                if (order != null) {
                     localTables.value = localTables.value.map { if (it.id in group) it.copy(status = TableStatus.OCCUPIED) else it }
+                    scope.launch {
+                        sendTableOrderToKitchen(order, apiBaseUrl, bootstrap, businessId, root, kdsZones, localTables, tableOrders, onRefresh)
+                        markTableOccupied(apiBaseUrl, bootstrap, root, businessId)
+                    }
                 }
             },
             onCharge = {
